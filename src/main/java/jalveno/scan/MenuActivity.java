@@ -1,0 +1,27 @@
+package jalveno.scan;
+
+import android.view.Menu;
+import android.view.MenuInflater;
+
+public abstract class MenuActivity extends android.support.v4.app.l implements MenuHost {
+	Menu menu = null;
+
+	/**
+	 * The menu is kept only when the host is a BaseActivity; otherwise it stays null.
+	 */
+	protected void setupMenu(Menu menu, MenuInflater menuInflater) {
+		if (m() instanceof BaseActivity) {
+			((BaseActivity) m()).inflateMenu(this, menu, menuInflater);
+			this.menu = menu;
+		}
+	}
+
+	protected void handleBack() {
+		BaseActivity base=(BaseActivity) m();
+		// With no host, nothing is refreshed.
+		if (base!=null) {
+			base.refreshMenus();
+		}
+	}
+
+}

@@ -1,0 +1,274 @@
+package jalveno.scan;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.BasicHttpParams;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class OcrActions {
+	
+	static void copyToClipboard(Activity a,String txt){
+		ClipboardManager clipboard = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
+		ClipData clip = ClipData.newPlainText("OCR Text", txt);
+		clipboard.setPrimaryClip(clip);
+	}
+	
+	static void saveText(final Activity a, final String txt){
+		try{
+			// Throwing here routes into the file name dialog below when export folders are
+			// enabled, the same path taken when no app handles ACTION_CREATE_DOCUMENT.
+			if(ScanSettings.isUseExportFolders(a)) throw new ActivityNotFoundException();
+			String outputFileTitle=ScanDocument.getInstance().getFileTitle()+".txt";
+			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+			intent.addCategory(Intent.CATEGORY_OPENABLE);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TITLE, outputFileTitle);
+			// The chosen document arrives in the caller's activity result under requestOpenPdf,
+			// where writeResult writes the text.
+			a.startActivityForResult(intent, ScanApp.requestOpenPdf);
+		}catch(Exception e){
+			// Fall back to a file name dialog that saves into the pages folder
+			final Dialog dialog = new Dialog(a);
+            dialog.setContentView(R.layout.filename_dialog);
+            CheckBox c=(CheckBox)dialog.findViewById(R.id.not_use_default_folder);
+            c.setVisibility(View.GONE);
+            dialog.setTitle(a.getString(R.string.save));
+ 		
+            // Pages are shown 1-based: current page 0 suggests "Title Page 1".
+            String fName = ScanDocument.getInstance().getFileTitle() + " Page " + Integer.toString(ScanDocument.getCurrentPage()+1);
+            EditText fileName = (EditText) dialog.findViewById(R.id.fileName);
+            fileName.setText(fName);
+    		String msg = a.getString(R.string.willbesaved) + "\n" + ScanApp.getPagesFolder(a);
+    		TextView fNotice = (TextView) dialog.findViewById(R.id.foldertext);
+    		fNotice.setText(msg);
+ 		
+    		dialog.findViewById(R.id.fileSaveLoad).setOnClickListener(new View.OnClickListener(){
+    			public void onClick(View v){
+    				EditText fileName = (EditText) dialog.findViewById(R.id.fileName);
+    				// The folder is read at click time, so a folder picked through changeFolder
+    				// after the dialog opened is used.
+    				String folderPath=ScanApp.getPagesFolder(a);
+    				String txtFileName = folderPath+ "/" + ScanUtils.sanitizeFileName(fileName.getText().toString())+ ".txt";
+    				ScanDocument.getInstance().getPage(ScanDocument.getCurrentPage()).markSaved();
+    				dialog.dismiss();
+    				// The media scan and the toast happen only when writeTextFile returns true.
+    				if(ScanUtils.writeTextFile(txt, txtFileName)){
+    					new MediaScanTrigger(a, new File(txtFileName));
+    					
+    					String msg = a.getString(R.string.filesaved) + " " + txtFileName;
+    					Toast t = Toast.makeText(a, msg, Toast.LENGTH_LONG);
+    					t.setGravity(Gravity.CENTER, 0,0);
+    					t.show();		
+    				}
+    			}
+    		});
+ 		
+    		dialog.findViewById(R.id.fileCancel).setOnClickListener(new View.OnClickListener() {
+    			public void onClick(View v){
+    				dialog.dismiss();
+    			}
+    		});
+ 		
+    		dialog.findViewById(R.id.changeFolder).setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+           
+                	com.galdatec.chooser.FolderChooserListener listener=new com.galdatec.chooser.FolderChooserListener(){
+            			public void onFolderChosen(final String fpath, final boolean hasWritePermission) {
+            				new ScanUtils.ConfirmAction(a,hasWritePermission){
+            					void run(Activity a){
+            						// The new folder is stored in settings first, then the notice
+            						// is refreshed so it shows the folder the save button will
+            						// use.
+            						ScanSettings.setPagesDir(a, fpath);
+                    				String msg = a.getString(R.string.willbesaved)+ "\n" + ScanApp.getPagesFolder(a);
+                    				TextView fNotice = (TextView) dialog.findViewById(R.id.foldertext);
+                    				fNotice.setText(msg);
+            					}
+            				};
+            			}
+            		}; 
+            		new com.galdatec.chooser.FolderChooser(a, com.galdatec.chooser.ChooserMode.FOLDER_SAVE_IMG,listener, null).show();
+                    	
+                }
+            });
+ 		
+    		dialog.show();
+ 		
+		}
+	}
+	
+	/**
+	 * Writes txt with the default charset to the document the user picked. A null or empty txt
+	 * leaves an empty file. Any exception, including a null resultData, is swallowed.
+	 */
+	public static void writeResult(Activity a,int requestCode, int resultCode, Intent resultData,final String txt){
+		try{
+        	Uri resultUri = resultData.getData();
+        	OutputStream out = a.getContentResolver().openOutputStream(resultUri);
+        	
+        	OutputStreamWriter stream = new OutputStreamWriter(out);
+        	if(txt!=null && txt.length()!=0){
+        		stream.write(txt);
+        	}
+        	stream.close();
+		}catch(Exception e){}
+	}
+	
+	public static void translateText(Activity a,final String txt){
+		// The UI locale language, such as "en", is passed on so the language names in the picker
+		// come back in that language.
+		String uiLanguage=a.getResources().getConfiguration().locale.getLanguage();
+		new LanguagePicker(a,uiLanguage,a,txt);
+	}
+	
+	/**
+	 * language is either a pair like "en-ru" or a bare target code, as built by
+	 * LanguageConfirmListener.
+	 */
+	static void requestTranslation(final Activity activity,final String language,final String text){
+		new ProgressTask(activity){
+			JSONObject j=null;
+			Exception se=null;
+			void work(){
+				InputStream inStream = null;
+				try {
+					DefaultHttpClient client = new DefaultHttpClient(new BasicHttpParams());
+					String getLangURL = "https://translate.yandex.net/api/v1.5/tr.json/translate?" +
+						"key=YOUR_YANDEX_TRANSLATE_API_KEY" +
+						"&text=" + URLEncoder.encode(text, "UTF-8") + "&lang="+language;
+					HttpGet getter = new HttpGet(getLangURL);
+					getter.setHeader("Content-type", "application/json");
+					HttpResponse response = client.execute(getter);
+	            	HttpEntity entity = response.getEntity();
+	            	inStream = entity.getContent();
+	                BufferedReader reader = new BufferedReader
+	                  (new InputStreamReader(inStream, "UTF-8"), 8);
+	                StringBuilder builder = new StringBuilder();
+	                String line = null;
+	                while ((line  = reader.readLine()) != null) {
+	                    builder.append(line + "\n");
+	                }
+	                String json=builder.toString();
+	                if(json!=null){
+	                	j=new JSONObject(json);
+	                }
+					
+				}catch(Exception e){
+					// The exception is kept for onFinished, and clearing j sends onFinished down
+					// the error path.
+					se=e;
+					j=null;
+				}
+				finally{
+					if(inStream!=null){
+						try{
+							inStream.close();
+						}catch(Exception e){}
+					}
+				}
+			}
+			
+			void onFinished(){
+				try{
+					if(j==null){
+						showException(activity,se);
+					}else{
+						// A missing code or text field throws, and the catch below reports it as
+						// service unavailable.
+						String code=j.getString("code");
+						if(code==null){
+							showTranslationError(activity,null);
+						}else{
+							int status=Integer.decode(code);
+							if(status!=200){
+								showTranslationError(activity,null);
+							}else{
+								JSONArray textArr=j.getJSONArray("text");
+								if(textArr==null || textArr.length()==0){
+									showTranslationError(activity,null);
+								}else{
+									int len=textArr.length();
+									String text="";;
+									// The text pieces are joined with a newline between them and
+									// none at the end: ["a","b"] gives "a\nb".
+									for(int i=0;i<len;i++){
+										text+=textArr.getString(i);
+										if(i!=(len-1)) text+="\n";
+									}
+									if(text==null || text.length()==0){
+										showTranslationError(activity,null);
+									}else{
+										openTranslatedText(activity,text,
+												"Powered by Yandex.Translate",
+												" http://translate.yandex.com/");
+									}
+								}
+							}
+						}
+							
+					}
+					
+				}catch(Exception e){
+					showTranslationError(activity,null);
+				}
+			}
+		};
+	}
+	
+	/**
+	 * A null lang gives the generic service message. Otherwise the message names the languages
+	 * that cannot be translated from.
+	 */
+	static void showTranslationError(Activity a, final String lang){
+		String msg= (lang==null)?
+				a.getString(R.string.service_unavailable):
+				a.getString(R.string.cant_translate_from)+" "+
+				LanguagePacks.toDisplayName(lang);
+		AlertDialog.Builder d=new AlertDialog.Builder(a);
+		d.setMessage(msg);
+		d.show();
+	}
+	
+	static void showException(Activity a,Exception e){
+		if(e==null) showTranslationError(a,null);
+		String msg=e.getLocalizedMessage();
+		AlertDialog.Builder d=new AlertDialog.Builder(a);
+		d.setMessage(msg);
+		d.show();
+	}
+	
+	private static void openTranslatedText(Activity a, final String text,final String msg,final String link){
+		Intent viewerIntent=new Intent(a,TranslatedTextActivity.class);
+		viewerIntent.putExtra("TEXT",text);
+		viewerIntent.putExtra("MESSAGE",msg);
+		viewerIntent.putExtra("LINK",link);
+		a.startActivity(viewerIntent);
+	}
+}

@@ -1,0 +1,32 @@
+package jalveno.scan;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Handler;
+import android.os.Message;
+
+abstract public class ProgressTask {
+	public ProgressTask(Activity activity){
+		final Activity a=activity;
+		final ProgressDialog progressDialog=ProgressDialog.show(a, "", a.getString(R.string.processing), true);
+		// The handler binds to the constructing thread's looper, so onFinished runs there, only
+		// after work returns and the dialog is dismissed.
+		final Handler handler = new Handler(){
+   			 public void handleMessage(Message msg) {
+   				try{
+   					progressDialog.dismiss();
+   				}catch(Throwable e){}
+   				onFinished(); 
+   			 }
+   		};
+   		
+   		new Thread(){ public void run(){
+   			work();
+   			handler.sendEmptyMessage(0); 
+   		}}.start();
+	}
+	
+	abstract void work();
+	
+	abstract void onFinished();
+}
