@@ -133,7 +133,7 @@ public class BackupManager {
           resultPath = Environment.getExternalStorageDirectory().getPath();
           resultPath += "/" + archiveName + ".zip";
         } else {
-          resultPath = ScanUtils.getZipPath(activity, ScanUtils.sanitizeFileName(archiveName));
+          resultPath = HelpNavigator.getZipPath(activity, HelpNavigator.sanitizeFileName(archiveName));
         }
 
         try {
@@ -142,7 +142,7 @@ public class BackupManager {
             f.delete();
           }
 
-          zipProjects(new File(ScanSettings.getScanDir(activity)), new File(resultPath), progressHandler);
+          zipProjects(new File(Prefs.getScanDir(activity)), new File(resultPath), progressHandler);
           if (cancelled) {
             progressHandler.sendEmptyMessage(2);
             return;
@@ -355,18 +355,18 @@ public class BackupManager {
     boolean created = destFolder.mkdirs();
     if (created) {
       String moveFrom = srcProjectsFolder + "/" + name;
-      ScanUtils.copyDirectory(moveFrom, destFolder.toString());
+      HelpNavigator.copyDirectory(moveFrom, destFolder.toString());
     }
   }
 
   protected void restoreScan(Activity activity, String srcProjectsFolder, String project, String name) {
-    if (!ScanDocument.canMerge(srcProjectsFolder + "/" + project + "/" + name, ScanApp.getProjectsFolder(activity) + "/" + project + "/" + name)) {
+    if (!Document.canMerge(srcProjectsFolder + "/" + project + "/" + name, ScanApp.getProjectsFolder(activity) + "/" + project + "/" + name)) {
       copyScanFolder(activity, srcProjectsFolder, project, name);
       return;
     }
 
     // load timestamp
-    String path = srcProjectsFolder + "/" + project + "/" + name + ScanDocument.documentSuffix;
+    String path = srcProjectsFolder + "/" + project + "/" + name + Document.documentSuffix;
     File f = new File(path + "_dt");
     long ts = 0;
     try {
@@ -378,10 +378,10 @@ public class BackupManager {
     } catch (Exception e) {
     }
 
-    String dstPath = ScanApp.getProjectsFolder(activity) + "/" + project + "/" + name + ScanDocument.documentSuffix;
+    String dstPath = ScanApp.getProjectsFolder(activity) + "/" + project + "/" + name + Document.documentSuffix;
     File dstFile = new File(dstPath);
     if (dstFile.lastModified() < ts) {
-      ScanDocument.deleteDocument(activity, project, name);
+      Document.deleteDocument(activity, project, name);
       copyScanFolder(activity, srcProjectsFolder, project, name);
     }
 
@@ -399,7 +399,7 @@ public class BackupManager {
       } while (destFolder.exists());
 
     }
-    ScanUtils.copyDirectory(srcProjectsFolder + "/" + project + "/" + name, destFolder.toString());
+    HelpNavigator.copyDirectory(srcProjectsFolder + "/" + project + "/" + name, destFolder.toString());
 
     deleteBackupMarkers(destFolder);
   }

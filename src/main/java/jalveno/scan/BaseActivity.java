@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Base for screens that share theme tinting, an optional split toolbar, menus assembled from
  * several MenuHost handlers, and up/back navigation.
  */
-public abstract class BaseActivity extends android.support.v7.a.b_2 {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
     /**
      * Split toolbar, null if the layout has none
      */
@@ -48,9 +48,9 @@ public abstract class BaseActivity extends android.support.v7.a.b_2 {
         // check if the caller asked to treat back as up
         backAsUp = getIntent().getBooleanExtra("BACK_AS_UP", false);
 
-        ThemeColors.initialize(this);
+        ScanApp.initialize(this);
 
-        PurchaseManager.refreshWatermarkOptions(this);
+        MarketConfig.refreshWatermarkOptions(this);
     }
 
     @Override
@@ -98,11 +98,11 @@ public abstract class BaseActivity extends android.support.v7.a.b_2 {
                 GradientDrawable.Orientation.BOTTOM_TOP,
                 colors2);
 
-        android.support.v7.a.a_2 abar = this.f();
+        android.support.v7.app.ActionBar abar = this.getSupportActionBar();
         if(abar != null) {
-            abar.a(drawable);
+            abar.setBackgroundDrawable(drawable);
             if(android.os.Build.VERSION.SDK_INT>=11)
-                abar.b(drawable2);
+                abar.setSplitBackgroundDrawable(drawable2);
         }
         if(toolbar!=null) {
             toolbar.setBackgroundDrawable(new GradientDrawable(
@@ -121,7 +121,7 @@ public abstract class BaseActivity extends android.support.v7.a.b_2 {
         // when the layout has no split_toolbar.
         toolbar = this.findViewById(R.id.split_toolbar);
 
-        applyThemeColor(ThemeColors.getBackgroundColor());
+        applyThemeColor(ScanApp.getBackgroundColor());
     }
 
     @Override
@@ -250,12 +250,12 @@ public abstract class BaseActivity extends android.support.v7.a.b_2 {
             handler.prepareMenu(m);
 
             if (toolbar != null) {
-                toolbar.a(handler.getMenuResId());
+                toolbar.inflateMenu(handler.getMenuResId());
 
                 // Toolbar clicks go through dispatchMenuItem, not onOptionsItemSelected.
-                toolbar.setOnMenuItemClickListener(new Toolbar.c_2() {
+                toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
 
                         return dispatchMenuItem(item);
                     }
@@ -348,15 +348,26 @@ public abstract class BaseActivity extends android.support.v7.a.b_2 {
             return;
 
         // dispatch the result
-        for (android.support.v4.app.l f : this.e().c()) {
+        for (android.support.v4.app.Fragment f : this.getSupportFragmentManager().getFragments()) {
             if (f != null) {
                 // Only the low 16 bits of the request code are passed on, so 0x30005 becomes
                 // 0x0005.
-                f.a(requestCode & 0xFFFF, resultCode, intent);
+                f.onActivityResult(requestCode & 0xFFFF, resultCode, intent);
             }
         }
     }
 
+
+    /**
+     * Requests built from a fragment carry its index in the high bits and go back to it; the
+     * others were built from this screen by CameraHelper.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if ((requestCode >> 16) == 0)
+            CameraHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
 
     /**
      * May return null, in which case home and back simply finish the screen.

@@ -27,13 +27,13 @@ public class BatchDialog {
         {
 		// Orientation stays locked while the dialog is up and is released in onStop, whichever way
 		// it closes.
-		ScanUtils.lockCurrentOrientation(activity);
-		boolean useAutoCrop = ScanSettings.isMlAutoCrop(activity);
-		int preset = ScanSettings.getMlPreset(activity);
+		HelpNavigator.lockCurrentOrientation(activity);
+		boolean useAutoCrop = Prefs.isMlAutoCrop(activity);
+		int preset = Prefs.getMlPreset(activity);
 		final Dialog dialog = new Dialog(activity) {
 			@Override
 			public void onStop() {
-				ScanUtils.unlockOrientation(activity);
+				HelpNavigator.unlockOrientation(activity);
 				super.onStop();
 			}
 		};
@@ -92,9 +92,9 @@ public class BatchDialog {
 					void work() {
 						// The chosen options become the saved defaults when Start is pressed.
 						boolean ac = autoCrop.isChecked();
-						ScanSettings.setMlAutoCrop(activity, ac);
+						Prefs.setMlAutoCrop(activity, ac);
 						int ps = spinner.getSelectedItemPosition();
-						ScanSettings.setMlPreset(activity, ps);
+						Prefs.setMlPreset(activity, ps);
 						dialog.dismiss();
 						boolean requiresProcessing = (ac || ps > 0);
 						int index = 0;
@@ -115,10 +115,10 @@ public class BatchDialog {
 							// Processing goes to the last page of the current document, taken to
 							// be the one just added. Auto-crop is passed as 1 or 0.
 							if (requiresProcessing) {
-								ScanDocument doc = ScanDocument.getInstance();
+								Document doc = Document.getInstance();
 								int pCount = doc.pageCount();
 								if (pCount > 0) {
-									ScanPage p = doc.getPage(pCount - 1);
+									Page p = doc.getPage(pCount - 1);
 									p.setSize(ps, ac ? 1 : 0);
 									p.savePageData();
 								}

@@ -197,7 +197,7 @@ public class BillingManager
 					PendingIntent pendingIntent = 
 						buyIntentBundle.getParcelable("BUY_INTENT");
 	        activity.startIntentSenderForResult(
-	            pendingIntent.getIntentSender(), AppConstants.REQUEST_PURCHASE,
+	            pendingIntent.getIntentSender(), ScanApp.REQUEST_PURCHASE,
 	            new Intent(), 0, 0, 0);
 			}
 			else 
@@ -243,7 +243,7 @@ public class BillingManager
 					PendingIntent pendingIntent = 
 						buyIntentBundle.getParcelable("BUY_INTENT");
 	        activity.startIntentSenderForResult(
-	            pendingIntent.getIntentSender(), AppConstants.REQUEST_PURCHASE,
+	            pendingIntent.getIntentSender(), ScanApp.REQUEST_PURCHASE,
 	            new Intent(), 0, 0, 0);
 			}
 			else 
@@ -289,7 +289,7 @@ public class BillingManager
 					PendingIntent pendingIntent = 
 						buyIntentBundle.getParcelable("BUY_INTENT");
 	        activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 
-            AppConstants.REQUEST_PURCHASE, new Intent(), 0, 0, 0);
+            ScanApp.REQUEST_PURCHASE, new Intent(), 0, 0, 0);
 			}
 			else 
 			{
@@ -509,7 +509,7 @@ public class BillingManager
 		int resultCode, Intent data) 
   {
     // Returned from the Google store activity.
-    if (requestCode == AppConstants.REQUEST_PURCHASE
+    if (requestCode == ScanApp.REQUEST_PURCHASE
         && resultCode == Activity.RESULT_OK) 
     {
       int response = data.getIntExtra("RESPONSE_CODE", 0);

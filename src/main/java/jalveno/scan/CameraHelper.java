@@ -37,8 +37,8 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
-                PurchaseManager.refreshWatermarkOptions(activity);
+                ScanApp.initialize(activity);
+                MarketConfig.refreshWatermarkOptions(activity);
                 CameraLauncher.launch(
                         activity, Prefs.isSystemCamera(hostActivity), false);
             }
@@ -90,7 +90,7 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
+                ScanApp.initialize(activity);
                 new BatchOptionsDialog(hostActivity, "");
             }
 
@@ -132,7 +132,7 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
+                ScanApp.initialize(activity);
                 openFileBrowser(hostActivity);
             }
 
@@ -152,7 +152,7 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
+                ScanApp.initialize(activity);
                 PdfExporter.importPdf(activity, true, path);
             }
 
@@ -195,7 +195,7 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
+                ScanApp.initialize(activity);
                 ImagePicker.openPicker(activity);
             }
 
@@ -238,7 +238,7 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
+                ScanApp.initialize(activity);
                 (new BackupManager()).startBackup(hostActivity,
                         BackupManager.BackupTarget.BACKUP_STORE);
             }
@@ -259,8 +259,8 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
-                PurchaseManager.refreshWatermarkOptions(activity);
+                ScanApp.initialize(activity);
+                MarketConfig.refreshWatermarkOptions(activity);
                 (new BackupManager()).restoreFromStorage(hostActivity);
             }
 
@@ -280,7 +280,7 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
+                ScanApp.initialize(activity);
                 (new BackupManager()).startBackup(hostActivity,
                         BackupManager.BackupTarget.BACKUP_STORE_SEND);
             }
@@ -308,7 +308,7 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
+                ScanApp.initialize(activity);
                 (new BackupManager()).startBackup(hostActivity,
                         BackupManager.BackupTarget.BACKUP_DROPBOX);
             }
@@ -332,8 +332,8 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
-                PurchaseManager.refreshWatermarkOptions(activity);
+                ScanApp.initialize(activity);
+                MarketConfig.refreshWatermarkOptions(activity);
                 (new BackupManager()).restoreFromDropbox(hostActivity);
             }
 
@@ -356,7 +356,7 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
+                ScanApp.initialize(activity);
                 (new BackupManager()).startBackup(hostActivity,
                         BackupManager.BackupTarget.BACKUP_GOOGLE_DRIVE);
             }
@@ -380,8 +380,8 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
-                PurchaseManager.refreshWatermarkOptions(activity);
+                ScanApp.initialize(activity);
+                MarketConfig.refreshWatermarkOptions(activity);
                 (new BackupManager()).restoreFromDrive(hostActivity);
             }
 
@@ -467,8 +467,8 @@ public class CameraHelper {
 
             @Override
             public void onGranted(Activity activity) {
-                ThemeColors.initialize(activity);
-                PurchaseManager.refreshWatermarkOptions(activity);
+                ScanApp.initialize(activity);
+                MarketConfig.refreshWatermarkOptions(activity);
                 LanguagePacks.showInstallDialog(activity);
             }
 

@@ -78,8 +78,8 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		if (PurchaseManager.showWatermark) {
-			Config.createBannerAd(getActivity());
+		if (MarketConfig.showWatermark) {
+			AdHelper.createBannerAd(getActivity());
 		}
 
 		setupListAdapter();
@@ -158,7 +158,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 		View res = inflater.inflate(R.layout.cust_drop_list_content, container, false);
 		// Hides the ad placeholder, if the layout has one, unless the payment check passes and ads
 		// are enabled. 8 is View.GONE, so the space is freed too.
-		if (!(PurchaseManager.checkPayment(getActivity(), R.id.opt_out_ads_watermarks) && Config.adsEnabled != 0)){
+		if (!(MarketConfig.checkPayment(getActivity(), R.id.opt_out_ads_watermarks) && AdHelper.adsEnabled != 0)){
 			if (res.findViewById(R.id.adsplace)!=null)
 		res.findViewById(R.id.adsplace).setVisibility(8);}
 		return res;
@@ -884,7 +884,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 		else if (resultCode == Activity.RESULT_OK && CameraLauncher.handleResult(getActivity(), requestCode, resultCode, data, true, folderId)) {
             // If automatic find edges is on, start it
             if (Prefs.isAutoSelect(getActivity()))
-            	ScanApp.openPrimarySession(getActivity(), ImageProcessor.SessionListener.PROCESS_CALCBOUNDS, false, false);
+            	ScanApp.openPrimarySession(getActivity(), ProgressDialog2.SessionListener.PROCESS_CALCBOUNDS, false, false);
             // Open area selection
             Intent captureIntent = new Intent(getActivity(), SelectAreaActivity.class);
             startActivity(captureIntent);
@@ -894,16 +894,16 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
     }
 
 	@Override
-    public void openPagesList() {
+    public void onFinished() {
         Intent intent = new Intent(getActivity(), PagesListActivity.class);
         intent.putExtra(PagesListFragment.EXTRA_ALL_PAGES, true);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);
     }
     @Override
-    public void startSelectArea() {
+    public void onPickResult() {
         if (Prefs.isAutoSelect(getActivity()))
-            ScanApp.openPrimarySession(getActivity(), ImageProcessor.SessionListener.PROCESS_CALCBOUNDS, false, false);
+            ScanApp.openPrimarySession(getActivity(), ProgressDialog2.SessionListener.PROCESS_CALCBOUNDS, false, false);
         Intent captureIntent = new Intent(getActivity(), SelectAreaActivity.class);
         startActivity(captureIntent);
     }
@@ -928,21 +928,21 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 			setListAdapter(docsAdapter = new DocumentListAdapter(getActivity(), folderId));
 		}
 
-        final android.support.v7.a.a_2 actionBar = ((android.support.v7.a.b_2)getActivity()).f();
+        final android.support.v7.app.ActionBar actionBar = ((android.support.v7.app.AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(30);
-			View view = View.inflate(Build.VERSION.SDK_INT < 14 ? getActivity() : actionBar.d(), R.layout.search, null);
-			actionBar.a(view,	new android.support.v7.a.a_2.a_3(5));
+            actionBar.setDisplayOptions(30);
+			View view = View.inflate(Build.VERSION.SDK_INT < 14 ? getActivity() : actionBar.getThemedContext(), R.layout.search, null);
+			actionBar.setCustomView(view,	new android.support.v7.app.ActionBar.LayoutParams(5));
             searchView = (SearchView) view.findViewById(R.id.searchView);
-            searchView.setOnQueryTextListener(new SearchView.c_2(){
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener(){
 
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextChange(String query) {
                     if(docsAdapter != null){
                         docsAdapter.setFilter(query);
                         docsAdapter.notifyDataSetChanged();

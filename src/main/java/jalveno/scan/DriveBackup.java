@@ -54,7 +54,7 @@ public class DriveBackup
   
   public static boolean checkPlayServices(Context context)
   {
-    GoogleApiAvailability.a();
+    GoogleApiAvailability.getInstance();
     return false;
   }
   
@@ -77,18 +77,18 @@ public class DriveBackup
     new ResultCallback<DriveFolder.DriveFileResult>() 
     {
       @Override
-      public void a(DriveFolder.DriveFileResult result) 
+      public void onResult(DriveFolder.DriveFileResult result) 
       {
-        if (!result.a().e()) 
+        if (!result.getStatus().isSuccess()) 
         {
           showToast(activity, "Error while trying to create the file");
-          apiClient.c();
+          apiClient.disconnect();
           apiClient = null;
           return;
         }
         else
         {
-          new UploadTask(activity, file, metadataList).execute(new DriveFile[]{result.b()});
+          new UploadTask(activity, file, metadataList).execute(new DriveFile[]{result.getDriveFile()});
         }
       }
     };
@@ -97,12 +97,12 @@ public class DriveBackup
     new ResultCallback<DriveApi.DriveContentsResult>() 
     {
       @Override
-      public void a(DriveApi.DriveContentsResult result) 
+      public void onResult(DriveApi.DriveContentsResult result) 
       {
-        if (!result.a().e()) 
+        if (!result.getStatus().isSuccess()) 
         {
           showToast(activity, "Error while trying to create new file contents");
-          apiClient.c();
+          apiClient.disconnect();
           apiClient = null;
           return;
         }
@@ -110,8 +110,8 @@ public class DriveBackup
         {
           // Create the backup file
           MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-          .b(name).a("application/zip").a();
-          Drive.h.b(apiClient).a(apiClient, changeSet, result.c()).a(fileCallback);
+          .setTitle(name).setMimeType("application/zip").build();
+          Drive.DriveApi.getRootFolder(apiClient).createFile(apiClient, changeSet, result.getDriveContents()).setResultCallback(fileCallback);
         }
       }
     };
@@ -120,24 +120,24 @@ public class DriveBackup
     new ResultCallback<DriveApi.MetadataBufferResult>() 
     {
       @Override
-      public void a(DriveApi.MetadataBufferResult result) 
+      public void onResult(DriveApi.MetadataBufferResult result) 
       {
-        if (!result.a().e()) 
+        if (!result.getStatus().isSuccess()) 
         {
           showToast(activity, "Problem while retrieving file");
-          apiClient.c();
+          apiClient.disconnect();
           apiClient = null;
           return;
         }
         else
         {
-          int size = result.c().a();
+          int size = result.getMetadataBuffer().getCount();
           for (int i = 0; i < size; ++i)
           {
-            metadataList.add(result.c().b(i));
+            metadataList.add(result.getMetadataBuffer().get(i));
           }
           
-          Drive.h.a(apiClient).a(contentsCallback);
+          Drive.DriveApi.newDriveContents(apiClient).setResultCallback(contentsCallback);
         }
       }
     };
@@ -148,18 +148,18 @@ public class DriveBackup
     new GoogleApiClient.ConnectionCallbacks() 
     {
       @Override
-      public void a(Bundle connectionHint) 
+      public void onConnected(Bundle connectionHint) 
       {
         // Get a list of existing backup files
-        SortOrder order = new SortOrder.Builder().a();
+        SortOrder order = new SortOrder.Builder().build();
         Query query = new Query.Builder()
-            .a(Filters.a(SearchableField.a, name)).a();
+            .addFilter(Filters.eq(SearchableField.TITLE, name)).build();
         
-        Drive.h.b(apiClient).a(apiClient, query).a(metadataCallback);
+        Drive.DriveApi.getRootFolder(apiClient).queryChildren(apiClient, query).setResultCallback(metadataCallback);
       }
   
       @Override
-      public void a(int cause) 
+      public void onConnectionSuspended(int cause) 
       {
       }
     };
@@ -169,14 +169,14 @@ public class DriveBackup
     new GoogleApiClient.OnConnectionFailedListener() 
     {
       @Override
-      public void a(ConnectionResult result) 
+      public void onConnectionFailed(ConnectionResult result) 
       {
-        if (result.a()) 
+        if (result.hasResolution()) 
         {
           // let the user resolve the failure
           try 
           {
-            result.a(activity, AppConstants.REQUEST_DRIVE_RESOLUTION);
+            result.startResolutionForResult(activity, ScanApp.REQUEST_DRIVE_RESOLUTION);
           } 
           catch (IntentSender.SendIntentException e) 
           {
@@ -186,7 +186,7 @@ public class DriveBackup
         else 
         {
           // show the error dialog for the failure
-          GoogleApiAvailability.a().a(activity, result.c(), 0).show();
+          GoogleApiAvailability.getInstance().getErrorDialog(activity, result.getErrorCode(), 0).show();
           apiClient = null;
         }
       }
@@ -195,22 +195,22 @@ public class DriveBackup
     
     // Create API client and call connect
     apiClient = new GoogleApiClient.Builder(activity)
-        .a(Drive.f)
-        .a(Drive.b)
-        .a(Drive.c)
-        .a(connectionCallbacks)
-        .a(connectionFailedListener)
-        .b();
+        .addApi(Drive.API)
+        .addScope(Drive.SCOPE_FILE)
+        .addScope(Drive.SCOPE_APPFOLDER)
+        .addConnectionCallbacks(connectionCallbacks)
+        .addOnConnectionFailedListener(connectionFailedListener)
+        .build();
 
-    apiClient.b();
+    apiClient.connect();
   }
 
   
   public static void onActivityResult(Activity activity, int resultCode, int result, Intent data) 
   {
-    if (resultCode == AppConstants.REQUEST_DRIVE_RESOLUTION && result == Activity.RESULT_OK) 
+    if (resultCode == ScanApp.REQUEST_DRIVE_RESOLUTION && result == Activity.RESULT_OK) 
     {
-      apiClient.b();
+      apiClient.connect();
     }
   }
   
@@ -261,16 +261,16 @@ public class DriveBackup
       {
         // open in write-only mode
         DriveApi.DriveContentsResult contentsResult =
-          file.a(apiClient, 536870912, null).b();
+          file.open(apiClient, 536870912, null).await();
 
-        if (!contentsResult.a().e()) 
+        if (!contentsResult.getStatus().isSuccess()) 
         {
           success = false;
         }
         else
         {
-          DriveContents contents = contentsResult.c();
-          OutputStream outputStream = contents.c();
+          DriveContents contents = contentsResult.getDriveContents();
+          OutputStream outputStream = contents.getOutputStream();
           InputStream inputStream = new FileInputStream(this.file);
           byte[] buffer = new byte[1024];
           int len;
@@ -283,9 +283,9 @@ public class DriveBackup
           }
           inputStream.close();
                             
-          Status status = contents.a(apiClient, null).b();
-          errorMessage = status.c();
-          success = status.a().e();
+          com.google.android.gms.common.api.Status status = contents.commit(apiClient, null).await();
+          errorMessage = status.getStatusMessage();
+          success = status.getStatus().isSuccess();
           int size = metadataList.size();
           
           if (success && size > 0)
@@ -293,8 +293,8 @@ public class DriveBackup
             for (int i = 0; i < size; ++i)
             {
               // remove the identified file
-              DriveFile driveFile = metadataList.get(i).a().a();
-              driveFile.a(apiClient).b();
+              DriveFile driveFile = metadataList.get(i).getDriveId().asDriveFile();
+              driveFile.delete(apiClient).await();
             }
           }
         }
@@ -337,7 +337,7 @@ public class DriveBackup
         showToast(activity, errorMessage);
       }
       
-      apiClient.c();
+      apiClient.disconnect();
       apiClient = null;
     }
     
@@ -366,18 +366,18 @@ public class DriveBackup
     new ResultCallback<DriveApi.MetadataBufferResult>() 
     {
       @Override
-      public void a(DriveApi.MetadataBufferResult result) 
+      public void onResult(DriveApi.MetadataBufferResult result) 
       {
-        if (!result.a().e()) 
+        if (!result.getStatus().isSuccess()) 
         {
           showToast(activity, "Problem while retrieving file");
-          apiClient.c();
+          apiClient.disconnect();
           apiClient = null;
           return;
         }
         else
         {
-          int metadataCount = result.c().a();
+          int metadataCount = result.getMetadataBuffer().getCount();
           if (metadataCount == 0)
           {
             showToast(activity, "Problem while retrieving file");
@@ -386,9 +386,9 @@ public class DriveBackup
           else
           {
             // Take the last file of the sorted list
-            Metadata metadata = result.c().b(metadataCount - 1);
-            metadata.a();
-            metadata.b();
+            Metadata metadata = result.getMetadataBuffer().get(metadataCount - 1);
+            metadata.getDriveId();
+            metadata.getTitle();
 
             new RestoreTask(activity, restoreCallback).execute(metadata);
           }
@@ -402,20 +402,20 @@ public class DriveBackup
     new GoogleApiClient.ConnectionCallbacks()
     {
       @Override
-      public void a(Bundle connectionHint) 
+      public void onConnected(Bundle connectionHint) 
       {
         // Get a list of backup file matching name (if any)
         SortOrder order = new SortOrder.Builder()
-          .a(SortableField.c).a();
+          .addSortAscending(SortableField.MODIFIED_DATE).build();
         Query query = new Query.Builder()
-          .a(Filters.a(SearchableField.a, name))
-          .a(order).a();
+          .addFilter(Filters.eq(SearchableField.TITLE, name))
+          .setSortOrder(order).build();
   
-        Drive.h.b(apiClient).a(apiClient, query).a(callback);
+        Drive.DriveApi.getRootFolder(apiClient).queryChildren(apiClient, query).setResultCallback(callback);
       }
   
       @Override
-      public void a(int cause)
+      public void onConnectionSuspended(int cause)
       {
       }
     };
@@ -426,14 +426,14 @@ public class DriveBackup
     new GoogleApiClient.OnConnectionFailedListener()
     {
       @Override
-      public void a(ConnectionResult result)
+      public void onConnectionFailed(ConnectionResult result)
       {
-        if (result.a())
+        if (result.hasResolution())
         {
           // connection failed - let the user resolve the failure
           try 
           {
-            result.a(activity, AppConstants.REQUEST_DRIVE_RESOLUTION);
+            result.startResolutionForResult(activity, ScanApp.REQUEST_DRIVE_RESOLUTION);
           } 
           catch (IntentSender.SendIntentException e) 
           {
@@ -441,7 +441,7 @@ public class DriveBackup
         } 
         else 
         {
-          GoogleApiAvailability.a().a(activity, result.c(), 0).show();
+          GoogleApiAvailability.getInstance().getErrorDialog(activity, result.getErrorCode(), 0).show();
           apiClient = null;
         }
       }
@@ -450,14 +450,14 @@ public class DriveBackup
     
     // Create API client and call connect
     apiClient = new GoogleApiClient.Builder(activity)
-      .a(Drive.f)
-      .a(Drive.b)
-      .a(Drive.c)
-      .a(connectionCallbacks)
-      .a(connectionFailedListener)
-      .b();
+      .addApi(Drive.API)
+      .addScope(Drive.SCOPE_FILE)
+      .addScope(Drive.SCOPE_APPFOLDER)
+      .addConnectionCallbacks(connectionCallbacks)
+      .addOnConnectionFailedListener(connectionFailedListener)
+      .build();
 
-    apiClient.b();
+    apiClient.connect();
   }
   
   
@@ -487,20 +487,20 @@ public class DriveBackup
     protected Boolean downloadContents(Metadata... params) 
     {
       Metadata metadata = params[0];
-      DriveFile file = metadata.a().a();
+      DriveFile file = metadata.getDriveId().asDriveFile();
       
       // open in read-only mode
-      DriveApi.DriveContentsResult contentsResult = file.a(apiClient,
-        268435456, null).b();
+      DriveApi.DriveContentsResult contentsResult = file.open(apiClient,
+        268435456, null).await();
       
-      if (!contentsResult.a().e()) 
+      if (!contentsResult.getStatus().isSuccess()) 
       {
         return false;      
       }
-      contents = contentsResult.c();
+      contents = contentsResult.getDriveContents();
       
       // Hand the stream to the consumer on the UI thread
-      final InputStream istream = contents.b();
+      final InputStream istream = contents.getInputStream();
         
       activity.runOnUiThread(new Runnable() 
       {
@@ -519,7 +519,7 @@ public class DriveBackup
     	if (!result)
       {
         showToast(activity, "Cannot restore backup!");
-        apiClient.c();
+        apiClient.disconnect();
         apiClient = null;
       }
     }
@@ -548,12 +548,12 @@ public class DriveBackup
   public static void disconnect()
   {
     if (contents != null)
-      contents.a(apiClient);
+      contents.discard(apiClient);
 
     contents = null;
 
     if (apiClient != null)
-      apiClient.c();
+      apiClient.disconnect();
     
     apiClient = null;
   }

@@ -34,7 +34,7 @@ import com.google.api.services.drive.model.Permission;
 import java.util.Arrays;
 
 /**
- * Uploads a PDF to Google Drive and passes the resulting link to ScanUtils.shareLink. The flow
+ * Uploads a PDF to Google Drive and passes the resulting link to HelpNavigator.shareLink. The flow
  * checks Play Services, then the account, then the network. Each check that needs user input
  * leaves through startActivityForResult and resumes in handleActivityResult.
  */
@@ -155,7 +155,7 @@ public class DriveUploader
                 String authToken = data.getStringExtra(AccountManager.KEY_AUTHTOKEN);
                 if (accountName != null)
                 {
-            		credential.a(accountName);
+            		credential.setSelectedAccountName(accountName);
                     // getPreferences() is private to this activity class. The saved account name
                     // is found again only when uploadFile receives an activity of the same class.
                     SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
@@ -194,7 +194,7 @@ public class DriveUploader
 	
 	private static void startAccountPicker(Activity activity)
 	{
-		activity.startActivityForResult(credential.b(), ScanApp.requestAccountPicker);
+		activity.startActivityForResult(credential.newChooseAccountIntent(), ScanApp.requestAccountPicker);
 	}
 	
 	
@@ -209,7 +209,7 @@ public class DriveUploader
    	private void startUploadFlow(Activity activity)
    	{
    		// Check if we have an account
-   		if (credential.a() == null)
+   		if (credential.getSelectedAccountName() == null)
    		{
    			// Select an account
    			startAccountPicker(activity);
@@ -244,9 +244,9 @@ public class DriveUploader
         // The credential is rebuilt on every upload with the saved account name, which is null on
         // first use. handleActivityResult and startUploadFlow need this to have run first, since
         // credential is assigned only here.
-        credential = GoogleAccountCredential.a(activity.getApplicationContext(), Arrays.asList(scopes))
-        	.a(new ExponentialBackOff())
-        	.a(settings.getString("GoogleDriveAccountName", null));
+        credential = GoogleAccountCredential.usingOAuth2(activity.getApplicationContext(), Arrays.asList(scopes))
+        	.setBackOff(new ExponentialBackOff())
+        	.setSelectedAccountName(settings.getString("GoogleDriveAccountName", null));
         
         // Make sure Google Play is available
         if (isPlayServicesReady(activity))
@@ -278,11 +278,11 @@ public class DriveUploader
         	this.activity = activity;
             
             // Create the Drive service
-            HttpTransport httpTransport = AndroidHttp.a();
-            JsonFactory jsonFactory = JacksonFactory.a();
+            HttpTransport httpTransport = AndroidHttp.newCompatibleTransport();
+            JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             driveService = new Drive.Builder(httpTransport, jsonFactory, credential)
-            	.i(activity.getString(R.string.app_name))
-                .a();
+            	.setApplicationName(activity.getString(R.string.app_name))
+                .build();
         }
 
         @Override
@@ -300,54 +300,54 @@ public class DriveUploader
 			try
 			{
 		    	// Look for the MDScan PDFs folder on Google Drive
-	            FileList list = driveService.k().a().a("title='MDScan PDFs' and mimeType='application/vnd.google-apps.folder' and trashed=false").a(1).e();
+	            FileList list = driveService.files().list().setQ("title='MDScan PDFs' and mimeType='application/vnd.google-apps.folder' and trashed=false").setMaxResults(1).execute();
 	            // folderId stays null when the query finds no matching folder, and a new folder is
 	            // created below.
-	            String folderId = (list == null || list.a() == null || list.a().size() == 0) ? null : list.a().get(0).c();
+	            String folderId = (list == null || list.getItems() == null || list.getItems().size() == 0) ? null : list.getItems().get(0).getId();
 	            
 	            if (folderId == null)
 	            {
 					// Create the folder
 	                File body = new File();
-	                body.b("MDScan PDFs");
-	                body.a("application/vnd.google-apps.folder");
-	                File folder = driveService.k().a(body).e();
-	                folderId = folder.c();
+	                body.setTitle("MDScan PDFs");
+	                body.setMimeType("application/vnd.google-apps.folder");
+	                File folder = driveService.files().insert(body).execute();
+	                folderId = folder.getId();
 	            }
 				
 				// Create a pdf file
 				java.io.File file = new java.io.File(filePath);
 	            FileContent mediaContent = new FileContent("application/pdf", file);
 	            File body = new File();
-	            body.b(file.getName());
+	            body.setTitle(file.getName());
 	            // This parent reference is not set on the upload body; it is applied after the
 	            // upload with separate calls.
 	            ParentReference[] parents = new ParentReference[1];
 	            parents[0] = new ParentReference();
-	            parents[0].a(folderId);
-	            parents[0].b("drive#fileLink");
-				File pdfFile = driveService.k().a(body, mediaContent).e();
+	            parents[0].setId(folderId);
+	            parents[0].setKind("drive#fileLink");
+				File pdfFile = driveService.files().insert(body, mediaContent).execute();
 				
 		        // Create a permission
 		        Permission permission = new Permission();
-		        permission.c("true");
-		        permission.a("reader");
-		        permission.b("anyone");
-		        Permission resultPermission = driveService.m().a(pdfFile.c(), permission).e();
+		        permission.setValue("true");
+		        permission.setRole("reader");
+		        permission.setType("anyone");
+		        Permission resultPermission = driveService.permissions().insert(pdfFile.getId(), permission).execute();
 
 		        // Add the pdf file to the MDScan PDFs folder
-                driveService.l().a(pdfFile.c(), parents[0]).e();
+                driveService.parents().insert(pdfFile.getId(), parents[0]).execute();
                 
 		        // Get the Google Drive account information
-		        About about = driveService.j().a().e();
+		        About about = driveService.about().get().execute();
 		        
 		        // Add the pdf file to the MDScan folder
-		        driveService.l().a(pdfFile.c(), parents[0]).e();
+		        driveService.parents().insert(pdfFile.getId(), parents[0]).execute();
 		        
 		        // Add a parent taken from the account information
-		        driveService.l().a(pdfFile.c(), about.a()).e();
+		        driveService.parents().delete(pdfFile.getId(), about.getRootFolderId()).execute();
 		        
-			    retval = pdfFile.a();
+			    retval = pdfFile.getAlternateLink();
 			}
 			catch (Exception e)
 			{
@@ -379,7 +379,7 @@ public class DriveUploader
             }
             else
             {
-        		ScanUtils.shareLink(activity, viewTitle, linkToPdf);
+        		HelpNavigator.shareLink(activity, viewTitle, linkToPdf);
             }
         }
 
@@ -397,11 +397,11 @@ public class DriveUploader
             {
                 if (error instanceof GooglePlayServicesAvailabilityIOException)
                 {
-                	showPlayServicesError(activity, ((GooglePlayServicesAvailabilityIOException)error).c());
+                	showPlayServicesError(activity, ((GooglePlayServicesAvailabilityIOException)error).getConnectionStatusCode());
                 }
                 else if (error instanceof UserRecoverableAuthIOException)
                 {
-                	activity.startActivityForResult(((UserRecoverableAuthIOException)error).e(), ScanApp.requestAuthRecovery);
+                	activity.startActivityForResult(((UserRecoverableAuthIOException)error).getIntent(), ScanApp.requestAuthRecovery);
                 }
                 else
                 {

@@ -90,7 +90,7 @@ public class DropboxBackupManager
         		new UploadTask.UploadListener()
         		{
 					@Override
-					public void onUploadComplete(FileMetadata result, UploadTask task) 
+					public void onSuccess(FileMetadata result, UploadTask task) 
 					{
 	                    progressDialog.dismiss();
 	                    Toast.makeText(activity, activity.getString(R.string.backup_store_as) + " " + (new File(filePath)).getName(), Toast.LENGTH_LONG).show();
@@ -131,7 +131,7 @@ public class DropboxBackupManager
         		new DownloadTask.DownloadListener()
         		{
 					@Override
-					public void onDownloadComplete(File result) 
+					public void onSuccess(File result) 
 					{
 	                    progressDialog.dismiss();
 	                    // Nothing is restored unless both a downloaded file and a callback are

@@ -91,7 +91,7 @@ public class DropboxSender
         		new UploadTask.UploadListener()
         		{
 					@Override
-					public void onUploadComplete(FileMetadata result, UploadTask task) 
+					public void onSuccess(FileMetadata result, UploadTask task) 
 					{
 	                    progressDialog.dismiss();
 	                    try

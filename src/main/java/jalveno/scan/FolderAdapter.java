@@ -52,7 +52,7 @@ public class FolderAdapter extends BaseAdapter {
         if(pos<0)
             return new String("");
         if(pos>=folderNames.size())
-            folderNames.get(folderNames.size()-1);
+            return folderNames.get(folderNames.size()-1);
         return folderNames.get(pos);
     }
 
@@ -129,7 +129,7 @@ public class FolderAdapter extends BaseAdapter {
         // A folder's own icon.png is used, or the default drawable when it is missing or cannot be
         // decoded.
         if(position!=0) {
-            String folderPath = ThemeColors.getProjectsFolder(activity) + "/" + folderNames.get(position);
+            String folderPath = ScanApp.getProjectsFolder(activity) + "/" + folderNames.get(position);
             image = FolderUtils.loadIconFromPath(activity, folderPath);
         } else {
             image = FolderUtils.loadFolderIcon(activity);

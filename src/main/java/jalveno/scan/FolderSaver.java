@@ -23,39 +23,39 @@ import java.io.FileNotFoundException;
  * into the configured pages folder.
  */
 public class FolderSaver {
-    static void showSaveDialog(final android.support.v4.app.l fragment) {
+    static void showSaveDialog(final android.support.v4.app.Fragment fragment) {
         try {
             // Throwing here reuses the catch path below. With export folders enabled the in-app
             // dialog opens, the same as when no app handles ACTION_OPEN_DOCUMENT_TREE.
-            if (ScanSettings.isUseExportFolders(fragment.m()))
+            if (Prefs.isUseExportFolders(fragment.getActivity()))
                 throw new ActivityNotFoundException();
             Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
             fragment.startActivityForResult(i, ScanApp.OPEN_TREE_REQUEST);
         } catch (Exception e) {
             // Document tree picker unavailable or disabled: save into the configured folder
-            final Dialog dialog = new Dialog(fragment.m());
+            final Dialog dialog = new Dialog(fragment.getActivity());
             dialog.setContentView(R.layout.filename_dialog);
             CheckBox notUseDefaultFolder = (CheckBox) dialog.findViewById(R.id.not_use_default_folder);
-            notUseDefaultFolder.setChecked(ScanSettings.isNotUseDefaultFolder(fragment.m()));
+            notUseDefaultFolder.setChecked(Prefs.isNotUseDefaultFolder(fragment.getActivity()));
             notUseDefaultFolder.setVisibility(View.GONE);
-            dialog.setTitle(fragment.m().getString(R.string.savejpegs));
+            dialog.setTitle(fragment.getActivity().getString(R.string.savejpegs));
             // No file name is asked for, because names are built from the document title plus "
             // Page n".
             dialog.findViewById(R.id.fileName).setVisibility(View.GONE);
-            String text = fragment.m().getString(R.string.willbesaved_m) + "\n" + ScanApp.getPagesFolder((Context) fragment.m());
+            String text = fragment.getActivity().getString(R.string.willbesaved_m) + "\n" + ScanApp.getPagesFolder((Context) fragment.getActivity());
             ((TextView) dialog.findViewById(R.id.foldertext)).setText(text);
             dialog.findViewById(R.id.fileSaveLoad).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    new ProgressTask(fragment.m()) {
+                    new ProgressTask(fragment.getActivity()) {
                         void work() {
-                            int count = ScanDocument.getInstance().pageCount();
+                            int count = Document.getInstance().pageCount();
                             for (int i = 0; i < count; i++) {
                                 // Pages are numbered from 1: for title "Scan", the third page goes
                                 // to "<pages folder>/Scan Page 3.jpg". Only files that copyFile
                                 // reports as copied are handed to the media scanner.
-                                String filePath = ScanApp.getPagesFolder((Context) fragment.m()) + "/" + ScanDocument.getInstance().getFileTitle() + " Page " + Integer.toString(i + 1) + ".jpg";
-                                if (ScanUtils.copyFile(ScanDocument.getInstance().getPage(i).getPagePath(), filePath)) {
-                                    new MediaScanTrigger(fragment.m(), new File(filePath));
+                                String filePath = ScanApp.getPagesFolder((Context) fragment.getActivity()) + "/" + Document.getInstance().getFileTitle() + " Page " + Integer.toString(i + 1) + ".jpg";
+                                if (HelpNavigator.copyFile(Document.getInstance().getPage(i).getPagePath(), filePath)) {
+                                    new MediaScanTrigger(fragment.getActivity(), new File(filePath));
                                 }
                             }
                         }
@@ -76,17 +76,17 @@ public class FolderSaver {
                     FolderPickListener pagesDirPickedListener = new FolderPickListener() {
                         @Override
                         public void onFolderPicked(String file, boolean isCurrentFolder) {
-                            new ScanUtils.ConfirmAction(fragment.m(), isCurrentFolder) {
+                            new HelpNavigator.ConfirmAction(fragment.getActivity(), isCurrentFolder) {
                                 @Override
                                 void run(Activity activity) {
-                                    ScanSettings.setPagesDir(fragment.m(), file);
-                                    String text = fragment.m().getString(R.string.willbesaved) + "\n" + ScanApp.getPagesFolder((Context) fragment.m());
+                                    Prefs.setPagesDir(fragment.getActivity(), file);
+                                    String text = fragment.getActivity().getString(R.string.willbesaved) + "\n" + ScanApp.getPagesFolder((Context) fragment.getActivity());
                                     ((TextView) dialog.findViewById(R.id.foldertext)).setText(text);
                                 }
                             };
                         }
                     };
-                    FileBrowserDialog pagesDirBrowser = new FileBrowserDialog(fragment.m(), BrowseMode.FOLDER_SAVE_IMG, pagesDirPickedListener, null);
+                    FileBrowserDialog pagesDirBrowser = new FileBrowserDialog(fragment.getActivity(), BrowseMode.FOLDER_SAVE_IMG, pagesDirPickedListener, null);
                     pagesDirBrowser.show();
                 }
             });
@@ -103,26 +103,26 @@ public class FolderSaver {
         if (request == ScanApp.OPEN_TREE_REQUEST) {
             Uri treeUri = data.getData();
             if (treeUri != null) {
-                android.support.v4.f.a_2 documentFile =
-                        android.support.v4.f.a_2.a(activity, treeUri);
+                android.support.v4.provider.DocumentFile documentFile =
+                        android.support.v4.provider.DocumentFile.fromTreeUri(activity, treeUri);
                 // When this check fails, the user sees accessDenied and nothing is written.
-                if (!documentFile.b()) {
+                if (!documentFile.canWrite()) {
                     Toast.makeText(activity, R.string.accessDenied, Toast.LENGTH_LONG).show();
                 } else {
 
                     new ProgressTask(activity) {
                         void work() {
-                            int count = ScanDocument.getInstance().pageCount();
+                            int count = Document.getInstance().pageCount();
                             for (int i = 0; i < count; i++) {
                                 // Each page is created in the tree as "<title> Page n" with type
                                 // image/jpeg. A page whose output stream cannot be opened is
                                 // skipped, and the loop goes on.
-                                String fileName = ScanDocument.getInstance().getFileTitle() + " Page " + Integer.toString(i + 1);
-                                android.support.v4.f.a_2 file = documentFile.a("image/jpeg", fileName);
-                                Uri uri = file.a();
-                                String src = ScanDocument.getInstance().getPage(i).getPagePath();
+                                String fileName = Document.getInstance().getFileTitle() + " Page " + Integer.toString(i + 1);
+                                android.support.v4.provider.DocumentFile file = documentFile.createFile("image/jpeg", fileName);
+                                Uri uri = file.getUri();
+                                String src = Document.getInstance().getPage(i).getPagePath();
                                 try {
-                                    ScanUtils.copyFileToStream(src, activity.getContentResolver().openOutputStream(uri));
+                                    HelpNavigator.copyFileToStream(src, activity.getContentResolver().openOutputStream(uri));
                                 } catch (FileNotFoundException e) {
                                 }
                             }

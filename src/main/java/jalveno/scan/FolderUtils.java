@@ -27,11 +27,11 @@ public class FolderUtils {
      * folderName is the directory name, and name is the display text stored in folder.dat.
      */
     static void saveFolderName(Context context, String folderName, String name) {
-        HelpNavigator.writeTextFile(name,  ThemeColors.getProjectsFolder(context) + "/" + folderName + "/folder.dat");
+        HelpNavigator.writeTextFile(name,  ScanApp.getProjectsFolder(context) + "/" + folderName + "/folder.dat");
     }
 
     static String loadFolderName(Context context, String folderName) {
-        String name = HelpNavigator.readTextFile(ThemeColors.getProjectsFolder(context) + "/" + folderName + "/folder.dat");
+        String name = HelpNavigator.readTextFile(ScanApp.getProjectsFolder(context) + "/" + folderName + "/folder.dat");
         // An empty result falls back to the directory name.
         if(name.length()!=0)
             return name;
@@ -48,14 +48,14 @@ public class FolderUtils {
             @Override
             public boolean accept(File dir, String name) {
 
-                File f = new File( ThemeColors.getProjectsFolder(context) + "/" + name);
+                File f = new File( ScanApp.getProjectsFolder(context) + "/" + name);
                 if (f.isDirectory()) return true;
                 else return false;
             }
 
         };
 
-        File sdcard = new File( ThemeColors.getProjectsFolder(context) );
+        File sdcard = new File( ScanApp.getProjectsFolder(context) );
 
         ArrayList<String> ret = new ArrayList<String>();
 
@@ -78,14 +78,14 @@ public class FolderUtils {
             @Override
             public boolean accept(File dir, String name) {
 
-                File f = new File( ThemeColors.getProjectsFolder(context) + "/" + folderName +"/" + name );
+                File f = new File( ScanApp.getProjectsFolder(context) + "/" + folderName +"/" + name );
                 if (f.isDirectory()) return true;
                 else return false;
             }
 
         };
 
-        File sdcard = new File( ThemeColors.getProjectsFolder(context) + "/" + folderName );
+        File sdcard = new File( ScanApp.getProjectsFolder(context) + "/" + folderName );
 
         String[] sa = sdcard.list(filter);
         ArrayList<String> ret = new ArrayList<String>();
@@ -128,9 +128,9 @@ public class FolderUtils {
         String basePath;
         // A null or empty folder means the projects folder itself.
         if(currentFolder==null || currentFolder.length()==0)
-            basePath = ThemeColors.getProjectsFolder(context) + "/";
+            basePath = ScanApp.getProjectsFolder(context) + "/";
         else
-            basePath = ThemeColors.getProjectsFolder(context) + "/" + currentFolder + "/";
+            basePath = ScanApp.getProjectsFolder(context) + "/" + currentFolder + "/";
 
         File f = new File(basePath + "sort.dat");
         if( f.exists()) {
@@ -152,9 +152,9 @@ public class FolderUtils {
     public static void saveSortOrder(Context context, String currentFolder, ArrayList<String> scans) {
         String basePath;
         if(currentFolder==null || currentFolder.length()==0)
-            basePath = ThemeColors.getProjectsFolder(context) + "/";
+            basePath = ScanApp.getProjectsFolder(context) + "/";
         else
-            basePath = ThemeColors.getProjectsFolder(context) + "/" + currentFolder + "/";
+            basePath = ScanApp.getProjectsFolder(context) + "/" + currentFolder + "/";
 
         File f = new File(basePath + "sort.dat");
         try {
@@ -245,7 +245,7 @@ public class FolderUtils {
     static Bitmap loadFolderIcon(Context context)
     {
         // The projects folder's own icon.png serves as the icon for the combined entry.
-        return loadIconFromPath(context, ThemeColors.getProjectsFolder(context) );
+        return loadIconFromPath(context, ScanApp.getProjectsFolder(context) );
     }
 
     //================================================================
@@ -257,14 +257,14 @@ public class FolderUtils {
             @Override
             public boolean accept(File dir, String name) {
 
-                File f = new File( ThemeColors.getProjectsFolder(context) + "/" + name );
+                File f = new File( ScanApp.getProjectsFolder(context) + "/" + name );
                 if (f.isDirectory()) return true;
                 else return false;
             }
 
         };
 
-        File sdcard = new File( ThemeColors.getProjectsFolder(context) );
+        File sdcard = new File( ScanApp.getProjectsFolder(context) );
 
         // index counts directories in File.list order. An index outside 0..count-1 throws
         // ArrayIndexOutOfBoundsException.
@@ -287,7 +287,7 @@ public class FolderUtils {
             // Returns the first unused number. If "Custom folder 1" and "Custom folder 2" exist,
             // the result is "Custom folder 3". Any existing file with the name counts as taken.
             name = "Custom folder " + Integer.toString(num);
-            File f = new File(ThemeColors.getProjectsFolder(context) + "/" + name);
+            File f = new File(ScanApp.getProjectsFolder(context) + "/" + name);
             if (f.exists() == false)
                 break;
             num++;
@@ -300,7 +300,7 @@ public class FolderUtils {
     //================================================================
     public static void createFolder(Context context, String path, String name)
     {
-        File f = new File(ThemeColors.getProjectsFolder(context) + "/" + path);
+        File f = new File(ScanApp.getProjectsFolder(context) + "/" + path);
         // mkdirs returns false for an existing directory, so only a newly created folder gets its
         // folder.dat written.
         if(f.mkdirs()) {
@@ -315,7 +315,7 @@ public class FolderUtils {
     {
         // Only subdirectories (scans) count. Plain files are ignored, and a folder that cannot be
         // listed counts as empty.
-        final String folderPath = ThemeColors.getProjectsFolder(context)  + "/" + name;
+        final String folderPath = ScanApp.getProjectsFolder(context)  + "/" + name;
         FilenameFilter filter = new FilenameFilter() {
 
             @Override
@@ -326,7 +326,7 @@ public class FolderUtils {
             }
         };
 
-        File sdcard = new File( ThemeColors.getProjectsFolder(context) + "/" + name);
+        File sdcard = new File( ScanApp.getProjectsFolder(context) + "/" + name);
         String[] files = sdcard.list(filter);
         int num=0;
         if(files != null)
@@ -339,7 +339,7 @@ public class FolderUtils {
     //================================================================
     public static void deleteFolder(Context context, String folderName)
     {
-        HelpNavigator.deletePath(ThemeColors.getProjectsFolder(context) + "/" + folderName);
+        HelpNavigator.deletePath(ScanApp.getProjectsFolder(context) + "/" + folderName);
     }
 
     /**

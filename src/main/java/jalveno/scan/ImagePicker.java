@@ -17,7 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
- * Launches the system image picker and turns its result into pages of the shared ScanDocument: a
+ * Launches the system image picker and turns its result into pages of the shared Document: a
  * single URI is handled directly, several go through BatchDialog.
  */
 public class ImagePicker {
@@ -37,12 +37,12 @@ public class ImagePicker {
     /**
      * Same picker, started from the fragment so the result is delivered to that fragment.
      */
-    static void openPicker(android.support.v4.app.l fragment) {
+    static void openPicker(android.support.v4.app.Fragment fragment) {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        fragment.startActivityForResult(Intent.createChooser(intent, fragment.m().getString(R.string.selectpicture)),
+        fragment.startActivityForResult(Intent.createChooser(intent, fragment.getActivity().getString(R.string.selectpicture)),
                 ScanApp.PICK_IMAGES_REQUEST);
     }
 
@@ -61,9 +61,9 @@ public class ImagePicker {
         // a file.
         if (filePath != null && new File(filePath).exists()) {
             if (addToExisting)
-                ScanDocument.importFile(activity, filePath, false, folderName);
+                Document.createDocument(activity, filePath, false, folderName);
             else {
-                ScanDocument.getInstance().addPage(filePath, false);
+                Document.getInstance().addPage(filePath, false);
             }
         } else {
             // Not a readable file path: copy the content into a local file first
@@ -73,9 +73,9 @@ public class ImagePicker {
                 String copyResult = copyStreamToFile(activity, inputStream);
                 if (copyResult != null && new File(copyResult).exists()) {
                     if (addToExisting)
-                        ScanDocument.importFile(activity, copyResult, true, folderName);
+                        Document.createDocument(activity, copyResult, true, folderName);
                     else
-                        ScanDocument.getInstance().addPage(copyResult, true);
+                        Document.getInstance().addPage(copyResult, true);
                 }
             } catch (Exception e) {
             }
@@ -116,7 +116,7 @@ public class ImagePicker {
     }
 
     @SuppressLint("NewApi")
-    static boolean handleResult(android.support.v4.app.l fragment, int request, int resultCode, Intent data,
+    static boolean handleResult(android.support.v4.app.Fragment fragment, int request, int resultCode, Intent data,
                                 boolean addToExisting, String folderName) {
         if (request == ScanApp.PICK_IMAGES_REQUEST && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -126,7 +126,7 @@ public class ImagePicker {
                 }
             }
             Uri path = data.getData();
-            handlePickedUri(path, fragment.m(), addToExisting, folderName);
+            handlePickedUri(path, fragment.getActivity(), addToExisting, folderName);
             if (fragment instanceof PickCallback) {
                 ((PickCallback) fragment).onPickResult();
             }
@@ -185,7 +185,7 @@ public class ImagePicker {
     }
 
     @SuppressLint("NewApi")
-    private static boolean handleClipData(android.support.v4.app.l fragment, ClipData clipData, boolean addToExisting, String folderName) {
+    private static boolean handleClipData(android.support.v4.app.Fragment fragment, ClipData clipData, boolean addToExisting, String folderName) {
         int count = clipData.getItemCount();
         ArrayList<Parcelable> list = new ArrayList<Parcelable>();
         for (int i = 0; i < count; i++) {
@@ -195,7 +195,7 @@ public class ImagePicker {
         PickCallback p = null;
         if (fragment instanceof PickCallback)
             p = (PickCallback) fragment;
-        new BatchDialog(fragment.m(), p, list, addToExisting, folderName);
+        new BatchDialog(fragment.getActivity(), p, list, addToExisting, folderName);
         return true;
     }
 
@@ -205,7 +205,7 @@ public class ImagePicker {
      */
     private static String copyStreamToFile(Activity activity, InputStream inputStream) {
         try {
-            String filename = ScanUtils.getJpgPath(activity, "image");
+            String filename = HelpNavigator.getJpgPath(activity, "image");
             File newFile = new File(filename);
             FileOutputStream fs = new FileOutputStream(newFile);
             byte[] buff = new byte[16384];

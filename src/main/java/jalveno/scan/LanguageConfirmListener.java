@@ -15,7 +15,7 @@ class LanguageConfirmListener implements android.content.DialogInterface.OnClick
 	}
 	public void onClick(DialogInterface dialog, int which) {
 		// The position is saved even when it is -1.
-		ScanSettings.setTranslateTo(p.activity,p.selectedIndex);
+		Prefs.setTranslateTo(p.activity,p.selectedIndex);
 		// nothing chosen in the list
 		if(p.selectedIndex<0) return;
 		// One source gives an explicit pair such as "en-ru". Several sources send only the target

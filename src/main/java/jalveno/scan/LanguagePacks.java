@@ -223,7 +223,7 @@ public class LanguagePacks {
                                         if(code == null)  return;
                                         if(MarketConfig.checkPayment(activity, R.id.ocr_feature))
                                         {
-                                            ScanUtils.requirePurchase(activity, R.id.ocr_feature);
+                                            HelpNavigator.requirePurchase(activity, R.id.ocr_feature);
                                             return;
                                         }
                                         downloadPack(activity, MarketConfig.ocrServerUrl + code + ".zip");

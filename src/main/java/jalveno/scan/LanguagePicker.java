@@ -77,7 +77,7 @@ final class LanguagePicker extends ProgressTask{
     		String langs="";
     		try{
     			// OCR languages are joined with "+", so "eng+deu" yields two source languages.
-    			String[] srcLangs=ScanDocument.getInstance().getOcrLanguages(activity).split("\\+");
+    			String[] srcLangs=Document.getInstance().readOcrText(activity).split("\\+");
     			for(int i=0;i<srcLangs.length;i++){
     				if(langs.length()!=0) langs+= ", ";
     				langs+=LanguagePacks.toDisplayName(srcLangs[i]);
@@ -118,7 +118,7 @@ final class LanguagePicker extends ProgressTask{
     						builder.setTitle(R.string.sel_language);
     						// The saved value is a list position, not a language code. If it falls
     						// beyond this list, there is no preselection.
-    						selectedIndex=ScanSettings.getTranslateTo(activity);
+    						selectedIndex=Prefs.getTranslateTo(activity);
     						if(selectedIndex>=n) selectedIndex=-1;
     						builder.setSingleChoiceItems(languages, selectedIndex, new LanguageSelectListener(this));
     						builder.setPositiveButton(android.R.string.ok, new LanguageConfirmListener(this,sourceLanguages,targetLanguages));

@@ -243,9 +243,9 @@ public class LegacyProject
 
     public static void offerConversion(final Activity activity)
     {
-        if(ScanSettings.isOldProjectsChecked(activity)) return;
+        if(Prefs.isOldProjectsChecked(activity)) return;
         LegacyProject.failed = false;
-        ScanSettings.markOldProjectsChecked(activity);
+        Prefs.markOldProjectsChecked(activity);
         String path = Environment.getExternalStorageDirectory().toString() + "/MDScan/Projects";
         File dir = new File(path);
         if (!dir.exists())
@@ -323,7 +323,7 @@ public class LegacyProject
             {
                 progressDialog.dismiss();
                 if(deleteOld && ! failed) {
-                        ScanUtils.deleteRecursively(new File(Environment.getExternalStorageDirectory().toString() + "/MDScan"));
+                        HelpNavigator.deleteRecursively(new File(Environment.getExternalStorageDirectory().toString() + "/MDScan"));
                 }
             }
         };
@@ -335,7 +335,7 @@ public class LegacyProject
                 for(int i=0; i<length; i++)
                 {
                     LegacyProject p = new LegacyProject(finalPath + "/" + names[i]);
-                    ScanDocument d = new ScanDocument(activity, p);
+                    Document d = new Document(activity, p);
                     d.save();
                 }
                 handler.sendEmptyMessage(0);

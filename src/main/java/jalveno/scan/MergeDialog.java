@@ -15,7 +15,7 @@ import android.widget.Spinner;
  */
 public class MergeDialog {
     public static void showMergeDialog(final PagesListFragment fragment) {
-        final Activity activity = fragment.m();
+        final Activity activity = fragment.getActivity();
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         LayoutInflater inflater = activity.getLayoutInflater();
 
@@ -37,31 +37,31 @@ public class MergeDialog {
         dpiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerimgCpl.setAdapter(dataAdapter);
         spinnerDpi.setAdapter(dpiAdapter);
-        spinnerimgCpl.setSelection(ScanSettings.getMergePagesImgs(activity));
-        spinnerDpi.setSelection(ScanSettings.getMergePagesDpi(activity));
+        spinnerimgCpl.setSelection(Prefs.getMergePagesImgs(activity));
+        spinnerDpi.setSelection(Prefs.getMergePagesDpi(activity));
         final EditText nameEdit= (EditText) dialogView.findViewById(R.id.newname);
         // The suffix is appended with no space, e.g. "Scan(merged)".
-        nameEdit.setText(ScanDocument.getInstance().getTitle()+"(merged)");
+        nameEdit.setText(Document.getInstance().getTitle()+"(merged)");
 
         builder.setView(dialogView)
                 .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int id) {
-                                ScanSettings.setMergePagesImgs(activity, spinnerimgCpl.getSelectedItemPosition());
-                                ScanSettings.setMergePagesDpi(activity, spinnerDpi.getSelectedItemPosition());
+                                Prefs.setMergePagesImgs(activity, spinnerimgCpl.getSelectedItemPosition());
+                                Prefs.setMergePagesDpi(activity, spinnerDpi.getSelectedItemPosition());
                                 final int maxImages=Integer.parseInt(imgCplOptionsValues[spinnerimgCpl.getSelectedItemPosition()]);
                                 final int Dpi=Integer.parseInt(DpiOptionsValues[spinnerDpi.getSelectedItemPosition()]);
                                 final String name = nameEdit.getText().toString();
                                 // The merged document lives in the same folder as the current one.
-                                final ScanDocument dest = new ScanDocument(activity, ScanDocument.getInstance().getFolder());
+                                final Document dest = new Document(activity, Document.getInstance().getFolder());
                                 dest.setTitle(name);
                                 new ProgressTask(activity) {
                                     void work() {
                                         // The current document is switched only after dest is
                                         // filled, and refreshList runs after that switch.
-                                        ScanDocument.getInstance().layoutInto(activity, dest, maxImages, Dpi);
-                                        ScanDocument.setInstance(dest);
+                                        Document.getInstance().layoutInto(activity, dest, maxImages, Dpi);
+                                        Document.setInstance(dest);
                                     }
                                     void onFinished() {
                                         fragment.refreshList();

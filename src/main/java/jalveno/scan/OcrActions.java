@@ -44,8 +44,8 @@ public class OcrActions {
 		try{
 			// Throwing here routes into the file name dialog below when export folders are
 			// enabled, the same path taken when no app handles ACTION_CREATE_DOCUMENT.
-			if(ScanSettings.isUseExportFolders(a)) throw new ActivityNotFoundException();
-			String outputFileTitle=ScanDocument.getInstance().getFileTitle()+".txt";
+			if(Prefs.isUseExportFolders(a)) throw new ActivityNotFoundException();
+			String outputFileTitle=Document.getInstance().getFileTitle()+".txt";
 			Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("text/plain");
@@ -62,7 +62,7 @@ public class OcrActions {
             dialog.setTitle(a.getString(R.string.save));
  		
             // Pages are shown 1-based: current page 0 suggests "Title Page 1".
-            String fName = ScanDocument.getInstance().getFileTitle() + " Page " + Integer.toString(ScanDocument.getCurrentPage()+1);
+            String fName = Document.getInstance().getFileTitle() + " Page " + Integer.toString(Document.getCurrentPage()+1);
             EditText fileName = (EditText) dialog.findViewById(R.id.fileName);
             fileName.setText(fName);
     		String msg = a.getString(R.string.willbesaved) + "\n" + ScanApp.getPagesFolder(a);
@@ -75,11 +75,11 @@ public class OcrActions {
     				// The folder is read at click time, so a folder picked through changeFolder
     				// after the dialog opened is used.
     				String folderPath=ScanApp.getPagesFolder(a);
-    				String txtFileName = folderPath+ "/" + ScanUtils.sanitizeFileName(fileName.getText().toString())+ ".txt";
-    				ScanDocument.getInstance().getPage(ScanDocument.getCurrentPage()).markSaved();
+    				String txtFileName = folderPath+ "/" + HelpNavigator.sanitizeFileName(fileName.getText().toString())+ ".txt";
+    				Document.getInstance().getPage(Document.getCurrentPage()).markSaved();
     				dialog.dismiss();
     				// The media scan and the toast happen only when writeTextFile returns true.
-    				if(ScanUtils.writeTextFile(txt, txtFileName)){
+    				if(HelpNavigator.writeTextFile(txt, txtFileName)){
     					new MediaScanTrigger(a, new File(txtFileName));
     					
     					String msg = a.getString(R.string.filesaved) + " " + txtFileName;
@@ -101,12 +101,12 @@ public class OcrActions {
            
                 	com.galdatec.chooser.FolderChooserListener listener=new com.galdatec.chooser.FolderChooserListener(){
             			public void onFolderChosen(final String fpath, final boolean hasWritePermission) {
-            				new ScanUtils.ConfirmAction(a,hasWritePermission){
+            				new HelpNavigator.ConfirmAction(a,hasWritePermission){
             					void run(Activity a){
             						// The new folder is stored in settings first, then the notice
             						// is refreshed so it shows the folder the save button will
             						// use.
-            						ScanSettings.setPagesDir(a, fpath);
+            						Prefs.setPagesDir(a, fpath);
                     				String msg = a.getString(R.string.willbesaved)+ "\n" + ScanApp.getPagesFolder(a);
                     				TextView fNotice = (TextView) dialog.findViewById(R.id.foldertext);
                     				fNotice.setText(msg);

@@ -34,11 +34,11 @@ import java.io.FileNotFoundException;
 import java.io.OutputStream;
 
 /**
- * Shows the pages of the current ScanDocument in a pager, one ZoomImageView per page, tagged with
+ * Shows the pages of the current Document in a pager, one ZoomImageView per page, tagged with
  * its index as a decimal string. twoPane is true only when hosted by PagesListActivity, and every
- * cast of m() below depends on that flag.
+ * cast of getActivity() below depends on that flag.
  */
-public class PageFragment extends MenuActivity implements android.support.v7.widget.ab.b_2, ZoomImageView.RotateCallback, PagePicker.PickCallback {
+public class PageFragment extends MenuActivity implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener, ZoomImageView.RotateCallback, ImagePicker.PickCallback {
 	PageAdapter adapter;
 	ViewPager pager = null;
 	ViewGroup container = null;
@@ -47,18 +47,18 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	private boolean adjustShown = false;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		e(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// Reset on each attach, so the automatic adjustment screen in onProcessStateChanged opens
 		// at most once per attachment.
 		adjustShown = false;
-		// The host type decides twoPane. Later code casts m() to PagesListActivity when it is true
+		// The host type decides twoPane. Later code casts getActivity() to PagesListActivity when it is true
 		// and to PageActivity when it is false, so any other host would fail with a
 		// ClassCastException.
 		if (activity instanceof PagesListActivity) {
@@ -68,37 +68,37 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 		}
 		// The shared processor may not exist yet; it is only pointed at the new activity when
 		// present.
-		ImageProcessor processor = ScanApp.getImageProcessor();
+		ProgressDialog2 processor = ScanApp.getPrimarySession();
 		if (processor != null) {
 			processor.setActivity(activity);
 		}
-		android.support.v7.a.a_2 ab = ((android.support.v7.a.b_2)activity).f();
+		android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity)activity).getSupportActionBar();
 		if (ab != null) {
 			// The action bar is only adjusted in single-pane mode; in two-pane mode the host owns
 			// it.
 			if (!twoPane) {
-				ab.b(30);
+				ab.setDisplayOptions(30);
 			}
 		}
 	}
 
     @Override
-    public void d() {
-        super.d();
+    public void onDestroyView() {
+        super.onDestroyView();
     	// adapter is null until the view has been created, so the bitmaps are only released when
     	// there is one.
     	if (adapter != null) adapter.recycleImages();
     }
 
 	@Override
-	public void B() {
-		super.B();
+	public void onResume() {
+		super.onResume();
 		refreshAllImages();
 	}
 
 	@Override
 	@SuppressLint("NewApi")
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		setupMenu(menu, inflater);
 	}
 		
@@ -123,40 +123,40 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {		
 		View view = inflater.inflate(R.layout.cust_fragment_page, container, false);
 		// The ad slot stays only when both the payment check and AdHelper.adsEnabled pass; in
 		// every other case it is hidden.
-		if (MarketConfig.checkPayment(m(), R.id.opt_out_ads_watermarks) && AdHelper.adsEnabled != 0) {
+		if (MarketConfig.checkPayment(getActivity(), R.id.opt_out_ads_watermarks) && AdHelper.adsEnabled != 0) {
 		} else {
 			if (view.findViewById(R.id.adsplace) != null) view.findViewById(R.id.adsplace).setVisibility(View.GONE);
 		}
 		pager = (ViewPager) view.findViewById(R.id.page);
 		adapter = new PageAdapter();
 		pager.setAdapter(adapter);
-		pager.setOnPageChangeListener(new ViewPager.f() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void b(int index) {
+			public void onPageSelected(int index) {
 			    // The page being left loses its undo/redo history. This must run before
 			    // setCurrentPageIndex, or the history of the newly shown page would be cleared
 			    // instead.
-			    ScanDocument.getCurrent().getPage(ScanDocument.getCurrentPageIndex()).clearHistory();
-				ScanDocument.setCurrentPageIndex(index);
+			    Document.getInstance().getPage(Document.getCurrentPage()).clearHistory();
+				Document.setCurrentPage(index);
 				updateMenu();
 				// Both hosts are told about the page change; the cast follows twoPane.
 				if (twoPane) {
-					((PagesListActivity) m()).onCurrentPageChanged();
+					((PagesListActivity) getActivity()).onCurrentPageChanged();
 				} else {
-					((PageActivity) m()).onCurrentPageChanged();
+					((PageActivity) getActivity()).onCurrentPageChanged();
 				}
 			}
 		});
@@ -164,29 +164,29 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	}
 	
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState); 
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState); 
 		showCurrentPage();
 		if (MarketConfig.showWatermark) {
-			AdHelper.createBannerAd(m());
-			AdHelper.showInterstitialAd(m());
+			AdHelper.createBannerAd(getActivity());
+			AdHelper.showInterstitialAd(getActivity());
 		}
 	}
 	
 	public void showCurrentPage() {
 		// pager is null before the view exists. In that case only the menu is refreshed.
 		if (pager != null)
-		    pager.a(ScanDocument.getCurrentPageIndex(), true);
+		    pager.setCurrentItem(Document.getCurrentPage(), true);
 		updateMenu();
 	}
 	
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		// Items handled by onMenuItemSelected are consumed; anything else goes to the superclass.
 		if (onMenuItemSelected(item.getItemId())) {
 			return true;
 		}
-		return super.a(item);		
+		return super.onOptionsItemSelected(item);		
 	}
 	
     /**
@@ -246,35 +246,35 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
         }
         case R.id.menu_reedit:
         {
-            Intent intent2 = new Intent(m(), SelectAreaActivity.class); 
+            Intent intent2 = new Intent(getActivity(), SelectAreaActivity.class); 
             intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent2);
+            startActivity(intent2);
             handled = true;
             break;
         }
 		case R.id.sendimg: {
-			int index = ScanDocument.getCurrentPageIndex();
+			int index = Document.getCurrentPage();
 			// An index of -1 or one past the end means there is no page to share. The share title
 			// numbers pages from 1, so index 2 gives "Page 3".
-			if (index != -1 && index < ScanDocument.getCurrent().getPageCount()) {
-				ScanPage page = ScanDocument.getCurrent().getPage(index);
-				page.sharePage(m(), ScanDocument.getCurrent().getName() + " Page " + Integer.toString(index + 1));
+			if (index != -1 && index < Document.getInstance().pageCount()) {
+				Page page = Document.getInstance().getPage(index);
+				page.sharePage(getActivity(), Document.getInstance().getTitle() + " Page " + Integer.toString(index + 1));
 			}
 			handled = true;
 			break;
 		}
 		case R.id.printimg: {
-			PdfExporter.printCurrentPage(m());
+			PdfExporter.printCurrentPage(getActivity());
 			handled = true;
 			break;
 		}
 		case R.id.sendzip: {
-			ScanDocument.getCurrent().sendZip(m());
+			Document.getInstance().shareAsZip(getActivity());
 			handled = true;
 			break;
 		}
 		case R.id.printpdf: {
-			PdfExporter.printDocument(m());
+			PdfExporter.printDocument(getActivity());
 			handled = true;
 			break;
 		}
@@ -311,7 +311,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
             break;
         }
 		case R.id.share: {
-			PermissionUtils.requestStorageForAccountOps(this, A());
+			CameraHelper.requestStorageForAccountOps(this, getView());
 			handled = true;
 			break;
 		}
@@ -325,17 +325,17 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
             // The lite version asks for a purchase instead of running the feature; the item still
             // counts as handled.
             if (MarketConfig.isLiteVersion) {
-                ScanUtils.requirePurchase(m(), 0);
+                HelpNavigator.requirePurchase(getActivity(), 0);
             } else {
-                new QuickMail(m(), ScanDocument.getCurrent(), false);
+                new QuickMailTask(getActivity(), Document.getInstance(), false);
             }
             handled = true;
             break;
         case R.id.sendlink:
             if (MarketConfig.isLiteVersion) {
-                ScanUtils.requirePurchase(m(), 0);
+                HelpNavigator.requirePurchase(getActivity(), 0);
             } else {
-                PermissionUtils.requestAccountPermission(this, A());
+                CameraHelper.requestAccountPermission(this, getView());
             }
             handled = true;
             break;
@@ -370,7 +370,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	}
  
 	private void showPresetDialog() {
-		AlertDialog.Builder popBuilder = new AlertDialog.Builder(m());
+		AlertDialog.Builder popBuilder = new AlertDialog.Builder(getActivity());
 		popBuilder.setItems(R.array.presets_nono, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int arg1) {
@@ -387,11 +387,11 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 		final int filter = itemId;
 		// The page and its bitmap are resolved on the calling thread. work() then changes that
 		// same bitmap in place, and onFinished saves it.
-		ScanPage page = ScanDocument.getCurrent().getPage(ScanDocument.getCurrentPageIndex());
-		Bitmap bitmap = page.loadPageBitmap(m(), false);
+		Page page = Document.getInstance().getPage(Document.getCurrentPage());
+		Bitmap bitmap = page.loadPageBitmap(getActivity(), false);
 		// If no bitmap loads, nothing runs: no backup is taken and no progress is shown.
 		if (bitmap != null) {
-			new ProgressTask(m()) {
+			new ProgressTask(getActivity()) {
 				void work() {
 					// The backup is taken before any pixel changes, so undo restores the image as
 					// it was before this filter.
@@ -510,8 +510,8 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
                     }				    
 				    // Monochrome-producing filters set the flag. Colour filters never clear it
 				    // here, so it stays set after any monochrome filter.
-				    if (monochrome && !page.isMonochrome()) {
-			    		page.setMonochrome(true);
+				    if (monochrome && !page.getInverted()) {
+			    		page.setInverted(true);
 			    	}
 				}
 				void onFinished() {
@@ -521,7 +521,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 					refreshPageImage();
 					updateMenu();
 					if (twoPane) {
-						((PagesListActivity) m()).refreshPages();
+						((PagesListActivity) getActivity()).refreshPages();
 					}
 				}
 			};
@@ -540,23 +540,23 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	
 	private void refreshPageImage() {
 		// With no adapter or no pages, the pager is hidden instead of showing a stale image.
-		if ((adapter == null) || (adapter.b() == 0)) {
+		if ((adapter == null) || (adapter.getCount() == 0)) {
 			if (pager != null) {
 				pager.setVisibility(View.INVISIBLE);
 			}
 			return;
 		}
 		pager.setVisibility(View.VISIBLE);
-		int index = ScanDocument.getCurrentPageIndex();
+		int index = Document.getCurrentPage();
 		// The tag must match the one set in the adapter's view creation. A page whose view is not
 		// currently attached is not found and is skipped.
 		String tag = Integer.toString(index);
 		if (container != null) {
 			ZoomImageView iv = (ZoomImageView) container.findViewWithTag(tag);
 			if (iv != null) {
-				ScanPage page = ScanDocument.getCurrent().getPage(index);
+				Page page = Document.getInstance().getPage(index);
 				if (page != null) {
-					iv.setImageBitmap(page.loadPageBitmap(m(), true));
+					iv.setImageBitmap(page.loadPageBitmap(getActivity(), true));
 				} else {
 					iv.setImageBitmap(null);
 				}
@@ -564,59 +564,59 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 		}
 	}
 	
-	public void onProcessStateChanged(ImageProcessor.ProcessState state) {
+	public void onProcessStateChanged(ProgressDialog2.ProcessState state) {
 	    // In crop mode, intermediate processing states are ignored; the image is only refreshed
 	    // once the state is STATE_PROCESSED.
-	    if (ImageProcessor.modeForPreset(ScanSettings.getPreset(m())) == ImageProcessor.ProcessMode.PROCESS_CROP &&
-	        state != ImageProcessor.ProcessState.STATE_PROCESSED) 
+	    if (ProgressDialog2.modeForPreset(Prefs.getPreset(getActivity())) == ProgressDialog2.SessionListener.PROCESS_CROP &&
+	        state != ProgressDialog2.ProcessState.STATE_PROCESSED) 
 	    {
 	        return;
 	    }
 		refreshPageImage();
         // With preset 0, the first refresh also opens the adjustment screen, once per attachment.
-        if (!adjustShown && ScanSettings.getPreset(m()) == 0) {
+        if (!adjustShown && Prefs.getPreset(getActivity()) == 0) {
         	adjustShown = true;
             openAdjustment();
         }
 	}
 
 	public void reloadPages() {
-		adapter.c();
+		adapter.notifyDataSetChanged();
 		refreshPageImage();
 	}
 	
 	private void startCamera() {
-		PermissionUtils.requestCameraPermissionFromFragment(this, A());
+		CameraHelper.requestCameraPermissionFromFragment(this, getView());
 	}
 	
     @Override
-    public void a(int requestCode,
+    public void onRequestPermissionsResult(int requestCode,
             String[] permissions, int[] grantResults) {
-        if (!PermissionUtils.onRequestPermissionsResultFromFragment(this,
+        if (!CameraHelper.onRequestPermissionsResultFromFragment(this,
                 requestCode, permissions, grantResults)) {
-            super.a(requestCode, permissions,
+            super.onRequestPermissionsResult(requestCode, permissions,
                     grantResults);
         }
     }
 	
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Folder-save results are checked first and end handling here. Only RESULT_OK results are
 		// considered.
 		if (resultCode == Activity.RESULT_OK && 
-		    FolderSaver.handleFolderResult(m(), requestCode, resultCode, data)) {
+		    FolderSaver.handleFolderResult(getActivity(), requestCode, resultCode, data)) {
 		    return;
 		} 
 		// After a successful camera result the pages are reloaded, bounds are optionally computed,
 		// and area selection opens.
-		if (resultCode == Activity.RESULT_OK && CameraLauncher.handleResult(m(), requestCode, resultCode, data, false, "")) {
-			adapter.c();
-			if (ScanSettings.isAutoSelect(m())) {
-			    ScanApp.startProcessing(m(), ImageProcessor.ProcessMode.PROCESS_CALCBOUNDS, false, false);
+		if (resultCode == Activity.RESULT_OK && CameraLauncher.handleResult(getActivity(), requestCode, resultCode, data, false, "")) {
+			adapter.notifyDataSetChanged();
+			if (Prefs.isAutoSelect(getActivity())) {
+			    ScanApp.openPrimarySession(getActivity(), ProgressDialog2.SessionListener.PROCESS_CALCBOUNDS, false, false);
 			}
-			Intent intent2 = new Intent(m(), SelectAreaActivity.class); 
+			Intent intent2 = new Intent(getActivity(), SelectAreaActivity.class); 
 			intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			a(intent2);		
+			startActivity(intent2);		
 		} else {
 			if (((requestCode == ScanApp.REQUEST_DRAW) || (requestCode == ScanApp.REQUEST_ADJUST)) && (resultCode == Activity.RESULT_OK)) {
 				refreshPageImage();
@@ -627,7 +627,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 			}
 			if (requestCode == ScanApp.REQUEST_NEW_SIGN && resultCode == Activity.RESULT_OK) {
 				// Creating the first signature leads straight on to placing it.
-				startActivityForResult(new Intent(m(), AddSignActivity.class), ScanApp.REQUEST_ADD_SIGN);
+				startActivityForResult(new Intent(getActivity(), AddSignActivity.class), ScanApp.REQUEST_ADD_SIGN);
 			}
 			if (requestCode == ScanApp.REQUEST_SAVE_PDF && resultCode == Activity.RESULT_OK) {
 				PdfExporter.onSaveResult(this, requestCode, resultCode, data);
@@ -635,21 +635,21 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 			if (requestCode == ScanApp.REQUEST_SAVE_IMAGE && resultCode == Activity.RESULT_OK) {
 			    // Copies the current page image to the URI the user picked. An unopenable URI is
 			    // ignored with no message.
-			    String path = ScanDocument.getCurrent().getPage(ScanDocument.getCurrentPageIndex()).getImagePath();
+			    String path = Document.getInstance().getPage(Document.getCurrentPage()).getPagePath();
 			    Uri uri = data.getData();
 			    try {
-			        OutputStream os = m().getContentResolver().openOutputStream(uri);
-			        if (ScanUtils.copyFileToStream(path, os)) {
+			        OutputStream os = getActivity().getContentResolver().openOutputStream(uri);
+			        if (HelpNavigator.copyFileToStream(path, os)) {
                         String filename = uri.getPath();
                         // uri.getPath() is not always a real file path. The media scan only runs
                         // when such a file exists, but the toast shows whatever path was returned.
                         if (filename != null) {
                             File f = new File(filename);
                             if (f.exists()) {
-                                new MediaScanTrigger(m(), f);
+                                new MediaScanTrigger(getActivity(), f);
                             }
-                            String s = a(R.string.filesaved) + " " +filename;
-                            Toast toast = Toast.makeText(m(), s, Toast.LENGTH_LONG);
+                            String s = getString(R.string.filesaved) + " " +filename;
+                            Toast toast = Toast.makeText(getActivity(), s, Toast.LENGTH_LONG);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
                         }    
@@ -662,15 +662,15 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	}
 	
 	@Override
-	public void openPagesList() {
-		Intent intent = new Intent(m(), PagesListActivity.class); 
-		a(intent);
+	public void onFinished() {
+		Intent intent = new Intent(getActivity(), PagesListActivity.class); 
+		startActivity(intent);
 	}
 
 	@Override
-	public void openSelectArea() {
-		Intent intent = new Intent(m(), SelectAreaActivity.class); 
-		a(intent);
+	public void onPickResult() {
+		Intent intent = new Intent(getActivity(), SelectAreaActivity.class); 
+		startActivity(intent);
 	}
 
 	private void saveAsJpegs() {
@@ -679,30 +679,30 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	
 	private void saveImage() {				
 	    try {
-	        if (ScanSettings.isUseExportFolders(m())) {
+	        if (Prefs.isUseExportFolders(getActivity())) {
 	            // This throw deliberately sends the flow to the in-app dialog below. The same path
 	            // is taken when no activity handles ACTION_CREATE_DOCUMENT.
 	            throw new ActivityNotFoundException();
 	        }
 	        // Example: export name "Doc" with index 0 gives "Doc Page 1.jpg".
-	        String origName = ScanDocument.getCurrent().getExportName() + " Page " + Integer.toString(ScanDocument.getCurrentPageIndex() + 1) + ".jpg";
+	        String origName = Document.getInstance().getFileTitle() + " Page " + Integer.toString(Document.getCurrentPage() + 1) + ".jpg";
             Intent intent2 = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent2.addCategory(Intent.CATEGORY_OPENABLE);
             intent2.setType("image/jpeg");
             intent2.putExtra(Intent.EXTRA_TITLE, origName);
             startActivityForResult(intent2, ScanApp.REQUEST_SAVE_IMAGE);
 	    } catch (Exception e) {
-    		final Dialog fileNameDialog = new Dialog(m());
+    		final Dialog fileNameDialog = new Dialog(getActivity());
     		fileNameDialog.setContentView(R.layout.filename_dialog);
     		final CheckBox cb = (CheckBox) fileNameDialog.findViewById(R.id.not_use_default_folder);
-    		cb.setChecked(ScanSettings.isNotUseDefaultFolder(m()));
+    		cb.setChecked(Prefs.isNotUseDefaultFolder(getActivity()));
     	    // The checkbox is set from settings but is always hidden in this dialog.
     	    cb.setVisibility(View.GONE);
-    		fileNameDialog.setTitle(m().getString(R.string.saveimg));
-    		String origName = ScanDocument.getCurrent().getExportName() + " Page " + Integer.toString(ScanDocument.getCurrentPageIndex() + 1);
+    		fileNameDialog.setTitle(getActivity().getString(R.string.saveimg));
+    		String origName = Document.getInstance().getFileTitle() + " Page " + Integer.toString(Document.getCurrentPage() + 1);
     		final EditText etName = (EditText) fileNameDialog.findViewById(R.id.fileName);
     		etName.setText(origName);
-    		String destFolder = m().getString(R.string.willbesaved) + "\n" + ScanApp.getSaveFolder((Context) m());
+    		String destFolder = getActivity().getString(R.string.willbesaved) + "\n" + ScanApp.getPagesFolder((Context) getActivity());
     		TextView dfView = (TextView) fileNameDialog.findViewById(R.id.foldertext); 
     		dfView.setText(destFolder);
     		View saveButton = fileNameDialog.findViewById(R.id.fileSaveLoad);
@@ -710,13 +710,13 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
     			public void onClick(View view) {						
     				// The entered name is sanitised and ".jpg" is appended. The dialog closes
     				// before copying, and a toast appears only if the copy succeeds.
-    				String destinationFile = ScanApp.getSaveFolder((Context) m()) + "/" + ScanUtils.sanitizeFileName(etName.getText().toString()) + ".jpg"; 
-    				String sourceFile = ScanDocument.getCurrent().getPage(ScanDocument.getCurrentPageIndex()).getImagePath();
+    				String destinationFile = ScanApp.getPagesFolder((Context) getActivity()) + "/" + HelpNavigator.sanitizeFileName(etName.getText().toString()) + ".jpg"; 
+    				String sourceFile = Document.getInstance().getPage(Document.getCurrentPage()).getPagePath();
     				fileNameDialog.dismiss();
-    				if (ScanUtils.copyFile(sourceFile, destinationFile)) {
-    					new MediaScanTrigger(m(), new File(destinationFile));
-    					String s = a(R.string.filesaved) + " " + destinationFile;
-    					Toast toast = Toast.makeText(m(), s, Toast.LENGTH_LONG);
+    				if (HelpNavigator.copyFile(sourceFile, destinationFile)) {
+    					new MediaScanTrigger(getActivity(), new File(destinationFile));
+    					String s = getString(R.string.filesaved) + " " + destinationFile;
+    					Toast toast = Toast.makeText(getActivity(), s, Toast.LENGTH_LONG);
     					toast.setGravity(Gravity.CENTER, 0, 0);
     					toast.show();
     				}
@@ -733,19 +733,19 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
     			public void onClick(View view) {
     				OnFileSelectedListener onSelect = new OnFileSelectedListener() {
     					public void onFileSelected(String fileName, boolean add) {
-    						new ScanUtils.ConfirmAction(m(), add) {
+    						new HelpNavigator.ConfirmAction(getActivity(), add) {
     							void run(Activity activity) {
     								// After the pages folder changes, the destination text in the
     								// still-open dialog is rebuilt from the new setting.
-    								ScanSettings.setPagesDir(m(), fileName);
-    								String destFolder = m().getString(R.string.willbesaved) + "\n" + ScanApp.getSaveFolder((Context) m());
+    								Prefs.setPagesDir(getActivity(), fileName);
+    								String destFolder = getActivity().getString(R.string.willbesaved) + "\n" + ScanApp.getPagesFolder((Context) getActivity());
     								TextView dfView = (TextView) fileNameDialog.findViewById(R.id.foldertext); 
     								dfView.setText(destFolder);
     							}	   							
     						};
     					}
     				};
-    				new FileChooserDialog(m(), ChooserMode.FOLDER_SAVE_IMG, onSelect, null).show();
+    				new FileChooserDialog(getActivity(), ChooserMode.FOLDER_SAVE_IMG, onSelect, null).show();
     			}									
     		});
     		fileNameDialog.show();
@@ -756,8 +756,8 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
         // With no current page, both undo and redo are hidden. Either item may be missing from the
         // inflated menu, so each lookup is null-checked.
         if (menu == null) return;
-        int index = ScanDocument.getCurrentPageIndex();
-        ScanPage page = ScanDocument.getCurrent().getPage(index);
+        int index = Document.getCurrentPage();
+        Page page = Document.getInstance().getPage(index);
         if (page == null) {
             if (menu.findItem(R.id.undo) != null) {
                 menu.findItem(R.id.undo).setVisible(false);
@@ -778,27 +778,27 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
     private void undo() {
         // The image and the menu are refreshed after the page changes, so redo and undo visibility
         // follow the new history.
-        int index = ScanDocument.getCurrentPageIndex();
-        ScanPage page = ScanDocument.getCurrent().getPage(index);
+        int index = Document.getCurrentPage();
+        Page page = Document.getInstance().getPage(index);
         page.undo();
         refreshPageImage();
         updateMenu();
     }
     
     private void redo() {
-        int index = ScanDocument.getCurrentPageIndex();
-        ScanPage page = ScanDocument.getCurrent().getPage(index);
+        int index = Document.getCurrentPage();
+        Page page = Document.getInstance().getPage(index);
         page.redo();
         refreshPageImage();
         updateMenu();
     }
 
 	@Override
-	public void D() {
-	    super.D();
+	public void onPause() {
+	    super.onPause();
 	    // The current page's history is dropped here when a page exists.
-	    int index = ScanDocument.getCurrentPageIndex();
-        ScanPage page = ScanDocument.getCurrent().getPage(index);
+	    int index = Document.getCurrentPage();
+        Page page = Document.getInstance().getPage(index);
         if (page != null) {
             page.clearHistory();
         }
@@ -815,50 +815,50 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 		// Defaults to 1.0 when the current page's view is not attached. Otherwise the view's zoom
 		// is passed to DrawActivity.
 		float zoom = 1.0f;
-		String tag = Integer.toString(ScanDocument.getCurrentPageIndex());
+		String tag = Integer.toString(Document.getCurrentPage());
 		if (container != null) {	
 			ZoomImageView iv = (ZoomImageView) container.findViewWithTag(tag);
 			if (iv != null) {
 				 zoom = iv.getCurrentZoom();
 			}
 		}
-		Intent intent = new Intent(m(), DrawActivity.class); 
+		Intent intent = new Intent(getActivity(), DrawActivity.class); 
 		intent.putExtra("com.mdscan.view_fitscale", zoom);
 		startActivityForResult(intent, ScanApp.REQUEST_DRAW);
 	}
 	
 	void openAdjustment() {
-		String tag = Integer.toString(ScanDocument.getCurrentPageIndex());
+		String tag = Integer.toString(Document.getCurrentPage());
 		if (container != null) {
 			ZoomImageView iv = (ZoomImageView) container.findViewWithTag(tag);
 			if (iv != null) {
 				iv.getCurrentZoom();
 			}
 		}
-		final Intent intent = new Intent(m(), AdjustmentActivity.class);
+		final Intent intent = new Intent(getActivity(), AdjustmentActivity.class);
         startActivityForResult(intent, ScanApp.REQUEST_ADJUST);
 	}
 	
     void openSign() {
         // With no saved signature, the user creates one first; its result then chains to
         // AddSignActivity.
-        if (SignatureFiles.countSignatures(m()) == 0) {
-            startActivityForResult(new Intent(m(), NewSignActivity.class), ScanApp.REQUEST_NEW_SIGN);
+        if (SignatureFiles.countSignatures(getActivity()) == 0) {
+            startActivityForResult(new Intent(getActivity(), NewSignActivity.class), ScanApp.REQUEST_NEW_SIGN);
         } else {
-            startActivityForResult(new Intent(m(), AddSignActivity.class), ScanApp.REQUEST_ADD_SIGN);
+            startActivityForResult(new Intent(getActivity(), AddSignActivity.class), ScanApp.REQUEST_ADD_SIGN);
         }
     }
     
 	private void refreshAllImages() {
 		// Only pages whose views are currently attached get reloaded; the rest load when the
 		// adapter creates them.
-		int count = ScanDocument.getCurrent().getPageCount();
+		int count = Document.getInstance().pageCount();
 		for (int index = 0; index < count; index++) {
 			String tag = Integer.toString(index);
 			if (container != null) {
 				ZoomImageView iv = (ZoomImageView) container.findViewWithTag(tag);
 				if (iv != null) {
-					iv.setImageBitmap(ScanDocument.getCurrent().getPage(index).loadPageBitmap(m(), false));
+					iv.setImageBitmap(Document.getInstance().getPage(index).loadPageBitmap(getActivity(), false));
 				}
 			}
 		}
@@ -868,15 +868,15 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	 * The page count is read from the document on every call, so it follows document changes
 	 * without a copy being kept.
 	 */
-	class PageAdapter extends android.support.v4.view.z {
+	class PageAdapter extends android.support.v4.view.PagerAdapter {
 	  @Override
-	  public int b() {
-	    return ScanDocument.getCurrent().getPageCount();
+	  public int getCount() {
+	    return Document.getInstance().pageCount();
 	  }
 	  
 	  public void recycleImages() {
 		  if (container != null) {
-			  int count = b();
+			  int count = getCount();
 			  for (int i = 0; i < count; i++) {		  
 			      ZoomImageView view = (ZoomImageView) container.findViewWithTag(Integer.toString(i));
 			      if (view != null) {
@@ -887,20 +887,20 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	  }
 
 	  @Override
-	  public boolean a(View view, Object object) {
+	  public boolean isViewFromObject(View view, Object object) {
 	    // The created view itself serves as the page key object.
 	    return view == object;
 	  }
 
 	  @Override
-	  public Object a(ViewGroup container, int position) {
+	  public Object instantiateItem(ViewGroup container, int position) {
 	    ZoomImageView imageView = new ZoomImageView(container.getContext());
 	    imageView.setRotateCallback(PageFragment.this);
 	    String tag = Integer.toString(position);
 		imageView.setTag(tag);
-	    ScanPage page = ScanDocument.getCurrent().getPage(position);
+	    Page page = Document.getInstance().getPage(position);
 		synchronized (imageView) {
-			imageView.setImageBitmap(page.loadPageBitmap(m(), true));
+			imageView.setImageBitmap(page.loadPageBitmap(getActivity(), true));
 		}
 	    // -1 is MATCH_PARENT, used for both width and height.
 	    container.addView(imageView, -1, -1);
@@ -913,7 +913,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	  }
 
 	  @Override
-	  public void a(ViewGroup container, int position, Object object) {
+	  public void destroyItem(ViewGroup container, int position, Object object) {
 	    ZoomImageView view = (ZoomImageView) object;
 	    container.removeView(view);
 	    // The bitmap is dropped from the removed view so it is not kept alive by it. The gc calls
@@ -929,53 +929,53 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	@Override
 	public void onPagesChanged() {
 		if (twoPane) {
-			((PagesListActivity) m()).refreshPages();
+			((PagesListActivity) getActivity()).refreshPages();
 		}
 		// The menu is refreshed in both modes; the page list only exists in two-pane mode.
 		updateMenu();
 	}
 
 	@Override
-	public boolean a_(MenuItem item) {
+	public boolean onMenuItemClick(MenuItem item) {
 		return onMenuItemSelected(item.getItemId());
 	}
 
 	protected void renameDocument() {
 	    // The first use prompts for a name. Later uses go straight to the page list.
-	    if (ScanDocument.getCurrent().isRenamed()) {
-            Intent intent = new Intent(m(), PagesListActivity.class); 
+	    if (Document.getInstance().isFlagged()) {
+            Intent intent = new Intent(getActivity(), PagesListActivity.class); 
 	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            a(intent);
+            startActivity(intent);
 	    } else {
 	        // Set before the dialog opens, so dismissing the dialog without a button still counts
 	        // as renamed.
-	        ScanDocument.getCurrent().setRenamed(true);
-	        AlertDialog.Builder builder = new AlertDialog.Builder(m());
-	        builder.setTitle(a(R.string.rename));
-	        final EditText input = new EditText(m());
-	        input.setText(ScanDocument.getCurrent().getName());
+	        Document.getInstance().setFlagged(true);
+	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+	        builder.setTitle(getString(R.string.rename));
+	        final EditText input = new EditText(getActivity());
+	        input.setText(Document.getInstance().getTitle());
 	        builder.setView(input);
-	        builder.setPositiveButton(a(android.R.string.ok), new DialogInterface.OnClickListener() {
+	        builder.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                String newName = input.getText().toString();
 	                // An empty name is replaced with the system "untitled" string.
 	                if (newName.length() == 0) {
-	                    newName = m().getString(android.R.string.untitled);
+	                    newName = getActivity().getString(android.R.string.untitled);
 	                }
-	                ScanDocument.getCurrent().setName(newName);
-	                ScanDocument.getCurrent().persist();
-	                Intent intent2 = new Intent(m(), PagesListActivity.class); 
+	                Document.getInstance().setTitle(newName);
+	                Document.getInstance().save();
+	                Intent intent2 = new Intent(getActivity(), PagesListActivity.class); 
 	                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	                a(intent2);
+	                startActivity(intent2);
 	            }
 	        });
-	        builder.setNegativeButton(a(android.R.string.no), new DialogInterface.OnClickListener() {
+	        builder.setNegativeButton(getString(android.R.string.no), new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int which) {
 	                // Declining keeps the old name but still persists the document.
-	                ScanDocument.getCurrent().persist();
-	                Intent intent2 = new Intent(m(), PagesListActivity.class); 
+	                Document.getInstance().save();
+	                Intent intent2 = new Intent(getActivity(), PagesListActivity.class); 
 	                intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-	                a(intent2);
+	                startActivity(intent2);
 	            }
 	        });
 	        builder.show();

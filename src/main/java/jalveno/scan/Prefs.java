@@ -254,7 +254,7 @@ public class Prefs {
      */
     public static boolean isSystemCamera(final Context context) {
 	final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-	boolean defval = (PurchaseManager.marketType == PurchaseManager.MarketType.AMAZON);
+	boolean defval = (MarketConfig.marketType == MarketConfig.MarketType.AMAZON);
 	return settings.getBoolean("systemcamera", defval);
     }
     public static void setSystemCamera(final Context context, final boolean systemCamera) {
@@ -287,7 +287,7 @@ public class Prefs {
     public static int getBatchPreset(final Context context) {
 	final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 	int defPreset = 0;
-	final int env = ThemeColors.getEnvironmentLevel();
+	final int env = ScanApp.getEnvironmentLevel();
 	if (env > 1) {
 	    defPreset = 1;
 	}
@@ -331,7 +331,7 @@ public class Prefs {
     public static int getReeditPreset(final Context context) {
 	final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 	int defPreset = 0;
-	final int env = ThemeColors.getEnvironmentLevel();
+	final int env = ScanApp.getEnvironmentLevel();
 	if (env > 1) {
 	    defPreset = 1;
 	}

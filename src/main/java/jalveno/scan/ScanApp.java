@@ -63,6 +63,17 @@ public class ScanApp
     public static int requestPlayServicesError = 13107;
     public static int requestPreview = 13108;
     public static int requestHelp = 13109;
+    public static int PICK_IMAGES_REQUEST = 13110;
+    public static int OPEN_TREE_REQUEST = 13111;
+    public static int REQUEST_DRAW = 13112;
+    public static int REQUEST_ADJUST = 13113;
+    public static int REQUEST_ADD_SIGN = 13114;
+    public static int REQUEST_NEW_SIGN = 13115;
+    public static int REQUEST_SAVE_PDF = 13116;
+    public static int REQUEST_SAVE_IMAGE = 13117;
+    public static int REQUEST_LANGUAGE_PACK = 13118;
+    public static int REQUEST_PURCHASE = 13119;
+    public static int REQUEST_DRIVE_RESOLUTION = 13120;
 
     // Signifies an error
 	enum ErrorCode {ERROR_OK, ERROR_FOLDERS, ERROR_FILE, ERROR_MEMORY, ERROR_LANG};
@@ -83,7 +94,7 @@ public class ScanApp
 	    if (pageBufferSize != -1)
 	        return true;
 	    
-        new PurchaseManager();
+        new MarketConfig();
 	    watermark = activity.getString(R.string.watermark);
 	    
 	    // Screen density
@@ -223,7 +234,7 @@ public class ScanApp
         // Create the Common folder
         newFolderPath = ScanApp.getProjectsFolder(activity) + "/Common";
     	fileT = new File(newFolderPath);
-    	// FolderUtils.createFolder runs only for a folder created just now, never for one found
+    	// The display name is stored only for a folder created just now, never for one found
     	// already on disk.
     	if (!fileT.exists())
     	{
@@ -232,7 +243,7 @@ public class ScanApp
             	lastError = ErrorCode.ERROR_FOLDERS;
             	return false;
             }
-            FolderUtils.createFolder(activity, "Common", activity.getString(R.string.common));
+            FolderUtils.saveFolderName(activity, "Common", activity.getString(R.string.common));
     	}
     	
     	if (Prefs.isFoldersCreated(activity))
@@ -252,7 +263,7 @@ public class ScanApp
             	lastError = ErrorCode.ERROR_FOLDERS;
             	return false;
             }
-            FolderUtils.createFolder(activity, "Home", activity.getString(R.string.home));
+            FolderUtils.saveFolderName(activity, "Home", activity.getString(R.string.home));
     	}
         
         // Copy over the folder icon for the Home folder
@@ -269,7 +280,7 @@ public class ScanApp
             	lastError = ErrorCode.ERROR_FOLDERS;
             	return false;
             }
-            FolderUtils.createFolder(activity, "Office", activity.getString(R.string.office));
+            FolderUtils.saveFolderName(activity, "Office", activity.getString(R.string.office));
     	}
         
         // Copy over the folder icon for the Office folder
@@ -286,7 +297,7 @@ public class ScanApp
             	lastError = ErrorCode.ERROR_FOLDERS;
             	return false;
             }
-            FolderUtils.createFolder(activity, "Trip", activity.getString(R.string.trip));
+            FolderUtils.saveFolderName(activity, "Trip", activity.getString(R.string.trip));
     	}
         
         // Copy over the folder icon for the Trip folder
@@ -382,6 +393,20 @@ public class ScanApp
 	static int getProcessorCount()
 	{
 		return processorCount;
+	}
+
+
+	/**
+	 * 0 to 2: one step for more than one processor and one for a memory class of 64 MB or more.
+	 */
+	static int getEnvironmentLevel()
+	{
+		int level = 0;
+		if (processorCount > 1)
+			level++;
+		if (Math.max(memoryClass, largeMemoryClass) >= 64)
+			level++;
+		return level;
 	}
 	
  

@@ -11,24 +11,24 @@ public class ScanSession {
   public static void init(Activity activity, boolean review, String storagePath) {
     ScanSession.storagePath = storagePath;
     sessionCount = 0;
-    CameraLauncher.launch(activity, ScanSettings.isSystemCamera(activity), true);
+    CameraLauncher.launch(activity, Prefs.isSystemCamera(activity), true);
     ScanSession.reviewFlag = review;
-    if (ScanSettings.getBatchPreset(activity) != 0 || ScanSettings.isBatchAutoCrop(activity)) {
+    if (Prefs.getBatchPreset(activity) != 0 || Prefs.isBatchAutoCrop(activity)) {
       rateEligible = true;
     }
   }
 
   public static void onScanSaved(Activity activity, String scanPath) {
     if (sessionCount == 0) {
-      ScanDocument.createDocument(activity, scanPath, true, ScanSession.storagePath);
+      Document.createDocument(activity, scanPath, true, ScanSession.storagePath);
     } else {
-      ScanDocument.getInstance().addPage(scanPath, true);
+      Document.getInstance().addPage(scanPath, true);
     }
     if (rateEligible) {
-      ScanPage page = ScanDocument.getInstance().getPage(ScanDocument.getInstance().pageCount() - 1);
-      page.setSize(ScanSettings.getBatchPreset(activity), (ScanSettings.isBatchAutoCrop(activity) ? 1 : 0));
+      Page page = Document.getInstance().getPage(Document.getInstance().pageCount() - 1);
+      page.setSize(Prefs.getBatchPreset(activity), (Prefs.isBatchAutoCrop(activity) ? 1 : 0));
       page.savePageData();
-      if (sessionCount == 0 && !ScanSettings.isBatchSpyMode(activity)) {
+      if (sessionCount == 0 && !Prefs.isBatchSpyMode(activity)) {
         ScanApp.openSecondarySession(activity, reviewFlag, -1);
       }
     }

@@ -91,7 +91,7 @@ public class SpenDrawTool extends ScanFeature {
 	public FeatureResult attach(DrawActivity drawActivity) {
 		// Both checks run before super.attach, so the feature is never attached when it cannot be
 		// used.
-		if (!Prefs.isSpenEnabled(drawActivity))
+		if (!Prefs.isTryUseSpen(drawActivity))
 			return FeatureResult.RET_NOTAVAILABLE;
 
 		if (!isSpenSupported(drawActivity))
@@ -108,7 +108,7 @@ public class SpenDrawTool extends ScanFeature {
 			spenFeatureEnabled = spenPackage.isFeatureEnabled(Spen.DEVICE_PEN);
 		} catch (SsdkUnsupportedException e) {
 			// Error handling
-			return SpenUpgradeHelper.checkSpenSdkAndPrompt(drawActivity, e, PurchaseManager.samsungMode) ?
+			return SpenUpgradeHelper.checkSpenSdkAndPrompt(drawActivity, e, MarketConfig.samsungMode) ?
 					FeatureResult.RET_NEEDINSTALL : FeatureResult.RET_NOTAVAILABLE;
 		} catch (Exception e1) {
 			Toast.makeText(activity, "Cannot initialize Spen.", Toast.LENGTH_SHORT).show();
@@ -184,7 +184,7 @@ public class SpenDrawTool extends ScanFeature {
 				if (page != -1) {
 					// backgroundImagePath is set only on this branch; the later background and
 					// layout steps do nothing while it is null or empty.
-					backgroundImagePath = Document.getInstance().getPage(page).getImagePath();
+					backgroundImagePath = Document.getInstance().getPage(page).getPagePath();
 					backgroundImagePath = HelpNavigator.downscaleIfLarge(activity, backgroundImagePath);
 					Point imgSize = HelpNavigator.getImageSize(backgroundImagePath);
 					int w = imgSize.x;

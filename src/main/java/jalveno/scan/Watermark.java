@@ -8,7 +8,7 @@ import android.graphics.Rect;
 
 public class Watermark {
   public Watermark(final Bitmap photo) {
-    if (MarketConfig.adsOptedOut) {
+    if (MarketConfig.showWatermark) {
       final Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG | Paint.DITHER_FLAG);
       Canvas c = new Canvas(photo);
       int sz = photo.getHeight() / 48;

@@ -1,7 +1,7 @@
 package com.calroren.mycamera2;
 
 import jalveno.scan.R;
-import jalveno.scan.ScanSettings;
+import jalveno.scan.Prefs;
 import jalveno.scan.ScanSession;
 
 import android.app.Activity;
@@ -154,8 +154,8 @@ public class Camera2Activity extends Activity implements View.OnClickListener{
 
         // The flag is set before the dialog is shown, so the warning appears once even if the
         // activity closes before OK is pressed.
-        if (!ScanSettings.isCam2WarningShown(this)){
-            ScanSettings.markCam2WarningShown(this);
+        if (!Prefs.isCam2WarningShown(this)){
+            Prefs.markCam2WarningShown(this);
 
             AlertDialog.Builder b = new AlertDialog.Builder(this);
             b.setMessage(R.string.camera_warn);

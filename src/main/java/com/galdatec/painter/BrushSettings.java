@@ -1,6 +1,6 @@
 package com.galdatec.painter;
 
-import jalveno.scan.ScanSettings;
+import jalveno.scan.Prefs;
 
 import android.content.Context;
 import android.graphics.BlurMaskFilter;
@@ -61,13 +61,13 @@ public class BrushSettings {
         switch (brushType) {
             case BRUSH:
                 overlayColor = Color.WHITE;
-                color = ScanSettings.getGenBrushColor(context, styleName);
-                width = ScanSettings.getGenBrushSize(context, styleName);
+                color = Prefs.getGenBrushColor(context, styleName);
+                width = Prefs.getGenBrushSize(context, styleName);
                 break;
             case MARKER:
                 overlayColor = Integer.MAX_VALUE;
-                color = ScanSettings.getGenMarkerColor(context, styleName);
-                width = ScanSettings.getGenMarkerSize(context, styleName);
+                color = Prefs.getGenMarkerColor(context, styleName);
+                width = Prefs.getGenMarkerSize(context, styleName);
                 break;
             default:
                 break;

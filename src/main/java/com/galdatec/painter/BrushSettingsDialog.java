@@ -61,7 +61,7 @@ public class BrushSettingsDialog extends Dialog implements ColorPickerDialog.OnC
 				// The stored type is 0 for brush, 1 for marker and 2 for airbrush.
 				Prefs.setGenBrushType(getContext(), paintingName, 0);
 				PainterView.defaultBrush.color = Prefs.getGenBrushColor(getContext(), paintingName);
-				PainterView.defaultBrush.brushType = Brush.BrushType.BRUSH;
+				PainterView.defaultBrush.brushType = BrushSettings.BrushType.BRUSH;
 				// The type and color are set before loadStyle, and the bar is set after it, so the
 				// bar shows the width as it stands once loadStyle has run.
 				PainterView.defaultBrush.loadStyle(getContext(), paintingName);
@@ -77,7 +77,7 @@ public class BrushSettingsDialog extends Dialog implements ColorPickerDialog.OnC
 				Prefs.setGenBrushType(getContext(), paintingName, 1);
 				// The marker keeps its own color, apart from the brush.
 				PainterView.defaultBrush.color = Prefs.getGenMarkerColor(getContext(), paintingName);
-				PainterView.defaultBrush.brushType = Brush.BrushType.MARKER;
+				PainterView.defaultBrush.brushType = BrushSettings.BrushType.MARKER;
 				PainterView.defaultBrush.loadStyle(getContext(), paintingName);
 				brushSizeBar.setProgress((int)(PainterView.defaultBrush.width-1));
 				painterView.showDemoStroke(painterView.getWidth(), painterView.getHeight());
@@ -91,7 +91,7 @@ public class BrushSettingsDialog extends Dialog implements ColorPickerDialog.OnC
 			public void onClick(View v) {
 				Prefs.setGenBrushType(getContext(), paintingName, 2);
 				PainterView.defaultBrush.color = Prefs.getGenBrushColor(getContext(), paintingName);
-				PainterView.defaultBrush.brushType = Brush.BrushType.AIRBRUSH;
+				PainterView.defaultBrush.brushType = BrushSettings.BrushType.AIRBRUSH;
 				PainterView.defaultBrush.loadStyle(getContext(), paintingName);
 				brushSizeBar.setProgress((int)(PainterView.defaultBrush.width-1));
 				painterView.invalidate();

@@ -2,10 +2,10 @@ package com.galdatec.painter;
 
 import jalveno.scan.DrawActivity;
 import jalveno.scan.R;
-import jalveno.scan.ScanDocument;
+import jalveno.scan.Document;
 import jalveno.scan.ScanFeature;
-import jalveno.scan.ScanPage;
-import jalveno.scan.ScanSettings;
+import jalveno.scan.Page;
+import jalveno.scan.Prefs;
 
 import android.graphics.Bitmap;
 import android.view.Menu;
@@ -36,7 +36,7 @@ public class PainterTool extends ScanFeature {
 	public boolean process(FrameLayout canvasPanel, RelativeLayout overlayPanel, boolean loadPage, boolean drawTools, float pageScale) {
         // 0 selects brush and 1 selects marker. Other values keep the previous type. This must run
         // before loadStyle, which branches on the type.
-        switch (ScanSettings.getGenBrushType(overlayPanel.getContext(), name)) {
+        switch (Prefs.getGenBrushType(overlayPanel.getContext(), name)) {
             case 0:
                 PainterView.defaultBrush.brushType = BrushSettings.BrushType.BRUSH;
                 break;
@@ -53,8 +53,8 @@ public class PainterTool extends ScanFeature {
 		overlayPanel.addView(painterView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
 		if (loadPage) {
-            ScanDocument document = ScanDocument.getInstance();
-            ScanPage scanPage = document.getPage(ScanDocument.getCurrentPage());
+            Document document = Document.getInstance();
+            Page scanPage = document.getPage(Document.getCurrentPage());
             Bitmap bitmap = scanPage.loadPageBitmap(overlayPanel.getContext(), false);
 			painterView.setImageBitmap(bitmap);
 		}

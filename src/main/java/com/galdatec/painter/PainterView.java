@@ -1,7 +1,7 @@
 package com.galdatec.painter;
 
 import jalveno.scan.ScanApp;
-import jalveno.scan.ScanSettings;
+import jalveno.scan.Prefs;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -624,7 +624,7 @@ public class PainterView extends ImageView {
             drawAllStrokes(canvas, matrix);
             try {
                 FileOutputStream fileOut = new FileOutputStream(new File(dest));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, ScanSettings.getJpegQuality(getContext()), fileOut);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.getJpegQuality(getContext()), fileOut);
                 fileOut.close();
                 ret = true;
             } catch (Throwable t) {
@@ -652,7 +652,7 @@ public class PainterView extends ImageView {
             // annotated area, transparent outside the strokes.
             matrix.postTranslate(-totalRect.left, -totalRect.top);
             drawAllStrokes(canvas, matrix);
-            bitmap.compress(Bitmap.CompressFormat.PNG, ScanSettings.getJpegQuality(getContext()), out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, Prefs.getJpegQuality(getContext()), out);
             ret = true;
         }
         return ret;

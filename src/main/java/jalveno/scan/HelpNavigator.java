@@ -1,4 +1,4 @@
-package abt.jalveno.scan;
+package jalveno.scan;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -545,9 +545,12 @@ public class HelpNavigator {
       dlg.show();
   }
 
+  /** Extra naming the page that HelpActivity shows. */
+  static final String HELP_PAGE = "com.stoik.MDScan.helppage";
+
   public static void showHelpPage(Activity act,String pagename) {
       Intent intent = new Intent(act,HelpActivity.class);
-      intent.putExtra("com.stoik.MDScan.helppage",pagename);
+      intent.putExtra(HELP_PAGE,pagename);
       act.startActivity(intent);
   }
 
@@ -761,9 +764,9 @@ public class HelpNavigator {
                   if (MarketConfig.paymentType == MarketConfig.PaymentType.GOOGLE_INAPP)
                       b = (BillingManager)((ValueHolder)act).getValue();
                   else b = null;
-                  final PurchaseManager d;
+                  final MarketConfig d;
                   if (MarketConfig.paymentType == MarketConfig.PaymentType.SAMSUNG_INAPP)
-                      d = (PurchaseManager)((ValueHolder)act).getValue();
+                      d = (MarketConfig)((ValueHolder)act).getValue();
                   else d = null;
                   // Returns early only when the in-app dialog was shown. Every other path ends in
                   // one of the two store dialogs below.

@@ -1,4 +1,4 @@
-package abt.jalveno.scan;
+package jalveno.scan;
 
 import android.app.Activity;
 import android.content.Context;

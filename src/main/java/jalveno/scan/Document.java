@@ -1,4 +1,4 @@
-package abt.jalveno.scan;
+package jalveno.scan;
 
 import android.app.Activity;
 import android.content.Context;
@@ -31,7 +31,7 @@ public class Document {
 	private static Document instance = null;
 	private static int currentPage = 0; /*current page being displayed*/
 
-	private ArrayList<ScanPage> pages;
+	private ArrayList<Page> pages;
 	private String title = "";
 	private long timestamp = 0;
 	private boolean flagged = false;
@@ -104,7 +104,7 @@ public class Document {
 		String[] results = document.loadPagePaths();
 		if (results.length == 0)
 			return null;
-		Bitmap bitmap = ScanPage.loadIcon(activity, category, docFolder, results[0]);
+		Bitmap bitmap = Page.loadIcon(activity, category, docFolder, results[0]);
 		return bitmap;
 	}
 
@@ -113,7 +113,7 @@ public class Document {
 		String[] results = document.loadPagePaths();
 		if (results.length == 0)
 			return null;
-		String fullPath = ScanPage.getPagePathFor(activity, category, docFolder, results[0]);
+		String fullPath = Page.getPagePathFor(activity, category, docFolder, results[0]);
 
 		return fullPath;
 	}
@@ -193,7 +193,7 @@ public class Document {
 			fname = ScanApp.getProjectsFolder(activity) + "/" + docFolder;
 		else
 			fname = ScanApp.getProjectsFolder(activity) + "/" + category + "/" + docFolder;
-		ScanUtils.deletePath(fname);
+		HelpNavigator.deletePath(fname);
 	}
 
 	public static void deleteDocuments(Activity activity, String category, ArrayList<String> docFolders) {
@@ -284,32 +284,32 @@ public class Document {
 	/**
 	 * Creates a new document in the "Common" folder from the given document data.
 	 */
-	public Document(Activity activity, DocumentInfo info) {
+	public Document(Activity activity, LegacyProject info) {
 		createScanFolder(activity, ScanApp.getProjectsFolder(activity) + "/Common");
 
 		if (folder.length() != 0) {
-			title = info.title;
+			title = info.projectName;
 			timestamp = info.timestamp;
-			pages = new ArrayList<ScanPage>();
+			pages = new ArrayList<Page>();
 			// Pages are recreated under the new folder from the stored names and sizes, and the
 			// page order is copied item by item.
 			int count = info.pages.size();
 			for (int i = 0; i < count; i++) {
-				DocumentInfo.PageInfo pageInfo = info.pages.get(i);
-				ScanPage page = new ScanPage(folder + "/" + dirName, pageInfo.pageName, pageInfo.width,
-						pageInfo.height, pageInfo.sized);
+				LegacyProject.LegacyPage pageInfo = info.pages.get(i);
+				Page page = new Page(folder + "/" + dirName, pageInfo.title, pageInfo.imagePath,
+						pageInfo.corners, pageInfo.rotation);
 				pages.add(page);
 			}
 
-			if (info.pageOrder != null) {
+			if (info.extraIds != null) {
 				pageOrder = new ArrayList<Integer>();
-				int orderCount = info.pageOrder.size();
+				int orderCount = info.extraIds.size();
 				for (int i = 0; i < orderCount; i++) {
-					pageOrder.add(info.pageOrder.get(i));
+					pageOrder.add(info.extraIds.get(i));
 				}
 			}
-			autoRotate = info.autoRotate;
-			rotation = info.rotation;
+			autoRotate = info.flagged;
+			rotation = info.mode;
 		}
 	}
 
@@ -344,7 +344,7 @@ public class Document {
 		//Create the folder first.
 		createScanFolder(context, ScanApp.getProjectsFolder(context) + "/" +
 				(docFolder == null || docFolder.length() == 0 ?
-						ScanSettings.getDefaultDocFolder(context) : docFolder));
+						Prefs.getDefaultDocFolder(context) : docFolder));
 
 		if (folder.length() == 0)
 			return;
@@ -374,7 +374,7 @@ public class Document {
 
 			if (scanFldr.mkdirs()) {
 				dirName = folderName;
-				title = ScanSettings.formatDefaultName(context, i);
+				title = Prefs.formatDefaultName(context, i);
 			}
 			break;
 		}
@@ -586,11 +586,11 @@ public class Document {
 						}
 
 						// The page count read above sizes the result, and names are read with
-						// ScanPage.readString in the order save wrote them. Any read error leaves
+						// Page.readString in the order save wrote them. Any read error leaves
 						// results null.
 						results = new String[status];
 						for (int i = 0; i < status; i++) {
-							results[i] = ScanPage.readString(fc);
+							results[i] = Page.readString(fc);
 						}
 
 						fc.force(false);
@@ -607,12 +607,12 @@ public class Document {
 
 	public void addPages(String[] results) {
 		if (pages == null)
-			pages = new ArrayList<ScanPage>();
+			pages = new ArrayList<Page>();
 
 		if (results != null) {
 			int count = results.length;
 			for (int i = 0; i < count; i++) {
-				ScanPage page = new ScanPage(folder + "/" + dirName, results[i]);
+				Page page = new Page(folder + "/" + dirName, results[i]);
 				pages.add(page);
 			}
 		}
@@ -622,21 +622,21 @@ public class Document {
 		return (pages == null) ? 0 : pages.size();
 	}
 
-	public ScanPage getPage(int current) {
+	public Page getPage(int current) {
 		if (pages == null || pages.size() == 0)
 			return null;
 		// An index past the end is clamped to the last page: with 5 pages, asking for 9 returns
 		// page 4.
 		int page = Math.min(current, pages.size() - 1);
-		ScanPage spage = pages.get(page);
+		Page spage = pages.get(page);
 		return spage;
 	}
 
-	public ScanPage removePage(int index) {
+	public Page removePage(int index) {
  		return pages.remove(index);
 	}
 
-	public void insertPage(int index, ScanPage item) {
+	public void insertPage(int index, Page item) {
 		pages.add(index, item);
 	}
 
@@ -647,8 +647,8 @@ public class Document {
 
 	public void addPage(String pageName, boolean sizing) {
 		if (pages == null)
-			pages = new ArrayList<ScanPage>();
-		pages.add(new ScanPage(folder + "/" + dirName + "/", pageName, sizing));
+			pages = new ArrayList<Page>();
+		pages.add(new Page(folder + "/" + dirName + "/", pageName, sizing));
 		// Each added page is saved at once, so adding many pages writes document.dat once per
 		// page.
 		currentPage = pages.size()- 1; //point to the newly added page
@@ -656,10 +656,10 @@ public class Document {
 		save();
 	}
 
-	public ScanPage getFirstSelectedPage() {
+	public Page getFirstSelectedPage() {
 		int count = pages.size();
 		for (int i = 0; i < count; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			// A page counts as selected when isSized() is true.
 			if (page.isSized()) {
 				return page;
@@ -673,7 +673,7 @@ public class Document {
 		if (pages != null) {
 			int count = pages.size();
 			for (int i = 0; i < count; i++) {
-				ScanPage page = pages.get(i);
+				Page page = pages.get(i);
 				if (page.isSized())
 					result++;
 			}
@@ -692,7 +692,7 @@ public class Document {
   	public void clearSelection() {
 		int count = pages.size();
 		for (int i = 0; i < count; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			if (page.isSized()) {
 				page.setSized(false);
 				page.savePageData();
@@ -746,11 +746,11 @@ public class Document {
 		return "";
 	}
 
-	void appendPage(ScanPage page) {
+	void appendPage(Page page) {
 		if (pages == null)
-			pages = new ArrayList<ScanPage>();
+			pages = new ArrayList<Page>();
 
-		ScanPage newPage = new ScanPage(folder + "/" + dirName, page);
+		Page newPage = new Page(folder + "/" + dirName, page);
 		pages.add(newPage);
 		save();
 	}
@@ -778,10 +778,10 @@ public class Document {
 		save();
 	}
 
-	public void insertPageAfter(int insertPos, ScanPage page) {
+	public void insertPageAfter(int insertPos, Page page) {
 		if (pages == null)
-			pages = new ArrayList<ScanPage>();
-		ScanPage newPage = new ScanPage(folder + "/" + dirName, page);
+			pages = new ArrayList<Page>();
+		Page newPage = new Page(folder + "/" + dirName, page);
 		pages.add(insertPos + 1, newPage);
 		save();
 	}
@@ -800,16 +800,16 @@ public class Document {
 				int count = pages.size();
 				String[] filePaths = new String[count];
 				for (int i = 0; i < count; i++) {
-					ScanPage page = pages.get(i);
+					Page page = pages.get(i);
 					// Cache copies are numbered from 1.
 					String pagePath = cacheDir.getPath() +
 							"/Page " + Integer.toString((i + 1)) + ".jpg";
-					ScanUtils.copyFile(page.getPagePath(), pagePath);
+					HelpNavigator.copyFile(page.getPagePath(), pagePath);
 					filePaths[i] = pagePath;
 				}
 
-				zipPath = ScanUtils.getZipPath(activity,
-					ScanUtils.sanitizeFileName(title));
+				zipPath = HelpNavigator.getZipPath(activity,
+					HelpNavigator.sanitizeFileName(title));
 
 				ZipExporter sender = new ZipExporter(filePaths, zipPath);
 				sender.exportZip(activity);
@@ -819,13 +819,13 @@ public class Document {
 			void onFinished() {
 				ShareHelper sender = new ShareHelper();
 				sender.shareFile(activity, zipPath, "application/zip",
-					activity.getString(R.string.sendzip), ScanUtils.sanitizeFileName(title) + ".zip");
+					activity.getString(R.string.sendzip), HelpNavigator.sanitizeFileName(title) + ".zip");
 			}
 		};
 	}
 
    	public String getFileTitle() {
-		String fileName = ScanUtils.sanitizeFileName(title);
+		String fileName = HelpNavigator.sanitizeFileName(title);
 		return fileName;
 	}
 
@@ -835,7 +835,7 @@ public class Document {
 
 		// The encryption dialog appears only when both encryption and the new converter are on;
 		// otherwise the PDF is written directly.
-		if (ScanSettings.isPdfEncryption(activity) && ScanSettings.isUseNewPdfConverter(activity)) {
+		if (Prefs.isPdfEncryption(activity) && Prefs.isUseNewPdfConverter(activity)) {
 		 	PdfExporter.showEncryptDialog(activity, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -843,16 +843,16 @@ public class Document {
 						private String pdfPath;
 						@Override
 						void work() {
-							pdfPath = ScanUtils.getPdfPath(activity, ScanUtils.sanitizeFileName(title));
+							pdfPath = HelpNavigator.getPdfPath(activity, HelpNavigator.sanitizeFileName(title));
 							PdfExporter.writePdfToFile(Document.this, activity, pdfPath,
-								ScanSettings.isPdfEncryption(activity));
+								Prefs.isPdfEncryption(activity));
 						}
 
 						@Override
 						void onFinished() {
 							ShareHelper sender = new ShareHelper();
 							sender.shareFile(activity, pdfPath, "application/pdf",
-								activity.getString(R.string.sendpdf), ScanUtils.sanitizeFileName(title) + ".pdf");
+								activity.getString(R.string.sendpdf), HelpNavigator.sanitizeFileName(title) + ".pdf");
 						}
 					};
 				}
@@ -862,16 +862,16 @@ public class Document {
 				private String pdfPath;
 				@Override
 				void work() {
-					pdfPath = ScanUtils.getPdfPath(activity, ScanUtils.sanitizeFileName(title));
+					pdfPath = HelpNavigator.getPdfPath(activity, HelpNavigator.sanitizeFileName(title));
 					PdfExporter.writePdfToFile(Document.this, activity, pdfPath,
-						ScanSettings.isPdfEncryption(activity));
+						Prefs.isPdfEncryption(activity));
 				}
 
 				@Override
 				void onFinished() {
 					ShareHelper sender = new ShareHelper();
 					sender.shareFile(activity, pdfPath, "application/pdf",
-						activity.getString(R.string.sendpdf), ScanUtils.sanitizeFileName(title) + ".pdf");
+						activity.getString(R.string.sendpdf), HelpNavigator.sanitizeFileName(title) + ".pdf");
 				}
 			};
 	    }
@@ -884,7 +884,7 @@ public class Document {
 
 		int count = pages.size();
 		for (int i = 0; i < count; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			if (new File(page.getTextPath()).exists())
 				result++;
 		}
@@ -893,13 +893,13 @@ public class Document {
 
 	public void saveOcrText(final Activity activity) {
 		String path = folder + "/" + dirName + Document.ocrSuffix;
-		String ocrLang = ScanSettings.getOcrLanguage(activity);
-		ScanUtils.writeTextFile(ocrLang, path);
+		String ocrLang = Prefs.getOcrLanguage(activity);
+		HelpNavigator.writeTextFile(ocrLang, path);
 	}
 
 	public String readOcrText(Activity activity) {
 		String path = folder + "/" + dirName + Document.ocrSuffix;
-		String text = ScanUtils.readTextFile(path);
+		String text = HelpNavigator.readTextFile(path);
 		return text;
 	}
 
@@ -907,7 +907,7 @@ public class Document {
 		if (pages == null || pages.size() == 0)
 			return;
 
-		if (ScanSettings.isPdfEncryption(activity) && ScanSettings.isUseNewPdfConverter(activity)) {
+		if (Prefs.isPdfEncryption(activity) && Prefs.isUseNewPdfConverter(activity)) {
 		 	PdfExporter.showEncryptDialog(activity, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
@@ -915,7 +915,7 @@ public class Document {
 					   		private String pdfPath;
 							@Override
 							void work() {
-				    			pdfPath = ScanUtils.getPdfPath(activity, ScanUtils.sanitizeFileName(title));
+				    			pdfPath = HelpNavigator.getPdfPath(activity, HelpNavigator.sanitizeFileName(title));
 				    			PdfExporter.writePdfToFile(Document.this, activity, pdfPath, true);
 				    		}
 
@@ -923,7 +923,7 @@ public class Document {
 				    		void onFinished() {
 				    			// Setting 0 uploads to Drive and 1 to Dropbox; any other value
 				    			// only writes the PDF.
-				    			switch (ScanSettings.getSendLinkService(activity)) {
+				    			switch (Prefs.getSendLinkService(activity)) {
 				    				case 0:
 				    					new DriveUploader().uploadFile(pdfPath, activity, title);
 				    					break;
@@ -942,13 +942,13 @@ public class Document {
 				private String pdfPath;
 				@Override
 				void work() {
-			    	pdfPath = ScanUtils.getPdfPath(activity, ScanUtils.sanitizeFileName(title));
+			    	pdfPath = HelpNavigator.getPdfPath(activity, HelpNavigator.sanitizeFileName(title));
 			    	PdfExporter.writePdfToFile(Document.this, activity, pdfPath, false);
 				}
 
 				@Override
 				void onFinished() {
-					switch (ScanSettings.getSendLinkService(activity)) {
+					switch (Prefs.getSendLinkService(activity)) {
 						case 0:
 							new DriveUploader().uploadFile(pdfPath, activity, title);
 							break;
@@ -973,14 +973,14 @@ public class Document {
 		float scale = 10000000.0f;
 
 		float[] paperSize = new float[2];
-		ScanSettings.fillPaperSize(activity, paperSize);
+		Prefs.fillPaperSize(activity, paperSize);
 
 		wDpi = (isLandscape ? paperSize[0] * dpi : paperSize[1] * dpi) / (float)columns;
 		lDpi = (isLandscape ? paperSize[1] * dpi : paperSize[0] * dpi) / (float)rows;
 
 		int count = pageCount();
 		for (int i = 0; i < count; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			Point size = page.getImageSize();
 
 			// The fit scale is the smaller of the two axis ratios, so the page fits its cell both
@@ -1075,7 +1075,7 @@ public class Document {
 			int pageIndex = 0;
 
 			float[] paperSize = new float[2];
-			ScanSettings.fillPaperSize(activity, paperSize);
+			Prefs.fillPaperSize(activity, paperSize);
 
 			float wDpi = layout.landscape ? paperSize[0] * dpi : paperSize[1] * dpi;
 			float lDpi = layout.landscape ? paperSize[1] * dpi : paperSize[0] * dpi;
@@ -1087,7 +1087,7 @@ public class Document {
 					* layout.columns,
 					drawLength
 					* layout.rows,
-					ScanSettings.isUse24Bit(activity) ?
+					Prefs.isUse24Bit(activity) ?
 						Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
 
 			Canvas canvas = new Canvas(bitmap);
@@ -1096,7 +1096,7 @@ public class Document {
 
 			// Every sheet is written to this same path, so layoutInto passes each path to addPage
 			// before the next sheet overwrites it.
-			outstr = ScanUtils.getJpgPath(activity, "tmp");
+			outstr = HelpNavigator.getJpgPath(activity, "tmp");
 			for (pageIndex = begin; pageIndex < end; pageIndex++) {
 				// Cells fill left to right, then top to bottom: "row" here is the horizontal cell
 				// and "col" the vertical one. With 2 columns, the third page of a sheet (offset 2)
@@ -1146,7 +1146,7 @@ public class Document {
 
 			int count = pages.size();
 			for (int i = 0; i < count; i++) {
-				ScanPage page = pages.get(i);
+				Page page = pages.get(i);
 				long pageSize = page.getPageSize();
 				total += pageSize;
 			}
@@ -1162,7 +1162,7 @@ public class Document {
 		String text = getText();
 		if (text == null)
 			return;
-		ScanUtils.writeTextFile(text, docTitle);
+		HelpNavigator.writeTextFile(text, docTitle);
 	}
 
 	public String getText() {
@@ -1171,7 +1171,7 @@ public class Document {
 		String outstr = "";
 		int count = pages.size();
 		for (int i = 0; i < count; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			String strText = page.readText();
 			outstr += strText;
 			// Pages are joined with a blank line between them and none after the last.
@@ -1184,7 +1184,7 @@ public class Document {
 	public void clearCaches(Context context) {
 		int count = pages.size();
 		for (int i = 0; i < count; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			page.flattenOverlay(context);
 		}
 	}
@@ -1201,7 +1201,7 @@ public class Document {
 		int pageCount = pages.size();
 		int total = 0;
 		for (int i = 0; i < pageCount; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			total += page.getOcrWordCount();
 		}
 		return total;
@@ -1210,7 +1210,7 @@ public class Document {
 	public void setOrientationAll(int newOrient) {
 		int pageCount = pages.size();
 		for (int i = 0; i < pageCount; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			page.setOcrStatus(newOrient);
 		}
 	}
@@ -1218,7 +1218,7 @@ public class Document {
 	public void resetPages() {
 		int count = pages.size();
 		for (int i = 0; i < count; i++) {
-			ScanPage page = pages.get(i);
+			Page page = pages.get(i);
 			page.deleteOcrFiles();
 		}
 	}

@@ -1,0 +1,3 @@
+package com.galdatec.filedialog;
+
+public enum FileDialogMode {LOAD}

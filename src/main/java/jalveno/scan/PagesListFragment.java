@@ -1,0 +1,5 @@
+package jalveno.scan;
+
+public class PagesListFragment {
+    public static String EXTRA_ALL_PAGES = "jalveno.scan.all_pages";
+}

@@ -1,0 +1,73 @@
+package jalveno.scan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.reset();
+    }
+
+    @Test
+    public void launcherCreatesTheFoldersAndOpensThem() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        File projects = new File(ScanApp.getProjectsFolder(main));
+        assertTrue(new File(projects, "icon.png").length() > 0);
+        String[][] folders = {{"Common", "Common"}, {"Home", "Home"}, {"Office", "Office"}, {"Trip", "Trip"}};
+        for (String[] f : folders) {
+            assertEquals(f[1], HelpNavigator.readTextFile(projects + "/" + f[0] + "/folder.dat"));
+            assertTrue(new File(projects, f[0] + "/icon.png").length() > 0);
+        }
+        assertTrue(new File(Prefs.getPdfsDir(main)).isDirectory());
+        assertTrue(new File(Prefs.getPagesDir(main)).isDirectory());
+
+        main.findViewById(R.id.open_documents).performClick();
+        TestApp.allowPermissions(main, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(FoldersActivity.class.getName(), next.getComponent().getClassName());
+
+        FoldersActivity screen = Robolectric.buildActivity(FoldersActivity.class, next).setup().get();
+        ListView list = screen.findViewById(R.id.folder_list);
+        Set<String> shown = new HashSet<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            shown.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
+        assertEquals(new HashSet<String>(Arrays.asList("All", "Common", "Home", "Office", "Trip")), shown);
+        assertEquals("", list.getAdapter().getItem(0));
+        assertNotNull(screen.getSupportFragmentManager().findFragmentById(R.id.docs_container));
+    }
+
+    @Test
+    public void aStartWithoutStorageTellsTheUser() throws Exception {
+        File blocked = new File(android.os.Environment.getExternalStorageDirectory(), "blocked");
+        blocked.createNewFile();
+        Prefs.setScanDir(org.robolectric.RuntimeEnvironment.getApplication(), blocked.getPath());
+
+        Robolectric.buildActivity(MainActivity.class).setup();
+
+        assertEquals("Cannot write to the storage card.", ShadowToast.getTextOfLatestToast());
+        assertEquals(ScanApp.ErrorCode.ERROR_OK, ScanApp.lastError);
+    }
+}

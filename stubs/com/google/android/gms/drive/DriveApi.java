@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Drive Android API (not served): see Drive.
+ */
+package com.google.android.gms.drive;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Result;
+
+public interface DriveApi {
+    PendingResult<DriveContentsResult> newDriveContents(GoogleApiClient client);
+
+    DriveFolder getRootFolder(GoogleApiClient client);
+
+    interface DriveContentsResult extends Result {
+        DriveContents getDriveContents();
+    }
+
+    interface MetadataBufferResult extends Result {
+        MetadataBuffer getMetadataBuffer();
+    }
+}
