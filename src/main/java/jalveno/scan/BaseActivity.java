@@ -18,7 +18,7 @@ import java.util.ArrayList;
  * Base for screens that share theme tinting, an optional split toolbar, menus assembled from
  * several MenuHost handlers, and up/back navigation.
  */
-public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity {
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity implements ValueHolder {
     /**
      * Split toolbar, null if the layout has none
      */
@@ -33,6 +33,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
      */
     public boolean backAsUp = false;
     boolean menuInitNeeded = true;
+
+    /**
+     * The store's purchase state for this screen, handed out by getValue.
+     */
+    BillingManager billing;
 
     /**
      * Called when the activity is first created.
@@ -50,11 +55,14 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         ScanApp.initialize(this);
 
+        billing = new BillingManager();
+        billing.bind(this);
         MarketConfig.refreshWatermarkOptions(this);
     }
 
     @Override
     public void onDestroy() {
+        billing.unbind(this);
         super.onDestroy();
     }
 
@@ -341,6 +349,8 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        billing.onActivityResult(this, requestCode, resultCode, intent);
+        MarketConfig.refreshWatermarkOptions(this);
 
         // see if we called an activity from a menu handler
         boolean processed = DriveUploader.handleActivityResult(this, requestCode, resultCode, intent);
@@ -367,6 +377,11 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if ((requestCode >> 16) == 0)
             CameraHelper.onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+    }
+
+    @Override
+    public Object getValue() {
+        return billing;
     }
 
     /**

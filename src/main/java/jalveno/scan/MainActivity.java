@@ -2,6 +2,7 @@ package jalveno.scan;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.View;
 
 /**
@@ -16,13 +17,46 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.main);
         // BaseActivity.onCreate ran ScanApp.initialize; a failure is reported once.
         ScanApp.showError(this);
+        AppRater.rateAppIfDue(this);
 
         findViewById(R.id.open_documents).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openMain();
+                RateDialog.showRatePrompt(MainActivity.this, true);
             }
         });
+
+        View buy = findViewById(R.id.buy_button);
+        buy.setVisibility(MarketConfig.isLiteVersion ? View.VISIBLE : View.GONE);
+        // An unlocked trial hides the buy button, now that the layout holds it.
+        TrialLicense.isUnlocked(this);
+        buy.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                HelpNavigator.requirePurchase(MainActivity.this, R.id.purchase_full);
+            }
+        });
+
+        final CallerIdHelper callerId = new CallerIdHelper();
+        View callerIdButton = findViewById(R.id.caller_id);
+        callerIdButton.setVisibility(callerId.canShowCallerId(this) ? View.VISIBLE : View.GONE);
+        callerIdButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                callerId.enableCallerId(MainActivity.this, view);
+            }
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        RateDialog.showRatePrompt(this, false);
     }
 
     /**

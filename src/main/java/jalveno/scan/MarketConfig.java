@@ -15,7 +15,7 @@ public class MarketConfig {
     static MarketType marketType = MarketType.GOOGLE_PLAY;
     static PaymentType paymentType = PaymentType.GOOGLE_INAPP;
     static boolean samsungMode = marketType == MarketType.SAMSUNG_APPS;
-    static boolean isLiteVersion = false;
+    static boolean isLiteVersion = true;
 
     /** Store page of the full version; "" when there is none. */
     static String detailUrl = "market://details?id=jalveno.scan.full";

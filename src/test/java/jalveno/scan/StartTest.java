@@ -3,10 +3,7 @@ package jalveno.scan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,7 +29,7 @@ public class StartTest {
 
     @Test
     public void launcherCreatesTheFoldersAndOpensThem() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestApp.start();
 
         File projects = new File(ScanApp.getProjectsFolder(main));
         assertTrue(new File(projects, "icon.png").length() > 0);
@@ -44,12 +41,7 @@ public class StartTest {
         assertTrue(new File(Prefs.getPdfsDir(main)).isDirectory());
         assertTrue(new File(Prefs.getPagesDir(main)).isDirectory());
 
-        main.findViewById(R.id.open_documents).performClick();
-        TestApp.allowPermissions(main, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals(FoldersActivity.class.getName(), next.getComponent().getClassName());
-
-        FoldersActivity screen = Robolectric.buildActivity(FoldersActivity.class, next).setup().get();
+        FoldersActivity screen = TestApp.openFolders(main);
         ListView list = screen.findViewById(R.id.folder_list);
         Set<String> shown = new HashSet<String>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)

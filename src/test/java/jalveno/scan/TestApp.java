@@ -3,17 +3,23 @@ package jalveno.scan;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+import com.android.vending.billing.BillingServiceStandIn;
+
 /**
- * What tests share: a fresh app state per test (the app's statics outlive a Robolectric test), and
- * the user's answer to a permission prompt.
+ * What tests share: a fresh app state per test (the app's statics outlive a Robolectric test),
+ * the user's answer to a permission prompt, and the way from the start to a screen.
  */
 class TestApp {
 
@@ -24,8 +30,41 @@ class TestApp {
         ScanApp.lastError = ScanApp.ErrorCode.ERROR_OK;
     }
 
+    /** A tap on a button of the alert; the alert handles it on the main looper. */
+    static void tap(android.app.AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Makes the store's billing service reachable: the stand-in, where nothing is bought yet. */
+    static BillingServiceStandIn storeReachable() {
+        BillingServiceStandIn store = new BillingServiceStandIn();
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName("com.android.vending", "InAppBillingService"), store);
+        return store;
+    }
+
+    static MainActivity start() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    /** "Open documents" on the home screen, storage allowed: the folders screen. */
+    static FoldersActivity openFolders(MainActivity main) {
+        main.findViewById(R.id.open_documents).performClick();
+        idle();
+        if (shadowOf(main).getLastRequestedPermission() != null)
+            allowPermissions(main, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Intent next = shadowOf(main).getNextStartedActivity();
+        FoldersActivity folders = Robolectric.buildActivity(FoldersActivity.class, next).setup().get();
+        idle();
+        return folders;
     }
 
     /** Checks that the prompt asked for the permission, then answers it with "allow". */
