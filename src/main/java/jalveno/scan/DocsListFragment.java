@@ -262,16 +262,16 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
                 docsAdapter.startThirdBatchAction(getActivity());
                 break;
             case R.id.sort_date_create:
-                docsAdapter.startSecondBatchAction(getActivity());
+                docsAdapter.startFirstBatchAction(getActivity());
                 break;
             case R.id.sort_date_modif:
-                docsAdapter.startFirstBatchAction(getActivity());
+                docsAdapter.startFifthBatchAction(getActivity());
                 break;
             case R.id.sort_num_pages:
                 docsAdapter.startFourthBatchAction(getActivity());
                 break;
             case R.id.sort_size:
-                docsAdapter.startFifthBatchAction(getActivity());
+                docsAdapter.startSecondBatchAction(getActivity());
                 break;
             case R.id.selectnone:
                 selectNone();
@@ -603,7 +603,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Canceled: delete the planned document
-					Document.deleteDocument(getActivity(), document.getFolder(), document.getTitle());
+					HelpNavigator.deletePath(document.getFolder() + "/" + document.dirName);
 				}
 			});
 
@@ -1007,6 +1007,12 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 						// Canceled
 					}
 				});
+		// However the dialog ends, no row is being renamed any more.
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				renamePosition = -1;
+			}
+		});
 
 		alert.show();
 	}

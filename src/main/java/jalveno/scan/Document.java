@@ -330,6 +330,7 @@ public class Document {
 
  	public Document(Context context, String folder) {
 		createScanFolder(context, folder);
+		this.timestamp = (new java.util.Date()).getTime();
 	}
 	/**
 	 * Instantiate Document

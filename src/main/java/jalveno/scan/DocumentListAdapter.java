@@ -125,8 +125,8 @@ public class DocumentListAdapter extends BaseAdapter
 				items[i].matchEnd = items[i].matchStart = -1;
 				selected.add(false);
 			}
-			// Writes the order just listed back as the folder's sort order.
-			FolderUtils.saveSortOrder(activity, folderPath, paths);
+			// Puts the list in the folder's saved order (documents new to it first) and saves it.
+			FolderUtils.sortScans(activity, folderPath, paths);
 			startThumbnailLoading();
 		}
 		

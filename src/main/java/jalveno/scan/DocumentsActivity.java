@@ -13,6 +13,7 @@ public class DocumentsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.documents);
+        LegacyProject.offerConversion(this);
 
         fragment = (DocsListFragment) getSupportFragmentManager().findFragmentById(R.id.docs_container);
         if (fragment == null) {

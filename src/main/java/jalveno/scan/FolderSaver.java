@@ -11,9 +11,9 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.galdatec.filebrowser.BrowseMode;
-import com.galdatec.filebrowser.FileBrowserDialog;
-import com.galdatec.filebrowser.FolderPickListener;
+import com.galdatec.filedialog.FileDialog;
+import com.galdatec.filedialog.FileDialogMode;
+import com.galdatec.filedialog.FileSelectListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -73,9 +73,9 @@ public class FolderSaver {
             dialog.findViewById(R.id.changeFolder).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    FolderPickListener pagesDirPickedListener = new FolderPickListener() {
+                    FileSelectListener pagesDirPickedListener = new FileSelectListener() {
                         @Override
-                        public void onFolderPicked(String file, boolean isCurrentFolder) {
+                        public void onFileSelected(String file, boolean isCurrentFolder) {
                             new HelpNavigator.ConfirmAction(fragment.getActivity(), isCurrentFolder) {
                                 @Override
                                 void run(Activity activity) {
@@ -86,7 +86,7 @@ public class FolderSaver {
                             };
                         }
                     };
-                    FileBrowserDialog pagesDirBrowser = new FileBrowserDialog(fragment.getActivity(), BrowseMode.FOLDER_SAVE_IMG, pagesDirPickedListener, null);
+                    FileDialog pagesDirBrowser = new FileDialog(fragment.getActivity(), FileDialogMode.FOLDER_SAVE_IMG, pagesDirPickedListener, null);
                     pagesDirBrowser.show();
                 }
             });

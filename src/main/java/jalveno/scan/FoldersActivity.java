@@ -18,6 +18,7 @@ public class FoldersActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.folders);
+        LegacyProject.offerConversion(this);
 
         folderList = findViewById(R.id.folder_list);
         folderAdapter = new FolderAdapter(this);

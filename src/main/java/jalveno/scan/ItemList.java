@@ -8,6 +8,11 @@ import java.util.ArrayList;
 public class ItemList {
     private static final ArrayList<Page> items = new ArrayList<Page>();
 
+    static void setItems(ArrayList<Page> pages) {
+        items.clear();
+        items.addAll(pages);
+    }
+
     static boolean hasItems() {
         return !items.isEmpty();
     }

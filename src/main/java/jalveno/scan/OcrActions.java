@@ -99,8 +99,8 @@ public class OcrActions {
     		dialog.findViewById(R.id.changeFolder).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
            
-                	com.galdatec.chooser.FolderChooserListener listener=new com.galdatec.chooser.FolderChooserListener(){
-            			public void onFolderChosen(final String fpath, final boolean hasWritePermission) {
+                	com.galdatec.filedialog.FileSelectListener listener=new com.galdatec.filedialog.FileSelectListener(){
+            			public void onFileSelected(final String fpath, final boolean hasWritePermission) {
             				new HelpNavigator.ConfirmAction(a,hasWritePermission){
             					void run(Activity a){
             						// The new folder is stored in settings first, then the notice
@@ -114,7 +114,7 @@ public class OcrActions {
             				};
             			}
             		}; 
-            		new com.galdatec.chooser.FolderChooser(a, com.galdatec.chooser.ChooserMode.FOLDER_SAVE_IMG,listener, null).show();
+            		new com.galdatec.filedialog.FileDialog(a, com.galdatec.filedialog.FileDialogMode.FOLDER_SAVE_IMG,listener, null).show();
                     	
                 }
             });

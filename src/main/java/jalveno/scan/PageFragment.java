@@ -25,9 +25,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galdatec.ImageSDK.ImageSDK;
-import com.galdatec.filechooser.ChooserMode;
-import com.galdatec.filechooser.FileChooserDialog;
-import com.galdatec.filechooser.OnFileSelectedListener;
+import com.galdatec.filedialog.FileDialog;
+import com.galdatec.filedialog.FileDialogMode;
+import com.galdatec.filedialog.FileSelectListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -731,7 +731,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
     		View changeFolderButton = fileNameDialog.findViewById(R.id.changeFolder);
     		changeFolderButton.setOnClickListener(new View.OnClickListener() {
     			public void onClick(View view) {
-    				OnFileSelectedListener onSelect = new OnFileSelectedListener() {
+    				FileSelectListener onSelect = new FileSelectListener() {
     					public void onFileSelected(String fileName, boolean add) {
     						new HelpNavigator.ConfirmAction(getActivity(), add) {
     							void run(Activity activity) {
@@ -745,7 +745,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
     						};
     					}
     				};
-    				new FileChooserDialog(getActivity(), ChooserMode.FOLDER_SAVE_IMG, onSelect, null).show();
+    				new FileDialog(getActivity(), FileDialogMode.FOLDER_SAVE_IMG, onSelect, null).show();
     			}									
     		});
     		fileNameDialog.show();

@@ -18,6 +18,18 @@ public class PdfExporter {
     static void pickPdf(Fragment fragment, boolean newDocument, String folder) {
     }
 
+    static void printCurrentPage(Activity activity) {
+    }
+
+    static void printDocument(Activity activity) {
+    }
+
+    static void savePdf(Fragment fragment) {
+    }
+
+    static void onSaveResult(Fragment fragment, int requestCode, int resultCode, Intent data) {
+    }
+
     static void onImportResult(Activity activity, int requestCode, int resultCode, Intent data, boolean newDocument, String folder) {
     }
 }

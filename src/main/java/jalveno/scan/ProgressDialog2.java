@@ -6,6 +6,15 @@ import android.content.Context;
 public class ProgressDialog2 {
     public enum SessionListener {PROCESS_CALCBOUNDS, PROCESS_CROP}
 
+    public enum ProcessState {STATE_PROCESSED}
+
+    static SessionListener modeForPreset(int preset) {
+        return SessionListener.PROCESS_CROP;
+    }
+
+    void setActivity(Activity activity) {
+    }
+
     void open(Context context, SessionListener mode, boolean canRotate, boolean showBackgroundColorsMenu) {
     }
 

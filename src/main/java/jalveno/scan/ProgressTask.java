@@ -20,10 +20,14 @@ abstract public class ProgressTask {
    			 }
    		};
    		
+   		// The worker starts once the constructing call has returned, so a subclass's fields are
+   		// set before work() runs.
+   		handler.post(new Runnable(){ public void run(){
    		new Thread(){ public void run(){
    			work();
    			handler.sendEmptyMessage(0); 
    		}}.start();
+   		}});
 	}
 	
 	abstract void work();

@@ -107,6 +107,20 @@ public class CommerceTest {
     }
 
     @Test
+    public void theLiteVersionOffersTheFullOneForQuickMailAndInterstitialsComeEverySecondPage() throws Exception {
+        TestApp.document("Common", "Mail me", 1);
+        PageActivity page = Robolectric.buildActivity(PageActivity.class).setup().get();
+        TestApp.idle();
+        shadowOf(page).clickMenuItem(R.id.quickmail);
+        assertEquals(page.getString(R.string.notinfree), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(page);
+        assertEquals(1, prefs.getInt("fullscreenadrequest", 0));
+        Robolectric.buildActivity(PageActivity.class).setup();
+        assertEquals(2, prefs.getInt("fullscreenadrequest", 0));
+    }
+
+    @Test
     public void aPurchaseResultUnlocksAndTheBindingEndsWithTheScreen() throws Exception {
         TestApp.storeReachable();
         org.robolectric.android.controller.ActivityController<MainActivity> controller =

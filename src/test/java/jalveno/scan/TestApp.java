@@ -49,6 +49,40 @@ class TestApp {
         return store;
     }
 
+    /** Waits (running the main looper) until a background task has made the condition true. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        idle();
+        if (!condition.getAsBoolean())
+            throw new AssertionError("timed out");
+    }
+
+    /** A JPEG of one colour in the cache folder. */
+    static String jpeg(String name, int width, int height, int color) throws java.io.IOException {
+        java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), name + ".jpg");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file.getPath();
+    }
+
+    /** A document that the app's own Document code makes: a title and pages of one colour. */
+    static Document document(String folder, String title, int pages) throws java.io.IOException {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Document.createDocument(context, jpeg("p0", 400, 600, android.graphics.Color.WHITE), false, folder);
+        Document doc = Document.getInstance();
+        for (int i = 1; i < pages; i++)
+            doc.addPage(jpeg("p" + i, 400, 600, android.graphics.Color.rgb(40 * i, 0, 0)), false);
+        doc.setTitle(title);
+        doc.save();
+        return doc;
+    }
+
     static MainActivity start() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();

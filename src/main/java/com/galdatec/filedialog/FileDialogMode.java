@@ -1,3 +1,3 @@
 package com.galdatec.filedialog;
 
-public enum FileDialogMode {LOAD}
+public enum FileDialogMode {LOAD, FOLDER_SAVE_IMG}

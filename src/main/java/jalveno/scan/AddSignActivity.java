@@ -1,0 +1,15 @@
+package jalveno.scan;
+
+import android.content.Intent;
+
+public class AddSignActivity extends BaseActivity {
+    @Override
+    protected Intent getUpIntent() {
+        return null;
+    }
+
+    @Override
+    protected String getHelpUrl() {
+        return "page";
+    }
+}
