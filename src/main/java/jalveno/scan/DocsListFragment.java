@@ -889,7 +889,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
             Intent captureIntent = new Intent(getActivity(), SelectAreaActivity.class);
             startActivity(captureIntent);
 		}
-		else if (resultCode == Activity.RESULT_OK && ImagePicker.handleResult(this, requestCode, resultCode, data, true, "")) {
+		else if (resultCode == Activity.RESULT_OK && ImagePicker.handleResult(this, requestCode, resultCode, data, true, folderId)) {
         }
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
  * Home screen and launcher. Each button starts one job through the CameraHelper request that
  * guards it; the answer to a permission prompt comes back through BaseActivity.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements ImagePicker.PickCallback {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,6 +23,25 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 RateDialog.showRatePrompt(MainActivity.this, true);
+            }
+        });
+
+        findViewById(R.id.camera).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CameraHelper.requestCameraPermission(MainActivity.this, view);
+            }
+        });
+        findViewById(R.id.batch).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CameraHelper.requestCameraForSession(MainActivity.this, view);
+            }
+        });
+        findViewById(R.id.import_images).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                CameraHelper.requestStorageForFileAction(MainActivity.this, view);
             }
         });
 
@@ -46,6 +65,40 @@ public class MainActivity extends BaseActivity {
                 callerId.enableCallerId(MainActivity.this, view);
             }
         });
+    }
+
+    /**
+     * A shot or picked images become a new document in the default folder.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (CameraLauncher.handleResult(this, requestCode, resultCode, data, true, "")) {
+            if (CameraLauncher.isBatch())
+                onFinished();
+            else
+                onPickResult();
+        } else {
+            ImagePicker.handleResult(this, requestCode, resultCode, data, true, "");
+        }
+    }
+
+    /**
+     * One new page: its area is selected (found first when that is on).
+     */
+    @Override
+    public void onPickResult() {
+        if (Prefs.isAutoSelect(this))
+            ScanApp.openPrimarySession(this, ProgressDialog2.SessionListener.PROCESS_CALCBOUNDS, false, false);
+        startActivity(new Intent(this, SelectAreaActivity.class));
+    }
+
+    /**
+     * Several new pages: their list, where the queued ones are processed.
+     */
+    @Override
+    public void onFinished() {
+        startActivity(new Intent(this, PagesListActivity.class).putExtra(PagesListFragment.EXTRA_ALL_PAGES, true));
     }
 
     @Override

@@ -32,6 +32,15 @@ public class PageActivity extends BaseActivity {
                 + Document.getInstance().pageCount() + ")");
     }
 
+    /**
+     * The processing engine reports on the current page.
+     */
+    void onProcessStateChanged(ProgressDialog2.ProcessState state) {
+        PageFragment page = (PageFragment) getSupportFragmentManager().findFragmentById(R.id.page_container);
+        if (page != null)
+            page.onProcessStateChanged(state);
+    }
+
     @Override
     protected Intent getUpIntent() {
         return new Intent(this, PagesListActivity.class);

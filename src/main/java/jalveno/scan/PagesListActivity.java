@@ -68,6 +68,15 @@ public class PagesListActivity extends BaseActivity {
         listFragment.refreshList();
     }
 
+    /**
+     * The processing engine reports on the current page.
+     */
+    void onProcessStateChanged(ProgressDialog2.ProcessState state) {
+        PageFragment page = (PageFragment) getSupportFragmentManager().findFragmentById(R.id.page_container);
+        if (page != null)
+            page.onProcessStateChanged(state);
+    }
+
     @Override
     public void onBackPressed() {
         if (listFragment.handleBackPressed())

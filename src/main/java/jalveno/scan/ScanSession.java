@@ -13,9 +13,7 @@ public class ScanSession {
     sessionCount = 0;
     CameraLauncher.launch(activity, Prefs.isSystemCamera(activity), true);
     ScanSession.reviewFlag = review;
-    if (Prefs.getBatchPreset(activity) != 0 || Prefs.isBatchAutoCrop(activity)) {
-      rateEligible = true;
-    }
+    rateEligible = Prefs.getBatchPreset(activity) != 0 || Prefs.isBatchAutoCrop(activity);
   }
 
   public static void onScanSaved(Activity activity, String scanPath) {
@@ -40,8 +38,13 @@ public class ScanSession {
     return sessionCount;
   }
 
+  /**
+   * The batch is over: the processing session ends once the queued shots are done.
+   */
   public static void flushPending() {
     if (sessionCount > 0) {
+      if (ScanApp.getSecondarySession() != null)
+        ScanApp.getSecondarySession().flush();
     }
   }
 

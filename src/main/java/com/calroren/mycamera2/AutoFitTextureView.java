@@ -15,6 +15,15 @@ public class AutoFitTextureView extends TextureView {
         super(context, attrs, defStyle);
     }
 
+    /**
+     * Keeps the view at width:height (the picture's sides); 0 for either side lets it fill.
+     */
+    public void setAspectRatio(int width, int height){
+        ratioWidth = width;
+        ratioHeight = height;
+        requestLayout();
+    }
+
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec){
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -181,7 +181,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener{
 		for (CameraSession.Resolution r: preview.getCameraSession().getFeatures().pictureSizes){
         	int diff = maxResX * maxResY - r.width*r.height;
         	
-        	if (diff <= 0 && minDiff < r.width * r.height - maxResX * maxResY){
+        	if (diff <= 0 && r.width * r.height - maxResX * maxResY < minDiff){
         		best = r;
         		minDiff = r.width * r.height - maxResX * maxResY;
         	}
@@ -191,9 +191,9 @@ public class Camera2Activity extends Activity implements View.OnClickListener{
 			for (CameraSession.Resolution r: preview.getCameraSession().getFeatures().pictureSizes){
 				int diff = r.width * r.height - maxResX * maxResY;
 				
-				if (minDiff < diff){
+				if (-diff < minDiff){
 					best = r;
-					minDiff = r.width * r.height;
+					minDiff = -diff;
 				}
 			}
 		
