@@ -811,6 +811,9 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 		pager.setAdapter(adapter);
 	}
 
+	/** Extra of DrawActivity: the zoom the page is shown at. */
+	static final String FIT_SCALE = "com.mdscan.view_fitscale";
+
 	void openDraw() {
 		// Defaults to 1.0 when the current page's view is not attached. Otherwise the view's zoom
 		// is passed to DrawActivity.
@@ -823,7 +826,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 			}
 		}
 		Intent intent = new Intent(getActivity(), DrawActivity.class); 
-		intent.putExtra("com.mdscan.view_fitscale", zoom);
+		intent.putExtra(FIT_SCALE, zoom);
 		startActivityForResult(intent, ScanApp.REQUEST_DRAW);
 	}
 	

@@ -48,8 +48,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 /**
  * Starts the app the way a user does: the manifest's MAIN/LAUNCHER activity, then one step for
  * each entry of -Dsteps, comma separated: a view id name (in the open dialog first), "menu:name"
- * for an options menu item, "dialog:yes|no|later" for a button of the open alert, "back", and
- * "shot" for the camera taking a picture. A permission prompt is answered "allow"; a screen that
+ * for an options menu item, "list:name:n" for row n of a list ("android.list" for the platform's
+ * list id), "dialog:yes|no|later" for a button of the open alert, "back", and "shot" for the
+ * camera taking a picture. A permission prompt is answered "allow"; a screen that
  * a step starts is opened, and a screen that finishes hands its result back. Each screen (and an
  * open dialog) is written as a PNG into -Dscreenshots (default target/screenshots).
  * The hosts it provides: the store's billing service (stand-in of stubs/), and a back camera
@@ -96,7 +97,12 @@ public class LaunchApp {
                 shadowOf(activity).clickMenuItem(id(step.substring(5)));
             else if (step.equals("back"))
                 activity.onBackPressed();
-            else if (step.equals("shot"))
+            else if (step.startsWith("list:")) {
+                String[] p = step.split(":");
+                android.widget.ListView list = activity.findViewById(id(p[1]));
+                int row = Integer.parseInt(p[2]);
+                list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+            } else if (step.equals("shot"))
                 ((Camera2Activity) activity).getPreview().savePicture(photo());
             else if (step.startsWith("dialog:"))
                 ((AlertDialog) dialog).getButton(step.endsWith("yes") ? AlertDialog.BUTTON_POSITIVE
@@ -141,8 +147,10 @@ public class LaunchApp {
         }
     }
 
+    /** An id of the app, or of the platform when the name starts with "android.". */
     static int id(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "jalveno.scan");
+        return name.startsWith("android.") ? RuntimeEnvironment.getApplication().getResources().getIdentifier(name.substring(8), "id", "android")
+                : RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "jalveno.scan");
     }
 
     static void idle() {

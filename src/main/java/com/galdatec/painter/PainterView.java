@@ -453,15 +453,18 @@ public class PainterView extends ImageView {
         RectF rect = getStrokeBounds(stroke);
         matrix.mapRect(rect);
         if (!canvas.quickReject(rect, Canvas.EdgeType.AA))  {
+            // Widths are in drawable units, so they scale with the matrix they are drawn through:
+            // the view's zoom on screen, the page's own scale when saving.
+            float scale = matrix.mapRadius(1f);
             paint.setColor(stroke.brush.color);
-            paint.setStrokeWidth(stroke.brush.width * currentScale);
+            paint.setStrokeWidth(stroke.brush.width * scale);
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStyle(Paint.Style.STROKE);
             // A single-point stroke is drawn as a circle so that a tap leaves a visible mark.
             if (stroke.getPointCount() == 1) {
                 float[] pts = {stroke.startPoint.x, stroke.startPoint.y};
                 matrix.mapPoints(pts);
-                canvas.drawCircle(pts[0], pts[1], (0.5f * stroke.brush.width) * currentScale, paint);
+                canvas.drawCircle(pts[0], pts[1], (0.5f * stroke.brush.width) * scale, paint);
             } else {
                 Path path = new Path();
                 stroke.path.transform(matrix, path);

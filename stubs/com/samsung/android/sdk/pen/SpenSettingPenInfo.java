@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Samsung Pen SDK (a vendor SDK, not served): a plain drawing surface with
+ * strokes, an eraser, text boxes and undo, enough for the app's S Pen tool to run. See Spen.
+ */
+package com.samsung.android.sdk.pen;
+
+public class SpenSettingPenInfo {
+    public int color = 0xFF000000;
+    public float size = 10;
+    public String name = "pen";
+}
