@@ -37,6 +37,8 @@ for scope in main test; do
       packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")
     fi
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res_args+=(-S "$d/res"); fi
+    # a library's assets (e.g. PdfBox-Android's fonts and tables) go into the apk beside the app's
+    if [ -d "$d/assets" ]; then asset_args+=(-A "$d/assets"); fi
   done
 done
 

@@ -1037,6 +1037,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 		 final Document d = new Document(getActivity(), folderId, (String) docsAdapter.getItem(position));
 		 d.addPages(d.loadPagePaths());
 		 d.clearCaches(getActivity());
+		 d.sharePdf(getActivity());
 	 }
 
 	 private void shareContextDoc(){

@@ -1,6 +1,7 @@
 package jalveno.scan;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.View;
@@ -55,6 +56,11 @@ public class MainActivity extends BaseActivity implements ImagePicker.PickCallba
                 HelpNavigator.requirePurchase(MainActivity.this, R.id.purchase_full);
             }
         });
+
+        // A PDF the app is asked to open becomes a new document.
+        Uri pdf = getIntent().getData();
+        if (Intent.ACTION_VIEW.equals(getIntent().getAction()) && pdf != null)
+            CameraHelper.requestStoragePermissionForPath(this, findViewById(R.id.open_documents), PdfExporter.localPath(this, pdf));
 
         final CallerIdHelper callerId = new CallerIdHelper();
         View callerIdButton = findViewById(R.id.caller_id);

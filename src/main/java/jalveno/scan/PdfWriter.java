@@ -300,7 +300,7 @@ public class PdfWriter
         try
         {
             int headerSize = this.headerBytes.length;
-            ByteBuffer headerByteBuffer = ByteBuffer.allocateDirect(this.headerBytes.length);
+            ByteBuffer headerByteBuffer = ByteBuffer.allocate(this.headerBytes.length);
             headerByteBuffer.put(this.headerBytes);
             ((Buffer) headerByteBuffer).position(0);
             output.write(headerByteBuffer.array());
@@ -310,7 +310,7 @@ public class PdfWriter
             while (null != image)
             {
                 int imageHeaderSize = image.imageHeader.length;
-                ByteBuffer imageHeaderByteBuffer = ByteBuffer.allocateDirect(imageHeaderSize);
+                ByteBuffer imageHeaderByteBuffer = ByteBuffer.allocate(imageHeaderSize);
                 imageHeaderByteBuffer.put(image.imageHeader);
                 ((Buffer) imageHeaderByteBuffer).position(0);
                 output.write(imageHeaderByteBuffer.array());
@@ -335,7 +335,7 @@ public class PdfWriter
                 current += fileLength;
 
                 int pageBodySize = image.pageBody.length;
-                ByteBuffer pageBodyByteBuffer = ByteBuffer.allocateDirect(pageBodySize);
+                ByteBuffer pageBodyByteBuffer = ByteBuffer.allocate(pageBodySize);
                 pageBodyByteBuffer.put(image.pageBody);
                 ((Buffer) pageBodyByteBuffer).position(0);
                 output.write(pageBodyByteBuffer.array());
@@ -346,7 +346,7 @@ public class PdfWriter
             }
 
             int trailerSize = this.trailerBytes.length;
-            ByteBuffer trailerByteBuffer = ByteBuffer.allocateDirect(trailerSize);
+            ByteBuffer trailerByteBuffer = ByteBuffer.allocate(trailerSize);
             trailerByteBuffer.put(this.trailerBytes);
             ((Buffer) trailerByteBuffer).position(0);
             output.write(trailerByteBuffer.array());

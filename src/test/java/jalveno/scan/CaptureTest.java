@@ -256,7 +256,8 @@ public class CaptureTest {
         DocsListFragment f = folders.fragment;
         f.onMenuItemSelected(R.id.action_load);
         TestApp.idle();
-        Intent picker = shadowOf(folders).peekNextStartedActivityForResult().intent;
+        // Taken off the started list, so that the next one started is the pages list.
+        Intent picker = shadowOf(folders).getNextStartedActivity();
         ClipData two = ClipData.newRawUri("", Uri.fromFile(new File(TestApp.jpeg("a", 300, 400, Color.WHITE))));
         two.addItem(new ClipData.Item(Uri.fromFile(new File(TestApp.jpeg("b", 300, 400, Color.GRAY)))));
         Intent picked = new Intent();

@@ -28,6 +28,10 @@ class TestApp {
         f.setAccessible(true);
         f.setInt(null, -1);
         ScanApp.lastError = ScanApp.ErrorCode.ERROR_OK;
+        // The FileProvider keeps the roots it found first, those of an earlier test's folders.
+        f = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        f.setAccessible(true);
+        ((java.util.Map<?, ?>) f.get(null)).clear();
     }
 
     /** A tap on a button of the alert; the alert handles it on the main looper. */

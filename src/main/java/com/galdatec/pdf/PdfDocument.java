@@ -53,14 +53,15 @@ public class PdfDocument extends DocumentBase
 				resources.addResource(object.getNumber(), object.getGeneration(), object.getOffset());
 			}
 		}
-		trailer.setSize(objects.count());
+		// Entry 0 of the table counts too.
+		trailer.setSize(objects.count() + 1);
 		// Taken after every object and before the table is written, so it is where resources.write
 		// begins.
 		trailer.setStartXref(writer.getPosition());
 		trailer.setId(PdfUtils.createId());
 		resources.write(writer);
 		trailer.write(writer);
-		return false;
+		return true;
 	}
 
 }
