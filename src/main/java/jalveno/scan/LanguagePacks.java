@@ -370,7 +370,8 @@ public class LanguagePacks {
         String children[] = dir.list();
         for(String child: children)
         {
-            if (child.substring(0, lang.length()).equals(lang)) {
+            // Only the language's own files: "dan." leaves dan-frak alone.
+            if (child.startsWith(lang + ".")) {
                 new File(Environment.getExternalStorageDirectory().toString() + "/" + MarketConfig.ocrDataFolder +"/tessdata/" + child).delete();
             }
         }

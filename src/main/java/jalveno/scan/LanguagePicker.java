@@ -38,7 +38,7 @@ final class LanguagePicker extends ProgressTask{
 	void work(){
 		InputStream inStream = null;
     	DefaultHttpClient client = new DefaultHttpClient(new BasicHttpParams());
-    	String getLangURL = "https://translate.yandex.net/api/v1.5/tr.json/getLangs?" +
+    	String getLangURL = MarketConfig.translateServerUrl + "getLangs?" +
         	"key=YOUR_YANDEX_TRANSLATE_API_KEY" +
         	"&ui="+uiLanguage;
     	HttpGet getter = new HttpGet(getLangURL);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 
 /**
@@ -111,6 +112,22 @@ public class MainActivity extends BaseActivity implements ImagePicker.PickCallba
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         return true;
+    }
+
+    /**
+     * OCR languages: installed from the pack server, or removed.
+     */
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.install_ocr) {
+            CameraHelper.requestNetworkForAppSetup(this, findViewById(R.id.open_documents));
+            return true;
+        }
+        if (item.getItemId() == R.id.uninstall_ocr) {
+            LanguagePacks.showUninstallDialog(this);
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -29,6 +29,8 @@ public class MarketConfig {
     static String ocrDataFolder = "OCR";
     /** Where the OCR language packs (index.txt, code.zip) are served. */
     static String ocrServerUrl = "https://ocr.example.com/packs/";
+    /** Where the translation service (getLangs, translate) answers. */
+    static String translateServerUrl = "https://translate.yandex.net/api/v1.5/tr.json/";
 
     /** Unpaid: ads are shown and pages are watermarked. */
     static boolean showWatermark = true;

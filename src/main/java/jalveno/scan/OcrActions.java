@@ -76,7 +76,7 @@ public class OcrActions {
     				// after the dialog opened is used.
     				String folderPath=ScanApp.getPagesFolder(a);
     				String txtFileName = folderPath+ "/" + HelpNavigator.sanitizeFileName(fileName.getText().toString())+ ".txt";
-    				Document.getInstance().getPage(Document.getCurrentPage()).markSaved();
+    				Document.getInstance().getPage(Document.getCurrentPage()).savePageData();
     				dialog.dismiss();
     				// The media scan and the toast happen only when writeTextFile returns true.
     				if(HelpNavigator.writeTextFile(txt, txtFileName)){
@@ -160,7 +160,7 @@ public class OcrActions {
 				InputStream inStream = null;
 				try {
 					DefaultHttpClient client = new DefaultHttpClient(new BasicHttpParams());
-					String getLangURL = "https://translate.yandex.net/api/v1.5/tr.json/translate?" +
+					String getLangURL = MarketConfig.translateServerUrl + "translate?" +
 						"key=YOUR_YANDEX_TRANSLATE_API_KEY" +
 						"&text=" + URLEncoder.encode(text, "UTF-8") + "&lang="+language;
 					HttpGet getter = new HttpGet(getLangURL);
@@ -257,7 +257,10 @@ public class OcrActions {
 	}
 	
 	static void showException(Activity a,Exception e){
-		if(e==null) showTranslationError(a,null);
+		if(e==null) {
+			showTranslationError(a,null);
+			return;
+		}
 		String msg=e.getLocalizedMessage();
 		AlertDialog.Builder d=new AlertDialog.Builder(a);
 		d.setMessage(msg);

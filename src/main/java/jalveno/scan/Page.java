@@ -1378,7 +1378,7 @@ public class Page
 
                 // the target's y axis points up, so the image rectangle is flipped
                 pageGenerator.addText(x+rect[0]*w/pw,y+(ph-rect[3])*h/ph,
-                                      x+(rect[2]-rect[0])*w/pw,y+(rect[3]-rect[1])*h/ph,
+                                      (rect[2]-rect[0])*w/pw,(rect[3]-rect[1])*h/ph,
                                       text);
             }
         }

@@ -310,6 +310,16 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
             handled = true;
             break;
         }
+		case R.id.ocr: {
+			recognizeText();
+			handled = true;
+			break;
+		}
+		case R.id.doc_text: {
+			showDocumentText();
+			handled = true;
+			break;
+		}
 		case R.id.share: {
 			CameraHelper.requestStorageForAccountOps(this, getView());
 			handled = true;
@@ -671,6 +681,39 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	public void onPickResult() {
 		Intent intent = new Intent(getActivity(), SelectAreaActivity.class); 
 		startActivity(intent);
+	}
+
+	/**
+	 * Recognizes the current page's text with the OCR language of the settings, keeps that
+	 * language with the document and shows the text.
+	 */
+	private void recognizeText() {
+		final Activity activity = getActivity();
+		final Page page = Document.getInstance().getPage(Document.getCurrentPage());
+		new ProgressTask(activity) {
+			private int[] result;
+
+			void work() {
+				result = page.runOcr(activity);
+				Document.getInstance().saveOcrText(activity);
+			}
+
+			void onFinished() {
+				if (result[0] == 0)
+					Toast.makeText(activity, R.string.no_ocr_text, Toast.LENGTH_LONG).show();
+				else
+					startActivity(new Intent(activity, TranslatedTextActivity.class).putExtra("TEXT", page.readText()));
+			}
+		};
+	}
+
+	/**
+	 * The recognized text of all pages, exported to a text file and shown.
+	 */
+	private void showDocumentText() {
+		String path = HelpNavigator.getTxtPath(getActivity(), Document.getInstance().getFileTitle());
+		Document.getInstance().exportText(getActivity(), path);
+		startActivity(new Intent(getActivity(), TranslatedTextActivity.class).putExtra("TEXT", HelpNavigator.readTextFile(path)));
 	}
 
 	private void saveAsJpegs() {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -23,6 +24,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.calroren.pdfview.PdfPageRenderer;
+import com.galdatec.generator.PageGenerator;
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.encryption.AccessPermission;
@@ -71,25 +73,38 @@ public class PdfExporter {
      * and ScanApp.lastError says so.
      */
     static void writePdfToFile(Document document, Activity activity, String path, boolean encrypt) {
-        String[] images = new String[document.pageCount()];
-        for (int i = 0; i < images.length; i++)
-            images[i] = document.getPage(i).getPagePath();
+        Page[] pages = new Page[document.pageCount()];
+        for (int i = 0; i < pages.length; i++)
+            pages[i] = document.getPage(i);
         boolean newConverter = Prefs.isUseNewPdfConverter(activity);
-        if (writePdf(activity, images, path) && encrypt && newConverter && password.length() > 0)
+        if (writePdf(activity, pages, path) && encrypt && newConverter && password.length() > 0)
             encryptFile(activity, path);
     }
 
-    private static boolean writePdf(Context context, String[] images, String path) {
+    /**
+     * With the new converter, the pages' recognized text goes under their images when
+     * add_text_to_pdf is on.
+     */
+    private static boolean writePdf(Context context, Page[] pages, String path) {
         float[] paper = new float[2];
         Prefs.fillPaperSize(context, paper);
         boolean written = false;
         try {
             if (Prefs.isUseNewPdfConverter(context)) {
+                boolean addText = Prefs.isAddTextToPdf(context);
+                if (addText)
+                    com.galdatec.pdf.PdfWriter.setLanguage(Prefs.getOcrLanguage(context));
                 com.galdatec.pdf.PdfWriter writer = new com.galdatec.pdf.PdfWriter(paper[0], paper[1]);
-                for (int i = 0; i < images.length; i++) {
+                for (int i = 0; i < pages.length; i++) {
                     if (i > 0)
                         writer.finishPage();
-                    writer.drawImage(images[i]);
+                    writer.drawImage(pages[i].getPagePath());
+                    if (addText) {
+                        Point size = HelpNavigator.getImageSize(pages[i].getPagePath());
+                        int[] box = new int[4];
+                        writer.computeFit(size.x, size.y, box);
+                        pages[i].drawOcrText(new PageGenerator(writer), box[0], box[1], box[2], box[3]);
+                    }
                 }
                 OutputStream out = new FileOutputStream(path);
                 written = writer.writeTo(out);
@@ -97,8 +112,8 @@ public class PdfExporter {
             } else {
                 PdfWriter writer = new PdfWriter(paper[0], paper[1], new FileOutputStream(path));
                 written = true;
-                for (String image : images)
-                    written &= writer.addImage(image);
+                for (Page page : pages)
+                    written &= writer.addImage(page.getPagePath());
                 written &= writer.save();
             }
         } catch (Exception e) {
@@ -236,7 +251,7 @@ public class PdfExporter {
 
             @Override
             void work() {
-                written = writePdf(activity, new String[]{document.getPage(Document.getCurrentPage()).getPagePath()}, path);
+                written = writePdf(activity, new Page[]{document.getPage(Document.getCurrentPage())}, path);
             }
 
             @Override

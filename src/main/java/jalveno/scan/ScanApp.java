@@ -216,6 +216,9 @@ public class ScanApp
         // Find the max image size the camera can handle
         ScanApp.saveMaxPictureSize(activity);
 
+        // The OCR languages installed
+        LanguagePacks.scanInstalled(activity);
+
         // Success!
 	    return true;
 	}
@@ -306,6 +309,9 @@ public class ScanApp
     	// Remember that all folders were successfully created
         Prefs.markFoldersCreated(activity);
         
+        // The OCR languages installed
+        LanguagePacks.scanInstalled(activity);
+
         // Success!
         return true;
 	}

@@ -238,7 +238,7 @@ public class CaptureTest {
     public void picturesAreImportedOneOrMany() throws Exception {
         main.findViewById(R.id.import_images).performClick();
         TestApp.allowPermissions(main, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Intent chooser = shadowOf(main).peekNextStartedActivityForResult().intent;
+        Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 
         File one = new File(TestApp.jpeg("one", 300, 400, Color.WHITE));
@@ -264,6 +264,8 @@ public class CaptureTest {
         picked.setClipData(two);
         shadowOf(folders).receiveResult(picker, Activity.RESULT_OK, picked);
         TestApp.idle();
+        // Started activities are kept app-wide; only what the batch starts is looked at.
+        while (shadowOf(folders).getNextStartedActivity() != null) ;
         ShadowDialog.getLatestDialog().findViewById(R.id.batch_start).performClick();
         TestApp.waitFor(() -> FolderUtils.listSubfolders(main, "Trip").size() == 1);
         TestApp.waitFor(() -> shadowOf(folders).peekNextStartedActivity() != null);

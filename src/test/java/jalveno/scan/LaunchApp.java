@@ -25,6 +25,9 @@ import android.view.View;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.calroren.mycamera2.Camera2Activity;
 
+import standin.OcrPackServer;
+import standin.TranslateServer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,8 +56,9 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * camera taking a picture. A permission prompt is answered "allow"; a screen that
  * a step starts is opened, and a screen that finishes hands its result back. Each screen (and an
  * open dialog) is written as a PNG into -Dscreenshots (default target/screenshots).
- * The hosts it provides: the store's billing service (stand-in of stubs/), and a back camera
- * whose shot is a photo of a white page on a dark table. Not part of the test run:
+ * The hosts it provides: the store's billing service, the OCR language-pack server (Debian's
+ * Tesseract data) and the translation service (stand-ins of stubs/), and a back camera whose
+ * shot is a photo of a white page on a dark table. Not part of the test run:
  *   mvn -q test -Dtest=LaunchApp [-Dsteps=open_documents] [-Dscreenshots=DIR]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -81,6 +85,8 @@ public class LaunchApp {
         shadowOf(camera).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
                 .addOutputSize(0x21, new Size(4000, 3000)).addOutputSize(0x21, new Size(1600, 1200)).build());
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
+        MarketConfig.ocrServerUrl = new OcrPackServer(OcrTest.debianTessdata()).url();
+        MarketConfig.translateServerUrl = new TranslateServer("en", "de", "fr", "es").url();
 
         File dir = new File(System.getProperty("screenshots", "target/screenshots"));
         dir.mkdirs();
@@ -99,7 +105,8 @@ public class LaunchApp {
                 activity.onBackPressed();
             else if (step.startsWith("list:")) {
                 String[] p = step.split(":");
-                android.widget.ListView list = activity.findViewById(id(p[1]));
+                android.widget.ListView list = inDialog && dialog.findViewById(id(p[1])) != null
+                        ? (android.widget.ListView) dialog.findViewById(id(p[1])) : activity.findViewById(id(p[1]));
                 int row = Integer.parseInt(p[2]);
                 list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
             } else if (step.equals("shot"))

@@ -2,6 +2,7 @@ package com.galdatec.pdf;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * The content stream of one page and the images it draws.
@@ -11,6 +12,7 @@ public class PageContent
 	private PdfObject object = new PdfObject();
 	private ContentStream content = new ContentStream();
 	private ArrayList<PdfImage> images = new ArrayList<PdfImage>();
+	private boolean hasText = false;
 
 	PageContent()
 		throws UnsupportedEncodingException
@@ -36,6 +38,30 @@ public class PageContent
 		content.appendString("q\n" + matrix + " " + x + " " + y + " cm\n" + w + " 0 0 " + h + " 0 0 cm\n"
 				+ image.getName() + " Do\nQ\n");
 		updateLength();
+	}
+
+	/**
+	 * Invisible text (rendering mode 3) in the box x, y, w, h: the font is as high as the box and
+	 * stretched to its width, taking Helvetica's letters as half as wide as high.
+	 */
+	public void addText(float x, float y, float w, float h, String text)
+		throws UnsupportedEncodingException
+	{
+		if (text.length() == 0 || h <= 0)
+		{
+			return;
+		}
+		hasText = true;
+		float stretch = 100 * w / (h * 0.5f * text.length());
+		content.appendString(String.format(Locale.US, "BT\n3 Tr\n/F1 %.2f Tf\n%.2f Tz\n%.2f %.2f Td\n(", h, stretch, x, y));
+		content.appendString(text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"));
+		content.appendString(") Tj\nET\n");
+		updateLength();
+	}
+
+	boolean hasText()
+	{
+		return hasText;
 	}
 
 	/**

@@ -58,7 +58,12 @@ public class PageLayout
 			dictionary.appendBuffer(contents.get(i).getObject().getReference());
 			dictionary.appendString("\n /Resources << /ProcSet [/PDF /ImageC] /XObject << ");
 			dictionary.appendBuffer(contents.get(i).getImageReferences());
-			dictionary.appendString(">> >>\n");
+			dictionary.appendString(">>");
+			if (contents.get(i).hasText())
+			{
+				dictionary.appendString(" /Font << /F1 << /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >> >>");
+			}
+			dictionary.appendString(" >>\n");
 			pageObjects.get(i).setDictionary(dictionary);
 			kids.appendBuffer(pageObjects.get(i).getReference());
 			kids.appendString(" ");

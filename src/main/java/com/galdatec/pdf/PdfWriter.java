@@ -142,6 +142,15 @@ public class PdfWriter
 		content.addImage(origin_x, origin_y, showWidth, showHeight, image, "1 0 0 1");
 	}
 
+	/**
+	 * Text on the current page, in the box x, y, w, h (points from the lower left corner).
+	 */
+	public void drawText(float x, float y, float w, float h, String text)
+		throws UnsupportedEncodingException
+	{
+		content.addText(x, y, w, h, text);
+	}
+
 	enum ErrorCode
 	{
 		ERROR_OK, ERROR_SD, ERROR_MEMORY, ERROR_UNKNOWN
