@@ -347,10 +347,22 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         }
     }
 
+    /**
+     * Back from the Dropbox sign-in: the upload or download that waited for it goes on.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        DropboxSender.resumeAuth(this);
+        DropboxBackupManager.resumeAfterAuth();
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         billing.onActivityResult(this, requestCode, resultCode, intent);
         MarketConfig.refreshWatermarkOptions(this);
+        // the Drive backup's connection, once the user resolved its problem
+        DriveBackup.onActivityResult(this, requestCode, resultCode, intent);
 
         // see if we called an activity from a menu handler
         boolean processed = DriveUploader.handleActivityResult(this, requestCode, resultCode, intent);

@@ -54,8 +54,7 @@ public class DriveBackup
   
   public static boolean checkPlayServices(Context context)
   {
-    GoogleApiAvailability.getInstance();
-    return false;
+    return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS;
   }
   
   

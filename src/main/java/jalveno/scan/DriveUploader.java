@@ -282,6 +282,7 @@ public class DriveUploader
             JsonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             driveService = new Drive.Builder(httpTransport, jsonFactory, credential)
             	.setApplicationName(activity.getString(R.string.app_name))
+            	.setRootUrl(MarketConfig.driveServerUrl)
                 .build();
         }
 

@@ -32,8 +32,6 @@ public class DropboxBackupManager
 		DropboxBackupManager.activity = activity;
 		DropboxBackupManager.filePath = filePath;
 		
-		pendingUpload = true;
-		
 		final SharedPreferences prefs = DropboxBackupManager.activity.getSharedPreferences("dropbox_send_link", Context.MODE_PRIVATE);
 		
         // Reads the same prefs file and key that DropboxSender writes.
@@ -134,9 +132,8 @@ public class DropboxBackupManager
 					public void onSuccess(File result) 
 					{
 	                    progressDialog.dismiss();
-	                    // Nothing is restored unless both a downloaded file and a callback are
-	                    // present.
-	                    if (result == null || restoreCallback==null)
+	                    // Nothing is restored unless a callback is present.
+	                    if (restoreCallback==null)
 	                    	return;
 	                    
 	                    try 
@@ -144,6 +141,7 @@ public class DropboxBackupManager
 	                    	if (result == null)
 	                    	{
 			                    Toast.makeText(activity, activity.getString(R.string.error_backup), Toast.LENGTH_LONG).show(); // File download failed
+			                    return;
 	                    	}
 	                    	FileInputStream fis;
 	                    	
@@ -183,7 +181,6 @@ public class DropboxBackupManager
 		DropboxBackupManager.activity = activity;
 		DropboxBackupManager.filePath = filePath;
 		
-		pendingDownload = true;
 		DropboxBackupManager.activity = activity;
 		
 		final SharedPreferences prefs = DropboxBackupManager.activity.getSharedPreferences("dropbox_send_link", Context.MODE_PRIVATE);

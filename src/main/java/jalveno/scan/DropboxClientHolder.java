@@ -4,6 +4,14 @@ import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Wraps DbxClientV2 for use by other classes that need to use the Dropbox API.
  */
@@ -20,10 +28,25 @@ public class DropboxClientHolder {
         if (client == null) {
             // Create Dropbox client
             DbxRequestConfig config = DbxRequestConfig.newBuilder("examples-v2-demo")
-                    .withHttpRequestor(OkHttp3Requestor.INSTANCE)
+                    .withHttpRequestor(MarketConfig.dropboxServerUrl == null ? OkHttp3Requestor.INSTANCE : localRequestor())
                     .build();
             client = new DbxClientV2(config, accessToken);
         }
+    }
+
+    /**
+     * Sends the API's requests to MarketConfig.dropboxServerUrl instead of Dropbox's hosts.
+     */
+    private static OkHttp3Requestor localRequestor() {
+        final HttpUrl server = HttpUrl.get(MarketConfig.dropboxServerUrl);
+        return new OkHttp3Requestor(new OkHttpClient.Builder().addInterceptor(new Interceptor() {
+            @Override
+            public Response intercept(Chain chain) throws IOException {
+                Request request = chain.request();
+                HttpUrl url = request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
+                return chain.proceed(request.newBuilder().url(url).build());
+            }
+        }).build());
     }
 
     /**

@@ -18,8 +18,4 @@ public class ImageLoaderSetup {
                     .build();
         }
     }
-
-    static Picasso getPicasso() {
-        return picasso;
-    }
 }

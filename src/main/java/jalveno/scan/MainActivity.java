@@ -115,19 +115,43 @@ public class MainActivity extends BaseActivity implements ImagePicker.PickCallba
     }
 
     /**
-     * OCR languages: installed from the pack server, or removed.
+     * Backups (to storage, sent, to Dropbox or Drive) and their restores; OCR languages installed
+     * from the pack server, or removed.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.install_ocr) {
-            CameraHelper.requestNetworkForAppSetup(this, findViewById(R.id.open_documents));
-            return true;
+        View view = findViewById(R.id.open_documents);
+        switch (item.getItemId()) {
+            case R.id.backup_store:
+                CameraHelper.requestStorageForBackupStore(this, view);
+                return true;
+            case R.id.backup_send:
+                CameraHelper.requestStorageForBackupSend(this, view);
+                return true;
+            case R.id.restore_store:
+                CameraHelper.requestStorageForBackupRestore(this, view);
+                return true;
+            case R.id.backup_dropbox:
+                CameraHelper.requestNetworkForDropbox(this, view);
+                return true;
+            case R.id.restore_dropbox:
+                CameraHelper.requestNetworkForBackupRestore(this, view);
+                return true;
+            case R.id.backup_drive:
+                CameraHelper.requestNetworkForGoogleDrive(this, view);
+                return true;
+            case R.id.restore_drive:
+                CameraHelper.requestNetworkForBackupUpload(this, view);
+                return true;
+            case R.id.install_ocr:
+                CameraHelper.requestNetworkForAppSetup(this, view);
+                return true;
+            case R.id.uninstall_ocr:
+                LanguagePacks.showUninstallDialog(this);
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
         }
-        if (item.getItemId() == R.id.uninstall_ocr) {
-            LanguagePacks.showUninstallDialog(this);
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

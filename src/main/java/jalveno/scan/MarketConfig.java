@@ -31,6 +31,10 @@ public class MarketConfig {
     static String ocrServerUrl = "https://ocr.example.com/packs/";
     /** Where the translation service (getLangs, translate) answers. */
     static String translateServerUrl = "https://translate.yandex.net/api/v1.5/tr.json/";
+    /** null: Dropbox itself; else a server that answers the Dropbox API in its place. */
+    static String dropboxServerUrl = null;
+    /** Where the Drive REST API answers. */
+    static String driveServerUrl = "https://www.googleapis.com/";
 
     /** Unpaid: ads are shown and pages are watermarked. */
     static boolean showWatermark = true;

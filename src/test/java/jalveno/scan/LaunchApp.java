@@ -25,6 +25,8 @@ import android.view.View;
 import com.android.vending.billing.BillingServiceStandIn;
 import com.calroren.mycamera2.Camera2Activity;
 
+import standin.DriveServer;
+import standin.DropboxServer;
 import standin.OcrPackServer;
 import standin.TranslateServer;
 
@@ -57,7 +59,8 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * a step starts is opened, and a screen that finishes hands its result back. Each screen (and an
  * open dialog) is written as a PNG into -Dscreenshots (default target/screenshots).
  * The hosts it provides: the store's billing service, the OCR language-pack server (Debian's
- * Tesseract data) and the translation service (stand-ins of stubs/), and a back camera whose
+ * Tesseract data), the translation service, the Dropbox API and the Drive REST API (stand-ins of
+ * stubs/), and a back camera whose
  * shot is a photo of a white page on a dark table. Not part of the test run:
  *   mvn -q test -Dtest=LaunchApp [-Dsteps=open_documents] [-Dscreenshots=DIR]
  */
@@ -87,6 +90,8 @@ public class LaunchApp {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         MarketConfig.ocrServerUrl = new OcrPackServer(OcrTest.debianTessdata()).url();
         MarketConfig.translateServerUrl = new TranslateServer("en", "de", "fr", "es").url();
+        MarketConfig.dropboxServerUrl = new DropboxServer(new File(app.getFilesDir(), "dropbox")).url();
+        MarketConfig.driveServerUrl = new DriveServer(new File(app.getFilesDir(), "drive-rest")).url();
 
         File dir = new File(System.getProperty("screenshots", "target/screenshots"));
         dir.mkdirs();
