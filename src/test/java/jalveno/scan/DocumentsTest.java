@@ -427,7 +427,8 @@ public class DocumentsTest {
 
         TestApp.openFolders(main);
         TestApp.tap(alert(), AlertDialog.BUTTON_POSITIVE);
-        TestApp.waitFor(() -> FolderUtils.listSubfolders(main, "Common").size() == 1);
-        assertEquals("Old project", Document.readTitle(main, "Common", FolderUtils.listSubfolders(main, "Common").get(0)));
+        // the converter makes the folder before it writes the title
+        TestApp.waitFor(() -> FolderUtils.listSubfolders(main, "Common").size() == 1
+                && "Old project".equals(Document.readTitle(main, "Common", FolderUtils.listSubfolders(main, "Common").get(0))));
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.util.Size;
 import android.view.View;
@@ -43,21 +45,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
  * Starts the app the way a user does: the manifest's MAIN/LAUNCHER activity, then one step for
  * each entry of -Dsteps, comma separated: a view id name (in the open dialog first), "menu:name"
  * for an options menu item, "list:name:n" for row n of a list ("android.list" for the platform's
- * list id), "dialog:yes|no|later" for a button of the open alert, "back", and "shot" for the
- * camera taking a picture. A permission prompt is answered "allow"; a screen that
- * a step starts is opened, and a screen that finishes hands its result back. Each screen (and an
- * open dialog) is written as a PNG into -Dscreenshots (default target/screenshots).
+ * list id), "dialog:yes|no|later" for a button of the open alert, "back", "shot" for the
+ * camera taking a picture, "text:id:value" to type into a field (an empty id: the first text field
+ * of the open dialog or screen), "pick:file[+file]" to answer the last intent for another app
+ * (gallery, file picker, "save as") with that file (a path, or a file of the run's folder; a
+ * missing image is made) and "signin:dropbox" for the web sign-in's redirect to the Dropbox sign-in
+ * screen. A permission prompt is answered "allow" through the platform's request; a screen that a
+ * step starts is opened over a paused one, and a screen that finishes hands its result back and
+ * the one below is resumed. Each screen (and an open dialog) is written as a PNG into
+ * -Dscreenshots (default target/screenshots).
  * The hosts it provides: the store's billing service, the OCR language-pack server (Debian's
  * Tesseract data), the translation service, the Dropbox API and the Drive REST API (stand-ins of
  * stubs/), and a back camera whose
@@ -68,8 +76,11 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 public class LaunchApp {
-    private final Deque<Activity> screens = new ArrayDeque<Activity>();
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<ActivityController<? extends Activity>>();
     private final Deque<Intent> requests = new ArrayDeque<Intent>();
+    /** The last intent started for another app (gallery, file picker, browser), and its sender. */
+    private Intent outside;
+    private Activity outsideFrom;
 
     @Test
     public void launch() throws Exception {
@@ -90,16 +101,17 @@ public class LaunchApp {
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", camera);
         MarketConfig.ocrServerUrl = new OcrPackServer(OcrTest.debianTessdata()).url();
         MarketConfig.translateServerUrl = new TranslateServer("en", "de", "fr", "es").url();
-        MarketConfig.dropboxServerUrl = new DropboxServer(new File(app.getFilesDir(), "dropbox")).url();
-        MarketConfig.driveServerUrl = new DriveServer(new File(app.getFilesDir(), "drive-rest")).url();
-
         File dir = new File(System.getProperty("screenshots", "target/screenshots"));
         dir.mkdirs();
+        // the servers' files stay in the run's folder
+        MarketConfig.dropboxServerUrl = new DropboxServer(new File(dir, "dropbox")).url();
+        MarketConfig.driveServerUrl = new DriveServer(new File(dir, "drive-rest")).url();
         open(main);
         save(top(), new File(dir, "0-" + top().getClass().getSimpleName()));
 
         String steps = System.getProperty("steps", "");
         int n = 0;
+        android.widget.Toast toast = null;
         for (String step : steps.isEmpty() ? new String[0] : steps.split(",")) {
             Activity activity = top();
             Dialog dialog = ShadowDialog.getLatestDialog();
@@ -114,6 +126,28 @@ public class LaunchApp {
                         ? (android.widget.ListView) dialog.findViewById(id(p[1])) : activity.findViewById(id(p[1]));
                 int row = Integer.parseInt(p[2]);
                 list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+            } else if (step.startsWith("text:")) {
+                String[] p = step.split(":", 3);
+                View root = inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+                View field = p[1].isEmpty() ? firstEdit(root) : root.findViewById(id(p[1]));
+                if (field == null)
+                    field = activity.findViewById(id(p[1]));
+                ((android.widget.TextView) field).setText(p[2]);
+            } else if (step.startsWith("pick:")) {
+                String[] names = step.substring(5).split("\\+");
+                Intent picked = new Intent().setData(Uri.fromFile(pickFile(dir, names[0])));
+                if (names.length > 1) {
+                    picked.setClipData(ClipData.newRawUri("", picked.getData()));
+                    for (int i = 1; i < names.length; i++)
+                        picked.getClipData().addItem(new ClipData.Item(Uri.fromFile(pickFile(dir, names[i]))));
+                }
+                shadowOf(outsideFrom).receiveResult(outside, Activity.RESULT_OK, picked);
+            } else if (step.equals("signin:dropbox")) {
+                // the web sign-in's redirect back to the app, with the state that the SDK sent
+                Uri web = outside.getData();
+                screens.peek().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("db-" + web.getQueryParameter("k")
+                        + "://1/connect?oauth_token=oauth2:&oauth_token_secret=launch-token&uid=1&state="
+                        + Uri.encode(web.getQueryParameter("state")))));
             } else if (step.equals("shot"))
                 ((Camera2Activity) activity).getPreview().savePicture(photo());
             else if (step.startsWith("dialog:"))
@@ -124,19 +158,63 @@ public class LaunchApp {
             else
                 activity.findViewById(id(step)).performClick();
             settle();
+            if (ShadowToast.getLatestToast() != toast && (toast = ShadowToast.getLatestToast()) != null)
+                System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
             save(top(), new File(dir, (++n) + "-" + step.replace(':', '_') + "-" + top().getClass().getSimpleName()));
         }
     }
 
     private Activity top() {
-        return screens.peek();
+        return screens.peek().get();
     }
 
+    /** Opens a screen of the app; the one below is paused. */
     @SuppressWarnings("unchecked")
     private void open(Intent intent) throws Exception {
-        screens.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent).setup().get());
+        String name = intent.getComponent().getClassName();
+        boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                && screens.stream().anyMatch(screen -> screen.get().getClass().getName().equals(name));
+        if (!screens.isEmpty())
+            screens.peek().pause();
+        // FLAG_ACTIVITY_CLEAR_TOP: the screens down to the one of that class close, and it opens anew
+        while (clear) {
+            requests.pop();
+            ActivityController<? extends Activity> closed = screens.pop();
+            close(closed);
+            clear = !closed.get().getClass().getName().equals(name);
+        }
+        screens.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent).setup());
         requests.push(intent);
         idle();
+    }
+
+    /** A screen closes, and the windows of its dialogs go with it. */
+    private static void close(ActivityController<? extends Activity> screen) {
+        screen.stop().destroy();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing() && ((android.content.ContextWrapper) dialog.getContext()).getBaseContext() == screen.get())
+                dialog.dismiss();
+    }
+
+    /** A file that a pick answers with: a path as given, else one in the run's folder (an image is made). */
+    static File pickFile(File dir, String name) throws Exception {
+        File file = name.contains("/") ? new File(name) : new File(dir, name);
+        if (!file.exists() && name.matches("(?i).*\\.(jpe?g|png)"))
+            try (OutputStream out = new FileOutputStream(file)) {
+                out.write(photo());
+            }
+        return file;
+    }
+
+    static View firstEdit(View view) {
+        if (view instanceof android.widget.EditText)
+            return view;
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            View edit = firstEdit(((android.view.ViewGroup) view).getChildAt(i));
+            if (edit != null)
+                return edit;
+        }
+        return null;
     }
 
     /** Answers prompts, hands results back and follows started screens until nothing moves. */
@@ -146,16 +224,24 @@ public class LaunchApp {
             Thread.sleep(20);
             idle();
             Activity activity = top();
-            allowPermissions(activity);
             if (activity.isFinishing() && screens.size() > 1) {
-                screens.pop();
+                // the finished screen hands its result back and the one below comes back
+                ActivityController<? extends Activity> finished = screens.pop().pause();
                 Intent request = requests.pop();
                 shadowOf(top()).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+                screens.peek().resume();
+                close(finished);
                 continue;
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
-            if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName()))
+            if (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction()))
+                allowPermissions(activity, next);
+            else if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName()))
                 open(next);
+            else if (next != null) {
+                outside = next;
+                outsideFrom = activity;
+            }
         }
     }
 
@@ -185,18 +271,15 @@ public class LaunchApp {
         return out.toByteArray();
     }
 
-    private static ShadowActivity.PermissionsRequest answered;
-
-    /** The user answers a permission prompt with "allow". */
-    static void allowPermissions(Activity activity) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request == null || request == answered)
-            return;
-        answered = request;
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
-        int[] granted = new int[request.requestedPermissions.length];
+    /** The user answers the platform's permission prompt with "allow"; its result goes back as the platform's does. */
+    static void allowPermissions(Activity activity, Intent prompt) {
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        shadowOf(activity.getApplication()).grantPermissions(names);
+        int[] granted = new int[names.length];
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, granted));
         idle();
     }
 
