@@ -116,7 +116,7 @@ public class MainActivity extends BaseActivity implements ImagePicker.PickCallba
 
     /**
      * Backups (to storage, sent, to Dropbox or Drive) and their restores; OCR languages installed
-     * from the pack server, or removed.
+     * from the pack server, or removed; the settings.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -148,6 +148,9 @@ public class MainActivity extends BaseActivity implements ImagePicker.PickCallba
                 return true;
             case R.id.uninstall_ocr:
                 LanguagePacks.showUninstallDialog(this);
+                return true;
+            case R.id.action_settings:
+                startActivity(new Intent(this, SettingsActivity.class));
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -57,7 +57,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * Starts the app the way a user does: the manifest's MAIN/LAUNCHER activity, then one step for
  * each entry of -Dsteps, comma separated: a view id name (in the open dialog first), "menu:name"
  * for an options menu item, "list:name:n" for row n of a list ("android.list" for the platform's
- * list id), "dialog:yes|no|later" for a button of the open alert, "back", "shot" for the
+ * list id) and "long:name:n" to press it long (its context menu), "dialog:yes|no|later" for a button of the open alert, "back", "shot" for the
  * camera taking a picture, "text:id:value" to type into a field (an empty id: the first text field
  * of the open dialog or screen), "pick:file[+file]" to answer the last intent for another app
  * (gallery, file picker, "save as") with that file (a path, or a file of the run's folder; a
@@ -65,7 +65,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
  * screen. A permission prompt is answered "allow" through the platform's request; a screen that a
  * step starts is opened over a paused one, and a screen that finishes hands its result back and
  * the one below is resumed. Each screen (and an open dialog) is written as a PNG into
- * -Dscreenshots (default target/screenshots).
+ * -Dscreenshots (default target/screenshots); the toasts and the intents for other apps are printed.
  * The hosts it provides: the store's billing service, the OCR language-pack server (Debian's
  * Tesseract data), the translation service, the Dropbox API and the Drive REST API (stand-ins of
  * stubs/), and a back camera whose
@@ -120,12 +120,15 @@ public class LaunchApp {
                 shadowOf(activity).clickMenuItem(id(step.substring(5)));
             else if (step.equals("back"))
                 activity.onBackPressed();
-            else if (step.startsWith("list:")) {
+            else if (step.startsWith("list:") || step.startsWith("long:")) {
                 String[] p = step.split(":");
                 android.widget.ListView list = inDialog && dialog.findViewById(id(p[1])) != null
                         ? (android.widget.ListView) dialog.findViewById(id(p[1])) : activity.findViewById(id(p[1]));
                 int row = Integer.parseInt(p[2]);
-                list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
+                if (p[0].equals("long"))
+                    list.getChildAt(row - list.getFirstVisiblePosition()).performLongClick();
+                else
+                    list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, list.getItemIdAtPosition(row));
             } else if (step.startsWith("text:")) {
                 String[] p = step.split(":", 3);
                 View root = inDialog ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
@@ -188,6 +191,20 @@ public class LaunchApp {
         idle();
     }
 
+    /** An intent's action, data and extras (a chooser's intent with its own). */
+    static String describe(Intent intent) {
+        StringBuilder text = new StringBuilder(String.valueOf(intent.getAction()));
+        if (intent.getData() != null)
+            text.append(' ').append(intent.getData());
+        android.os.Bundle extras = intent.getExtras();
+        for (String key : extras == null ? java.util.Collections.<String>emptySet() : extras.keySet()) {
+            Object value = extras.get(key);
+            text.append(' ').append(key).append('=').append(value instanceof Intent ? "{" + describe((Intent) value) + "}"
+                    : value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+        }
+        return text.toString();
+    }
+
     /** A screen closes, and the windows of its dialogs go with it. */
     private static void close(ActivityController<? extends Activity> screen) {
         screen.stop().destroy();
@@ -239,6 +256,7 @@ public class LaunchApp {
             else if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(activity.getPackageName()))
                 open(next);
             else if (next != null) {
+                System.out.println("intent for another app: " + describe(next));
                 outside = next;
                 outsideFrom = activity;
             }

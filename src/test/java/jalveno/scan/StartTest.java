@@ -52,6 +52,22 @@ public class StartTest {
     }
 
     @Test
+    public void aSettingChangedOnTheSettingsScreenIsReadByItsJob() throws Exception {
+        MainActivity main = TestApp.start();
+        org.robolectric.Shadows.shadowOf(main).clickMenuItem(R.id.action_settings);
+        android.content.Intent settings = org.robolectric.Shadows.shadowOf(main).getNextStartedActivity();
+        ListView list = Robolectric.buildActivity(SettingsActivity.class, settings).setup().get().getListView();
+        assertEquals("Documents in folders", ((TextView) list.getChildAt(0).findViewById(android.R.id.title)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+
+        // with the documents not in folders, "open documents" opens the documents screen
+        main.findViewById(R.id.open_documents).performClick();
+        TestApp.allowPermissions(main, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertEquals(DocumentsActivity.class.getName(),
+                org.robolectric.Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void aStartWithoutStorageTellsTheUser() throws Exception {
         File blocked = new File(android.os.Environment.getExternalStorageDirectory(), "blocked");
         blocked.createNewFile();
