@@ -62,7 +62,8 @@ public class DragDropListView extends ListView {
             return false;
         View row = getChildAt(position - getFirstVisiblePosition());
         ImageView grabber = row.findViewById(R.id.grabber);
-        if (grabber == null || grabber.getDrawable() == null)
+        // a hidden grabber holds an empty drawable (setImageBitmap(null))
+        if (grabber == null || grabber.getDrawable() == null || grabber.getDrawable().getIntrinsicWidth() <= 0)
             return false;
         Rect hit = new Rect();
         grabber.getDrawingRect(hit);

@@ -33,6 +33,13 @@ public class FoldersActivity extends BaseActivity {
         selectFolder(remembered < folderAdapter.getCount() ? remembered : 0);
     }
 
+    /** The counts follow what changed while another screen was open (an import, a scan). */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshFolders();
+    }
+
     /**
      * Rebuilds the rows, e.g. after documents were deleted, merged or moved.
      */
@@ -50,6 +57,12 @@ public class FoldersActivity extends BaseActivity {
 
         Bundle args = new Bundle();
         args.putString("folder_id", (String) folderAdapter.getItem(position));
+        // the replaced list's menu handler and toolbar items go with it
+        if (fragment != null) {
+            menuHandlers.remove(fragment);
+            if (toolbar != null)
+                toolbar.getMenu().clear();
+        }
         fragment = new DocsListFragment();
         fragment.setArguments(args);
         getSupportFragmentManager().beginTransaction().replace(R.id.docs_container, fragment).commit();

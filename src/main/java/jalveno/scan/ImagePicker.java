@@ -50,9 +50,10 @@ public class ImagePicker {
      * Uses the URI's path when it names an existing file; otherwise the content is first copied to
      * a local JPG. The boolean passed on is false for a direct path and true for a copy. With
      * addToExisting the file goes to importFile with folderName; otherwise it is appended to the
-     * current document. A failed copy is swallowed and adds nothing.
+     * current document. A failed copy is swallowed and adds nothing: the result tells whether a
+     * page was added.
      */
-    public static void handlePickedUri(Uri uri, Activity activity, boolean addToExisting, String folderName) {
+    public static boolean handlePickedUri(Uri uri, Activity activity, boolean addToExisting, String folderName) {
         Uri path = uri;
         String filePath = path.getPath();
         if (filePath == null)
@@ -65,6 +66,7 @@ public class ImagePicker {
             else {
                 Document.getInstance().addPage(filePath, false);
             }
+            return true;
         } else {
             // Not a readable file path: copy the content into a local file first
             ContentResolver cr = activity.getContentResolver();
@@ -76,10 +78,12 @@ public class ImagePicker {
                         Document.createDocument(activity, copyResult, true, folderName);
                     else
                         Document.getInstance().addPage(copyResult, true);
+                    return true;
                 }
             } catch (Exception e) {
             }
         }
+        return false;
     }
 
     public interface PickCallback {
@@ -105,8 +109,7 @@ public class ImagePicker {
                 }
             }
             Uri path = data.getData();
-            handlePickedUri(path, activity, addToExisting, folderName);
-            if (activity instanceof PickCallback) {
+            if (handlePickedUri(path, activity, addToExisting, folderName) && activity instanceof PickCallback) {
                 ((PickCallback) activity).onPickResult();
             }
             return true;
@@ -126,8 +129,7 @@ public class ImagePicker {
                 }
             }
             Uri path = data.getData();
-            handlePickedUri(path, fragment.getActivity(), addToExisting, folderName);
-            if (fragment instanceof PickCallback) {
+            if (handlePickedUri(path, fragment.getActivity(), addToExisting, folderName) && fragment instanceof PickCallback) {
                 ((PickCallback) fragment).onPickResult();
             }
             return true;

@@ -322,6 +322,13 @@ public class LegacyProject
             public void handleMessage(Message msg)
             {
                 progressDialog.dismiss();
+                // the host's folders and documents show the converted projects
+                DocsListFragment list = (DocsListFragment) ((android.support.v4.app.FragmentActivity) activity)
+                        .getSupportFragmentManager().findFragmentById(R.id.docs_container);
+                if (list != null && list.docsAdapter != null) {
+                    list.docsAdapter.refresh();
+                    list.notifyFoldersActivity();
+                }
                 if(deleteOld && ! failed) {
                         HelpNavigator.deleteRecursively(new File(Environment.getExternalStorageDirectory().toString() + "/MDScan"));
                 }

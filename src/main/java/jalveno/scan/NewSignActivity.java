@@ -23,10 +23,14 @@ public class NewSignActivity extends DrawActivity {
     @Override
     boolean save() {
         File file = SignatureFiles.newSignatureFile(this);
+        boolean written = false;
         try (FileOutputStream out = new FileOutputStream(file)) {
-            if (!feature.writeTo(out))
-                return false;
+            written = feature.writeTo(out);
         } catch (IOException e) {
+        }
+        // nothing drawn (or not written): no signature file is left
+        if (!written) {
+            file.delete();
             return false;
         }
         Prefs.setSignature(this, file.getPath());

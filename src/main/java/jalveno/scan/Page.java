@@ -498,6 +498,9 @@ public class Page
         {
             return dst;
         }
+        // An image that doesn't decode (cut off, or still being written) gives no bitmap.
+        if (src==null)
+            return dst;
         int dw=src.getWidth(), dh=src.getHeight();
 
         float scale;

@@ -246,6 +246,8 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
         }
         case R.id.menu_reedit:
         {
+            // as after a new page: this screen hears the processing engine's states
+            ScanApp.openPrimarySession(getActivity(), ProgressDialog2.modeForPreset(Prefs.getPreset(getActivity())), false, false);
             Intent intent2 = new Intent(getActivity(), SelectAreaActivity.class); 
             intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(intent2);

@@ -275,6 +275,18 @@ public class CaptureTest {
     }
 
     @Test
+    public void aPickThatCannotBeReadAddsNothingAndOpensNothing() throws Exception {
+        main.findViewById(R.id.import_images).performClick();
+        TestApp.allowPermissions(main, Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(main.getCacheDir(), "gone.jpg"))));
+        TestApp.idle();
+        assertEquals(0, FolderUtils.listSubfolders(main, "Common").size());
+        for (Intent next; (next = shadowOf(main).getNextStartedActivity()) != null; )
+            assertEquals("no screen opens", null, next.getComponent());
+    }
+
+    @Test
     public void theAreaIsMovedByHandAndAPlainPageOpensTheAdjustment() throws Exception {
         File shot = new File(main.getCacheDir(), "photo.jpg");
         try (FileOutputStream f = new FileOutputStream(shot)) {

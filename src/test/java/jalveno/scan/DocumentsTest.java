@@ -167,6 +167,57 @@ public class DocumentsTest {
     }
 
     @Test
+    public void outsideEditModeTheRowsEndDoesNotDrag() throws Exception {
+        TestApp.document("Common", "A", 1);
+        TestApp.document("Common", "B", 1);
+        DocsListFragment f = list(TestApp.openFolders(main));
+        List<String> before = titles(f);
+        ListView listView = f.getListView();
+        View grabber = listView.getChildAt(0).findViewById(R.id.grabber);
+        Rect r = new Rect();
+        grabber.getDrawingRect(r);
+        listView.offsetDescendantRectToMyCoords(grabber, r);
+        int lastRowY = listView.getChildAt(1).getBottom() - 5;
+        touch(listView, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        touch(listView, MotionEvent.ACTION_MOVE, r.centerX(), lastRowY);
+        touch(listView, MotionEvent.ACTION_UP, r.centerX(), lastRowY);
+        assertEquals(before, titles(f));
+    }
+
+    @Test
+    public void afterAnotherFolderIsChosenTheToolbarWorksOnItsList() throws Exception {
+        FoldersActivity folders = TestApp.openFolders(main);
+        folders.selectFolder(1);
+        TestApp.idle();
+        android.view.Menu toolbar = folders.toolbar.getMenu();
+        int edits = 0;
+        for (int i = 0; i < toolbar.size(); i++)
+            if (toolbar.getItem(i).getItemId() == R.id.menu_edit)
+                edits++;
+        assertEquals(1, edits);
+        toolbar.performIdentifierAction(R.id.menu_edit, 0);
+        assertTrue(list(folders).editMode);
+    }
+
+    @Test
+    public void theFolderCountsFollowWhenTheScreenComesBack() throws Exception {
+        org.robolectric.android.controller.ActivityController<FoldersActivity> screen = Robolectric.buildActivity(FoldersActivity.class).setup();
+        TestApp.document("Common", "Imported", 1);
+        screen.pause().resume();
+        TestApp.idle();
+        ListView folders = screen.get().findViewById(R.id.folder_list);
+        assertEquals("1 scans", ((android.widget.TextView) folders.getChildAt(0).findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void aPageImageThatDoesNotDecodeHasNoIcon() throws Exception {
+        Page page = TestApp.document("Common", "Cut off", 1).getPage(0);
+        new File(new File(page.getPagePath()).getParent(), "icon.jpg").delete();
+        java.nio.file.Files.write(new File(page.getPagePath()).toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
+        assertEquals(null, page.getIcon());
+    }
+
+    @Test
     public void sortingUsesTheChosenKey() throws Exception {
         TestApp.document("Common", "beta", 3);
         TestApp.document("Common", "Alpha", 1);
@@ -425,10 +476,12 @@ public class DocumentsTest {
             out.write(b.array(), 0, b.position());
         }
 
-        TestApp.openFolders(main);
+        FoldersActivity folders = TestApp.openFolders(main);
         TestApp.tap(alert(), AlertDialog.BUTTON_POSITIVE);
         // the converter makes the folder before it writes the title
         TestApp.waitFor(() -> FolderUtils.listSubfolders(main, "Common").size() == 1
                 && "Old project".equals(Document.readTitle(main, "Common", FolderUtils.listSubfolders(main, "Common").get(0))));
+        // the screen that converted them shows them
+        TestApp.waitFor(() -> list(folders).docsAdapter.getCount() == 1);
     }
 }

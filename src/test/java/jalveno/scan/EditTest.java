@@ -176,6 +176,8 @@ public class EditTest {
         assertEquals(NewSignActivity.class.getName(), request.getComponent().getClassName());
         NewSignActivity sign = Robolectric.buildActivity(NewSignActivity.class, request).setup().get();
         TestApp.idle();
+        sign.onMenuItemSelected(R.id.done);
+        assertEquals("nothing drawn, no signature", 0, SignatureFiles.countSignatures(screen));
         ViewGroup canvas = sign.findViewById(R.id.draw_canvas);
         stroke(canvas.getChildAt(0), 50, 50, 120, 80, 200, 60, 260, 90);
         sign.onMenuItemSelected(R.id.done);
@@ -212,6 +214,17 @@ public class EditTest {
             if (gray(b.getPixel(x, y)) < 160)
                 dark++;
         return dark;
+    }
+
+    @Test
+    public void aReEditWithoutPresetOpensTheAdjustment() throws Exception {
+        Prefs.setPreset(screen, 0);
+        menu(R.id.menu_reedit);
+        SelectAreaActivity area = Robolectric.buildActivity(SelectAreaActivity.class, shadowOf(screen).getNextStartedActivity()).setup().get();
+        TestApp.idle();
+        area.onOptionsItemSelected(new RoboMenuItem(R.id.done));
+        TestApp.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+        assertEquals(AdjustmentActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

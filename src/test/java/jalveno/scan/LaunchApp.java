@@ -56,7 +56,7 @@ import org.robolectric.shadows.StreamConfigurationMapBuilder;
 /**
  * Starts the app the way a user does: the manifest's MAIN/LAUNCHER activity, then one step for
  * each entry of -Dsteps, comma separated: a view id name (in the open dialog first), "menu:name"
- * for an options menu item, "list:name:n" for row n of a list ("android.list" for the platform's
+ * for a menu item (on the bottom toolbar when it shows it), "list:name:n" for row n of a list ("android.list" for the platform's
  * list id) and "long:name:n" to press it long (its context menu), "dialog:yes|no|later" for a button of the open alert, "back", "shot" for the
  * camera taking a picture, "text:id:value" to type into a field (an empty id: the first text field
  * of the open dialog or screen), "pick:file[+file]" to answer the last intent for another app
@@ -116,7 +116,11 @@ public class LaunchApp {
             Activity activity = top();
             Dialog dialog = ShadowDialog.getLatestDialog();
             boolean inDialog = dialog != null && dialog.isShowing();
-            if (step.startsWith("menu:"))
+            android.support.v7.widget.Toolbar bar = activity.findViewById(id("split_toolbar"));
+            android.view.MenuItem onBar = bar == null ? null : bar.getMenu().findItem(id(step.substring(step.indexOf(':') + 1)));
+            if (step.startsWith("menu:") && onBar != null && onBar.isVisible())
+                bar.getMenu().performIdentifierAction(onBar.getItemId(), 0); // the item shown on the bottom toolbar
+            else if (step.startsWith("menu:"))
                 shadowOf(activity).clickMenuItem(id(step.substring(5)));
             else if (step.equals("back"))
                 activity.onBackPressed();
@@ -163,7 +167,7 @@ public class LaunchApp {
             settle();
             if (ShadowToast.getLatestToast() != toast && (toast = ShadowToast.getLatestToast()) != null)
                 System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
-            save(top(), new File(dir, (++n) + "-" + step.replace(':', '_') + "-" + top().getClass().getSimpleName()));
+            save(top(), new File(dir, (++n) + "-" + step.replaceAll("[:/]", "_") + "-" + top().getClass().getSimpleName()));
         }
     }
 
@@ -216,7 +220,7 @@ public class LaunchApp {
     /** A file that a pick answers with: a path as given, else one in the run's folder (an image is made). */
     static File pickFile(File dir, String name) throws Exception {
         File file = name.contains("/") ? new File(name) : new File(dir, name);
-        if (!file.exists() && name.matches("(?i).*\\.(jpe?g|png)"))
+        if (!name.contains("/") && !file.exists() && name.matches("(?i).*\\.(jpe?g|png)"))
             try (OutputStream out = new FileOutputStream(file)) {
                 out.write(photo());
             }

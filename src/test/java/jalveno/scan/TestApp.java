@@ -28,6 +28,7 @@ class TestApp {
         f.setAccessible(true);
         f.setInt(null, -1);
         ScanApp.lastError = ScanApp.ErrorCode.ERROR_OK;
+        ScanApp.closeSessions();
         // The FileProvider keeps the roots it found first, those of an earlier test's folders.
         f = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
         f.setAccessible(true);
