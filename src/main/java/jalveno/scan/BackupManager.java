@@ -291,6 +291,8 @@ public class BackupManager {
         String path = activity.getExternalCacheDir().getPath();
         final File scanDir = new File(path, "MDScan");
         try {
+          // what an earlier restore left there doesn't come back with this one
+          HelpNavigator.deleteRecursively(scanDir);
           scanDir.mkdirs();
           unzipTo(stream, scanDir);
         } catch (Exception e) {

@@ -1078,14 +1078,18 @@ public class Page
     {
         int[] retValue=new int[2];
 
-        String projectDir=LanguagePacks.firstPath(context);
+        String lang=Prefs.getOcrLanguage(context);
+
+        // The chosen language's pack, not just any pack, must be installed.
+        String projectDir=null;
+        for (LanguagePacks.LanguagePack pack : LanguagePacks.languages)
+            if (lang.equals(pack.code))
+                projectDir=pack.path;
 
         if (projectDir==null)
         {
             return retValue;
         }
-
-        String lang=Prefs.getOcrLanguage(context);
 
         // The word count is cleared before any early return, so a cancelled or failed run reports
         // zero words.

@@ -92,8 +92,11 @@ public class PdfExporter {
         try {
             if (Prefs.isUseNewPdfConverter(context)) {
                 boolean addText = Prefs.isAddTextToPdf(context);
-                if (addText)
+                if (addText) {
                     com.galdatec.pdf.PdfWriter.setLanguage(Prefs.getOcrLanguage(context));
+                    // PdfBox-Android's font metrics (the text's widths) are read from its assets
+                    PDFBoxResourceLoader.init(context.getApplicationContext());
+                }
                 com.galdatec.pdf.PdfWriter writer = new com.galdatec.pdf.PdfWriter(paper[0], paper[1]);
                 for (int i = 0; i < pages.length; i++) {
                     if (i > 0)

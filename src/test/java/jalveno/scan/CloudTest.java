@@ -107,6 +107,22 @@ public class CloudTest {
     }
 
     @Test
+    public void aRestoreOfANewerBackupLeavesADeletedDocumentDeleted() throws Exception {
+        for (int round = 0; round < 2; round++) {
+            ShadowToast.reset();
+            menu(R.id.backup_store);
+            TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            menu(R.id.restore_store);
+            TestApp.waitFor(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+            // deleted on purpose after the first restore, and absent from the newer backup
+            if (round == 0)
+                Document.deleteDocument(main, "Common", FolderUtils.listSubfolders(main, "Common").get(0));
+        }
+        assertEquals(0, titles("Common").size());
+        assertEquals("[Invoice]", titles("Home").toString());
+    }
+
+    @Test
     public void theBackupIsSentAsAZip() throws Exception {
         menu(R.id.backup_send);
         TestApp.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);

@@ -26,6 +26,8 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import org.junit.After;
+import android.preference.PreferenceManager;
+import org.robolectric.shadows.ShadowToast;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,19 +88,25 @@ public class OcrTest {
         Files.copy(new File(debianTessdata(), "eng.traineddata").toPath(), new File(installed(), "eng.traineddata").toPath());
     }
 
-    /** A page with a line of print. */
-    static Page printedPage(String words) throws Exception {
-        Bitmap b = Bitmap.createBitmap(1400, 500, Bitmap.Config.ARGB_8888);
+    /** An image with lines of print. */
+    static String print(String... lines) throws Exception {
+        Bitmap b = Bitmap.createBitmap(1400, 250 * lines.length + 250, Bitmap.Config.ARGB_8888);
         b.eraseColor(Color.WHITE);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setColor(Color.BLACK);
         paint.setTextSize(90);
-        new Canvas(b).drawText(words, 60, 280, paint);
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "print.jpg");
+        for (int i = 0; i < lines.length; i++)
+            new Canvas(b).drawText(lines[i], 60, 280 + 250 * i, paint);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "print" + lines.length + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             b.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
-        Document.createDocument(RuntimeEnvironment.getApplication(), file.getPath(), false, "Common");
+        return file.getPath();
+    }
+
+    /** A page with a line of print. */
+    static Page printedPage(String words) throws Exception {
+        Document.createDocument(RuntimeEnvironment.getApplication(), print(words), false, "Common");
         Document.getInstance().setTitle("Letter");
         Document.getInstance().save();
         return Document.getInstance().getPage(0);
@@ -172,6 +180,12 @@ public class OcrTest {
         assertTrue(HelpNavigator.readTextFile(page.getHtmlPath()).contains("ocrx_word"));
         assertEquals("eng", Document.getInstance().readOcrText(screen));
 
+        // A language whose pack is not installed: no text, as without any pack.
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("ocrlanguage", "deu").commit();
+        shadowOf(screen).clickMenuItem(R.id.ocr);
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(screen.getString(R.string.no_ocr_text), ShadowToast.getTextOfLatestToast());
+
         // A page the user stopped is not recognized.
         Document.getInstance().setOrientationAll(1);
         assertEquals(0, page.runOcr(screen)[0]);
@@ -225,10 +239,14 @@ public class OcrTest {
     @Test
     public void theRecognizedTextIsUnderThePdfPage() throws Exception {
         recognizedPage();
+        Document.getInstance().addPage(print("Scanned with care", "on the second page"), false);
+        Document.getInstance().getPage(1).runOcr(main);
         PdfTest.setting("add_text_to_pdf", true);
         String pdf = main.getFilesDir() + "/text.pdf";
         PdfExporter.writePdfToFile(Document.getInstance(), main, pdf, false);
         PdfTest.read(pdf);
-        assertEquals("Hello scanner world", PdfTest.run("pdftotext", pdf, "-").trim());
+        // each word fits its box: the lines keep their order and their words stay apart
+        String text = PdfTest.run("pdftotext", "-layout", pdf, "-").trim().replaceAll("[ \\f]+", " ").replaceAll("\\s*\\n\\s*", "|");
+        assertEquals("Hello scanner world|Scanned with care|on the second page", text);
     }
 }

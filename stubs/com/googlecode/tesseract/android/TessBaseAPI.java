@@ -22,7 +22,14 @@ public class TessBaseAPI {
 
     private ITessAPI.TessBaseAPI handle = TessAPI1.TessBaseAPICreate();
 
+    /** As in tess-two, a missing tessdata folder or language data file throws IllegalArgumentException. */
     public boolean init(String dataPath, String language) {
+        java.io.File tessdata = new java.io.File(dataPath, "tessdata");
+        if (!tessdata.isDirectory())
+            throw new IllegalArgumentException("Data path must contain subfolder tessdata!");
+        for (String code : language.split("\\+"))
+            if (!code.startsWith("~") && !new java.io.File(tessdata, code + ".traineddata").exists())
+                throw new IllegalArgumentException("Data file not found at " + new java.io.File(tessdata, code + ".traineddata"));
         return TessAPI1.TessBaseAPIInit3(handle, dataPath + "/tessdata", language) == 0;
     }
 

@@ -2,7 +2,6 @@ package com.galdatec.generator;
 
 import com.galdatec.pdf.PdfWriter;
 
-import java.io.UnsupportedEncodingException;
 
 /**
  * Adds text to the page that the PDF writer is on, unseen under the page image, so the PDF can
@@ -21,8 +20,9 @@ public class PageGenerator {
     public void addText(float x, float y, float width, float height, String text) {
         try {
             writer.drawText(x, y, width, height, text);
-        } catch (UnsupportedEncodingException e) {
-            // the writer's encoding is one the runtime has (PdfWriter.setLanguage checks it)
+        } catch (java.io.IOException e) {
+            // the writer's encoding is one the runtime has (PdfWriter.setLanguage checks it), and
+            // Helvetica's metrics come with PdfBox-Android
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.galdatec.pdf;
 
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -42,17 +45,23 @@ public class PageContent
 
 	/**
 	 * Invisible text (rendering mode 3) in the box x, y, w, h: the font is as high as the box and
-	 * stretched to its width, taking Helvetica's letters as half as wide as high.
+	 * stretched to its width, from Helvetica's widths of the letters (as the page's WinAnsi font
+	 * shows the written bytes).
 	 */
 	public void addText(float x, float y, float w, float h, String text)
-		throws UnsupportedEncodingException
+		throws IOException
 	{
 		if (text.length() == 0 || h <= 0)
 		{
 			return;
 		}
 		hasText = true;
-		float stretch = 100 * w / (h * 0.5f * text.length());
+		float width = 0;
+		for (byte code : text.getBytes(PdfWriter.encoding))
+		{
+			width += PDType1Font.HELVETICA.getWidth(code & 0xff) / 1000;
+		}
+		float stretch = width > 0 ? 100 * w / (h * width) : 100;
 		content.appendString(String.format(Locale.US, "BT\n3 Tr\n/F1 %.2f Tf\n%.2f Tz\n%.2f %.2f Td\n(", h, stretch, x, y));
 		content.appendString(text.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)"));
 		content.appendString(") Tj\nET\n");

@@ -146,7 +146,7 @@ public class PdfWriter
 	 * Text on the current page, in the box x, y, w, h (points from the lower left corner).
 	 */
 	public void drawText(float x, float y, float w, float h, String text)
-		throws UnsupportedEncodingException
+		throws IOException
 	{
 		content.addText(x, y, w, h, text);
 	}
