@@ -70,6 +70,18 @@ public class DocumentsTest {
         TestApp.idle();
     }
 
+    /** A press where row 0's grabber is, moved to the bottom of row 1. */
+    static void dragFirstRowDown(ListView listView) {
+        View grabber = listView.getChildAt(0).findViewById(R.id.grabber);
+        Rect r = new Rect();
+        grabber.getDrawingRect(r);
+        listView.offsetDescendantRectToMyCoords(grabber, r);
+        int lastRowY = listView.getChildAt(1).getBottom() - 5;
+        touch(listView, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
+        touch(listView, MotionEvent.ACTION_MOVE, r.centerX(), lastRowY);
+        touch(listView, MotionEvent.ACTION_UP, r.centerX(), lastRowY);
+    }
+
     static void menuItem(DocsListFragment f, int itemId) {
         f.onMenuItemSelected(itemId);
         TestApp.idle();
@@ -148,15 +160,7 @@ public class DocumentsTest {
         f.onListItemClick(f.getListView(), null, 1, 1);
         assertEquals(1, f.docsAdapter.getSelectedPaths().size());
 
-        ListView listView = f.getListView();
-        View grabber = listView.getChildAt(0).findViewById(R.id.grabber);
-        Rect r = new Rect();
-        grabber.getDrawingRect(r);
-        listView.offsetDescendantRectToMyCoords(grabber, r);
-        int lastRowY = listView.getChildAt(1).getBottom() - 5;
-        touch(listView, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-        touch(listView, MotionEvent.ACTION_MOVE, r.centerX(), lastRowY);
-        touch(listView, MotionEvent.ACTION_UP, r.centerX(), lastRowY);
+        dragFirstRowDown(f.getListView());
         List<String> dragged = titles(f);
         assertEquals(before.get(0), dragged.get(1));
 
@@ -172,15 +176,7 @@ public class DocumentsTest {
         TestApp.document("Common", "B", 1);
         DocsListFragment f = list(TestApp.openFolders(main));
         List<String> before = titles(f);
-        ListView listView = f.getListView();
-        View grabber = listView.getChildAt(0).findViewById(R.id.grabber);
-        Rect r = new Rect();
-        grabber.getDrawingRect(r);
-        listView.offsetDescendantRectToMyCoords(grabber, r);
-        int lastRowY = listView.getChildAt(1).getBottom() - 5;
-        touch(listView, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY());
-        touch(listView, MotionEvent.ACTION_MOVE, r.centerX(), lastRowY);
-        touch(listView, MotionEvent.ACTION_UP, r.centerX(), lastRowY);
+        dragFirstRowDown(f.getListView());
         assertEquals(before, titles(f));
     }
 

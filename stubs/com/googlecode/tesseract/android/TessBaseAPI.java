@@ -26,10 +26,12 @@ public class TessBaseAPI {
     public boolean init(String dataPath, String language) {
         java.io.File tessdata = new java.io.File(dataPath, "tessdata");
         if (!tessdata.isDirectory())
-            throw new IllegalArgumentException("Data path must contain subfolder tessdata!");
-        for (String code : language.split("\\+"))
-            if (!code.startsWith("~") && !new java.io.File(tessdata, code + ".traineddata").exists())
-                throw new IllegalArgumentException("Data file not found at " + new java.io.File(tessdata, code + ".traineddata"));
+            throw new IllegalArgumentException("no tessdata folder in " + dataPath);
+        for (String code : language.split("\\+")) {
+            java.io.File data = new java.io.File(tessdata, code + ".traineddata");
+            if (!code.startsWith("~") && !data.exists())
+                throw new IllegalArgumentException("no language data " + data);
+        }
         return TessAPI1.TessBaseAPIInit3(handle, dataPath + "/tessdata", language) == 0;
     }
 
