@@ -30,6 +30,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -571,6 +572,8 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 				public void onClick(DialogInterface dialog, int which) {
                 ((BaseActivity)getActivity()).backAsUp = true;
 					new ProgressTask(getActivity()) {
+						Exception error;
+
 						@Override
 						void work() {
 							try {
@@ -587,11 +590,13 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 								document.save();
 
 								Document.deleteDocuments(getActivity(), folderId, docsAdapter.getSelectedPaths());
-							} catch (Exception ex) {}
+							} catch (Exception ex) { error = ex; }
 						}
 
 						@Override
 						void onFinished() {
+							if (error != null)
+								Toast.makeText(getActivity(), R.string.cantsdcard, Toast.LENGTH_LONG).show();
 							docsAdapter.refresh();
 							notifyFoldersActivity();
 						}

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.View;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -102,7 +103,7 @@ public class Document {
 	public static Bitmap getThumbnail(Activity activity, String category, String docFolder) {
 		Document document = new Document(activity, category, docFolder);
 		String[] results = document.loadPagePaths();
-		if (results.length == 0)
+		if (results == null || results.length == 0)
 			return null;
 		Bitmap bitmap = Page.loadIcon(activity, category, docFolder, results[0]);
 		return bitmap;
@@ -111,7 +112,7 @@ public class Document {
 	public static String getFirstPagePath(Activity activity, String category, String docFolder) {
 		Document document = new Document(activity, category, docFolder);
 		String[] results = document.loadPagePaths();
-		if (results.length == 0)
+		if (results == null || results.length == 0)
 			return null;
 		String fullPath = Page.getPagePathFor(activity, category, docFolder, results[0]);
 
@@ -222,10 +223,10 @@ public class Document {
 		// removed only after the merge has been saved.
 		Document targetDoc = new Document(activity, ScanApp.getProjectsFolder(activity) + "/" + targetCategory);
 		targetDoc.timestamp = Document.getTimestamp(activity, category, docFolder);
-		targetDoc.mergeFrom(activity, category, docFolder, true);
+		boolean saved = targetDoc.mergeFrom(activity, category, docFolder, true);
 		Document.getLastModified(activity, category, docFolder);
 
-		if (deleteOriginal)
+		if (deleteOriginal && saved)
 			Document.deleteDocument(activity, category, docFolder);
 	}
 
@@ -383,11 +384,12 @@ public class Document {
 
 	public boolean save() {
 		boolean result = false;
+		FileOutputStream fos = null;
 		try {
 			// Everything goes to the backup file first and is renamed over document.dat only after
 			// it is closed, so a failure part way leaves the previous document.dat as it was.
 			File backup = new File(folder + "/" + dirName + Document.backupSuffix);
-			FileOutputStream fos = new FileOutputStream(backup);
+			fos = new FileOutputStream(backup);
 			FileChannel fc = fos.getChannel();
 			int strSize = title.length();
 			// The header is version (4) and timestamp (8), then title length (4), two bytes per
@@ -455,7 +457,14 @@ public class Document {
 				backup.renameTo(f);
 			}
 			result = true;
-		} catch (Exception e) { }
+		} catch (Exception e) {
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (Exception e) { }
+			}
+		}
 		return result;
 	}
 
@@ -489,9 +498,10 @@ public class Document {
 		if (root.length() == 0) { /*empty document file. Scan for page folders*/
 			results = scanPageDirectories();
 		} else {
+			FileInputStream fis = null;
 			try {
 				//Read from file
-				FileInputStream fis = new FileInputStream(root);
+				fis = new FileInputStream(root);
 				FileChannel fc = fis.getChannel();
 				ByteBuffer buffer = ByteBuffer.allocate(4);
 				do {
@@ -505,11 +515,11 @@ public class Document {
 						if (dataVersion >= 1) {
 							ByteBuffer timebuf = ByteBuffer.allocate(8);
 							while (timebuf.remaining() > 0)
-								fc.read(timebuf);
+								if (fc.read(timebuf) == -1) throw new EOFException();
 							timestamp = timebuf.getLong(0);
 							buffer.position(0);
 							while (buffer.remaining() > 0)
-								fc.read(buffer);
+								if (fc.read(buffer) == -1) throw new EOFException();
 							strSize = buffer.getInt(0);
 						} else {
 							timestamp = (new java.util.Date()).getTime();
@@ -520,7 +530,7 @@ public class Document {
 						if (strSize > 0) {
 							ByteBuffer titleBuffer = ByteBuffer.allocate(strSize * 2); //char is 2 bytes
 							while (titleBuffer.remaining() > 0) {
-								fc.read(titleBuffer);
+								if (fc.read(titleBuffer) == -1) throw new EOFException();
 							}
 
 							titleBuffer.position(0);
@@ -537,7 +547,7 @@ public class Document {
 						//Read in the count of pages
 						buffer.position(0);
 						while (buffer.remaining() > 0)
-							fc.read(buffer);
+							if (fc.read(buffer) == -1) throw new EOFException();
 						int status = buffer.getInt(0);
 
 						// The swap count exists from version 2 and the flag from version 4. Files
@@ -546,7 +556,7 @@ public class Document {
 						if (dataVersion > 1) {
 							buffer.position(0);
 							while (buffer.remaining() > 0)
-								fc.read(buffer);
+								if (fc.read(buffer) == -1) throw new EOFException();
 
 							//Read swap count
 							int swapCount = buffer.getInt(0);
@@ -554,7 +564,7 @@ public class Document {
 							if (dataVersion > 3) {
 								buffer.position(0);
 								while (buffer.remaining() > 0)
-									fc.read(buffer);
+									if (fc.read(buffer) == -1) throw new EOFException();
 								flagged = (buffer.getInt(0) == 1);
 							} else
 								flagged = true;
@@ -563,7 +573,7 @@ public class Document {
 								//Read autoRotate, rotation
 								buffer.position(0);
 								while (buffer.remaining() > 0)
-									fc.read(buffer);
+									if (fc.read(buffer) == -1) throw new EOFException();
 								int swap = buffer.getInt(0);
 								if (swap != 0)
 									autoRotate = true;
@@ -572,14 +582,14 @@ public class Document {
 
 								buffer.position(0);
 								while (buffer.remaining() > 0)
-									fc.read(buffer);
+									if (fc.read(buffer) == -1) throw new EOFException();
 								rotation = buffer.getInt(0);
 								pageOrder = new ArrayList<Integer>();
 								//Read page order
 								for (int i = 0; i < swapCount; i++) {
 									buffer.position(0);
 									while (buffer.remaining() > 0)
-										fc.read(buffer);
+										if (fc.read(buffer) == -1) throw new EOFException();
 									int op = buffer.getInt(0);
 									pageOrder.add(op);
 								}
@@ -600,7 +610,14 @@ public class Document {
 						return results;
 					}
 				} while (fc.read(buffer) != -1);
-			} catch (Exception e) { e.getMessage(); }
+			} catch (Exception e) { e.getMessage();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e) { }
+				}
+			}
 		} //Read the file
 
 		return results;
@@ -763,7 +780,7 @@ public class Document {
 	 * @param dirName
 	 * @param useTitle
 	 */
-	public void mergeFrom(Activity activity,
+	public boolean mergeFrom(Activity activity,
 			String merge, String dirName, boolean useTitle) {
 		Document mergeDoc = new Document(activity, merge, dirName);
 		String[] results = mergeDoc.loadPagePaths();
@@ -776,7 +793,7 @@ public class Document {
 
 		if (useTitle)
 			title = mergeDoc.title;
-		save();
+		return save();
 	}
 
 	public void insertPageAfter(int insertPos, Page page) {
@@ -1128,6 +1145,7 @@ public class Document {
 			File file = new File(outstr);
 			FileOutputStream fout = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 85, fout);
+			fout.close();
 			bitmap.recycle();
 		} catch (Throwable e) {
 			// Any Throwable, including running out of memory for the sheet bitmap, makes this

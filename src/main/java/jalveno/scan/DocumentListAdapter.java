@@ -54,8 +54,8 @@ public class DocumentListAdapter extends BaseAdapter
 	
 	private boolean reorderEnabled = false;
 	public ArrayList<Bitmap>  thumbnails;
-	private Boolean cancelLoading = false;
-	private Boolean loadDone = true;
+	private volatile Boolean cancelLoading = false;
+	private volatile Boolean loadDone = true;
 	Activity activity;
 	
 	private String filterText = "";
@@ -102,8 +102,8 @@ public class DocumentListAdapter extends BaseAdapter
 	
 	/**
 	 * An empty or null folderPath lists scans from all folders as "folder/name" entries; otherwise
-	 * it lists entries of that one folder. If nothing comes back, items, selected and thumbnails
-	 * keep their previous contents.
+	 * it lists entries of that one folder. If nothing comes back, the selection is cleared, and
+	 * items and thumbnails keep their previous contents.
 	 */
 	private void loadDocuments()
 	{
@@ -129,6 +129,8 @@ public class DocumentListAdapter extends BaseAdapter
 			FolderUtils.sortScans(activity, folderPath, paths);
 			startThumbnailLoading();
 		}
+		else
+			selected = new ArrayList<Boolean>();
 		
 	}
 	
@@ -160,11 +162,11 @@ public class DocumentListAdapter extends BaseAdapter
 	}
 	private void startThumbnailLoading()
 	{
-		// The previous loader has to stop before thumbnails is replaced. loadDone starts as true
-		// so a recycle call made before the new thread starts does not wait.
+		// The previous loader has to stop before thumbnails is replaced. loadDone is false from
+		// here, so a recycle call made before the new thread starts waits for it too.
 		recycleThumbnails();
 		cancelLoading = false;
-		loadDone = true;
+		loadDone = false;
 		
 		final int count = paths.size();
 		// Filled with one null per path so set(i) works for any i, and rows without a bitmap yet
@@ -199,24 +201,29 @@ public class DocumentListAdapter extends BaseAdapter
 	            		break;
 	            	}
 	            	
-	            	try
+	            	// Held while one entry is loaded, so that moveItem can't shift the lists between
+	            	// reading its path and storing its thumbnail.
+	            	synchronized (DocumentListAdapter.this)
 	            	{
-	            		if (folderPath == null || folderPath.length()==0)
-	            		{
-	            			// In all-scans mode an entry must split into exactly folder and name;
-	            			// any other entry gets no thumbnail.
-	            			String path[] = paths.get(i).split("/");
-	            			if (path.length == 2)
-	            				thumbnails.set(i, Document.getThumbnail(activity, path[0], path[1]));
-	            		}
-	            		else
-	            		{
-	            			thumbnails.set(i, Document.getThumbnail(activity, folderPath, paths.get(i)));
-	            		}
+		            	try
+		            	{
+		            		if (folderPath == null || folderPath.length()==0)
+		            		{
+		            			// In all-scans mode an entry must split into exactly folder and name;
+		            			// any other entry gets no thumbnail.
+		            			String path[] = paths.get(i).split("/");
+		            			if (path.length == 2)
+		            				thumbnails.set(i, Document.getThumbnail(activity, path[0], path[1]));
+		            		}
+		            		else
+		            		{
+		            			thumbnails.set(i, Document.getThumbnail(activity, folderPath, paths.get(i)));
+		            		}
 	            		
-	            	}
-	            	catch (Exception e) 
-	            	{
+		            	}
+		            	catch (Exception e) 
+		            	{
+		            	}
 	            	}
 	            	// Sent for every entry, including ones that failed. Each message refilters and
 	            	// redraws the whole list.
@@ -409,7 +416,7 @@ public class DocumentListAdapter extends BaseAdapter
 		final int itemIndex = items[position].index;
 		String title = Document.describe(activity, folderPath, paths.get(itemIndex));
 		holder.title.setText(title);
-		if (items[position].matchStart != -1 && items[position].inModified == false)
+		if (items[position].matchStart != -1 && items[position].inModified == false && items[position].inCreated == false)
 		{
 			SpannableString spitem = new SpannableString(title);
 			BackgroundColorSpan bcs = new BackgroundColorSpan(Color.RED);
@@ -494,7 +501,7 @@ public class DocumentListAdapter extends BaseAdapter
 	 * Moving entry 1 to 3 in [A,B,C,D] gives [A,C,D,B]. The new order is only persisted by
 	 * saveOrder.
 	 */
-	public void moveItem(int oldPosition, int newPosition)
+	public synchronized void moveItem(int oldPosition, int newPosition)
 	{
 		String path = paths.remove(items[oldPosition].index);
 		

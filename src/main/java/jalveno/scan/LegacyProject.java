@@ -13,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FilenameFilter;
@@ -51,7 +52,7 @@ public class LegacyProject
                     if (fl.remaining() <= 0)
                         break;
                     if (fc.read(fl) == -1)
-                        return;
+                        throw new EOFException();
                 }
                 ((Buffer) fl).position(0);
                 int size = fl.getInt();
@@ -61,7 +62,7 @@ public class LegacyProject
                     if (str.remaining() <= 0)
                         break;
                     if (fc.read(str) == -1)
-                        return;
+                        throw new EOFException();
                 }
                 ((Buffer) str).position(0);
                 char[] cc = new char[size];
@@ -74,7 +75,7 @@ public class LegacyProject
                     if (fl.remaining() <= 0)
                         break;
                     if (fc.read(fl) == -1)
-                        return;
+                        throw new EOFException();
                 }
                 ((Buffer) fl).position(0);
                 size = fl.getInt();
@@ -84,7 +85,7 @@ public class LegacyProject
                     if (str.remaining() <= 0)
                         break;
                     if (fc.read(str) == -1)
-                        return;
+                        throw new EOFException();
                 }
                 ((Buffer) str).position(0);
                 cc = new char[size];
@@ -98,7 +99,7 @@ public class LegacyProject
                     if (str.remaining() <= 0)
                         break;
                     if (fc.read(str) == -1)
-                        return;
+                        throw new EOFException();
                 }
                 ((Buffer) str).position(0);
                 for (int i = 0; i < 4; i++)
@@ -113,7 +114,7 @@ public class LegacyProject
                     if (fl.remaining() <= 0)
                         break;
                     if (fc.read(fl) == -1)
-                        return;
+                        throw new EOFException();
                 }
                 ((Buffer) fl).position(0);
                 rotation = fl.getInt();
@@ -168,13 +169,13 @@ public class LegacyProject
             {
                 ByteBuffer ll = ByteBuffer.allocate(8);
                 while (ll.remaining() > 0)
-                    fc.read(ll);
+                    if (fc.read(ll) == -1) throw new EOFException();
                 ((Buffer) ll).position(0);
                 timestamp = ll.getLong();
 
                 ((Buffer) fl).position(0);
                 while (fl.remaining() > 0)
-                    fc.read(fl);
+                    if (fc.read(fl) == -1) throw new EOFException();
                 ((Buffer) fl).position(0);
                 size = fl.getInt();
             }
@@ -185,7 +186,7 @@ public class LegacyProject
             }
             ByteBuffer str = ByteBuffer.allocate(size * 2);
             while (str.remaining() > 0)
-                fc.read(str);
+                if (fc.read(str) == -1) throw new EOFException();
             ((Buffer) str).position(0);
             char[] cc = new char[size];
             for (int i = 0; i < size; i++)
@@ -193,7 +194,7 @@ public class LegacyProject
             projectName = new String(cc);
             ((Buffer) fl).position(0);
             while (fl.remaining() > 0)
-                fc.read(fl);
+                if (fc.read(fl) == -1) throw new EOFException();
             ((Buffer) fl).position(0);
             int pageNo = fl.getInt();
             if (version > 1)
@@ -201,14 +202,14 @@ public class LegacyProject
                 // flagged
                 ((Buffer) fl).position(0);
                 while (fl.remaining() > 0)
-                    fc.read(fl);
+                    if (fc.read(fl) == -1) throw new EOFException();
                 ((Buffer) fl).position(0);
                 size = fl.getInt();
                 if (size != 0)
                 {
                     ((Buffer) fl).position(0);
                     while (fl.remaining() > 0)
-                        fc.read(fl);
+                        if (fc.read(fl) == -1) throw new EOFException();
                     ((Buffer) fl).position(0);
                     if (fl.getInt() != 0)
                         flagged = true;
@@ -217,7 +218,7 @@ public class LegacyProject
 
                     ((Buffer) fl).position(0);
                     while (fl.remaining() > 0)
-                        fc.read(fl);
+                        if (fc.read(fl) == -1) throw new EOFException();
                     ((Buffer) fl).position(0);
                     mode = fl.getInt();
 
@@ -226,7 +227,7 @@ public class LegacyProject
                     {
                         ((Buffer) fl).position(0);
                         while (fl.remaining() > 0)
-                            fc.read(fl);
+                            if (fc.read(fl) == -1) throw new EOFException();
                         ((Buffer) fl).position(0);
                         extraIds.add(fl.getInt());
                     }

@@ -1,6 +1,7 @@
 package jalveno.scan;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 /** Task that moves selected documents from one folder to another and updates the GUI.  */
 class MoveSelectedTask extends ProgressTask {
@@ -13,6 +14,7 @@ class MoveSelectedTask extends ProgressTask {
 	final MoveSelectedClickListener listener;
 	int selectedPosition;
 	String newFolderId;
+	Exception error;
 
 	@Override
 	void work() {
@@ -30,11 +32,17 @@ class MoveSelectedTask extends ProgressTask {
 			// The selection is read at work time, so it must still be intact here. onFinished
 			// deselects only after the move.
 			Document.moveDocuments(listener.fragment.getActivity(), listener.fragment.folderId, listener.fragment.docsAdapter.getSelectedPaths(), newFolderId, true);
-		} catch (Exception ex) {}
+		} catch (Exception ex) { error = ex; }
 	}
 
 	@Override
 	void onFinished() {
+		// A failed move shows the error and stays in the current folder.
+		if (error != null) {
+			Toast.makeText(listener.fragment.getActivity(), R.string.cantsdcard, Toast.LENGTH_LONG).show();
+			listener.fragment.refreshAdapter();
+			return;
+		}
 		if (listener.fragment.inFoldersActivity) {
 			FoldersActivity parent = (FoldersActivity) listener.fragment.getActivity();
 			parent.selectFolder(selectedPosition + 1);

@@ -1,6 +1,7 @@
 package jalveno.scan;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 /** Task that moves a document from one folder to another and updates the GUI.  */
 class MoveToFolderTask extends ProgressTask {
@@ -13,6 +14,7 @@ class MoveToFolderTask extends ProgressTask {
 	final MoveToFolderClickListener listener;
 	int selectedPosition;
 	String newFolderId;
+	Exception error;
 
 	@Override
 	void work() {
@@ -28,14 +30,18 @@ class MoveToFolderTask extends ProgressTask {
 
 			newFolderId = FolderUtils.folderNameAt(listener.fragment.getActivity(), selectedPosition);
 
-			// Any exception is dropped here, so onFinished still runs with whatever newFolderId
-			// was set.
 			Document.moveDocument(listener.fragment.getActivity(), listener.fragment.folderId, listener.item, newFolderId, true);
-		} catch (Exception ex) {}
+		} catch (Exception ex) { error = ex; }
 	}
 
 	@Override
 	void onFinished() {
+		// A failed move shows the error and stays in the current folder.
+		if (error != null) {
+			Toast.makeText(listener.fragment.getActivity(), R.string.cantsdcard, Toast.LENGTH_LONG).show();
+			listener.fragment.refreshAdapter();
+			return;
+		}
 		if (listener.fragment.inFoldersActivity) {
 			FoldersActivity parent = (FoldersActivity) listener.fragment.getActivity();
 			parent.selectFolder(selectedPosition + 1);

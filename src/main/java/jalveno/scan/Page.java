@@ -191,6 +191,19 @@ public class Page
         {
             return;
         }
+        finally
+        {
+            if (fileInputStream!=null)
+            {
+                try
+                {
+                    fileInputStream.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
     }
 
     public Page(String basePath, String shotSrcFile, String pageSrcFile, Point [] corners,
@@ -448,7 +461,10 @@ public class Page
             byteBuffer=ByteBuffer.allocate(len*2);
             while (byteBuffer.remaining()>0)
             {
-                fc.read(byteBuffer);
+                if (fc.read(byteBuffer)==-1)
+                {
+                    return retVal;
+                }
             }
 
             byteBuffer.position(0);
@@ -1106,6 +1122,11 @@ public class Page
         baseApi.init(projectDir,lang);
         Bitmap bitmap;
         bitmap=loadPageBitmap(context,false);
+        if (bitmap==null)
+        {
+            baseApi.end();
+            return retValue;
+        }
 
         // The page is converted to ARGB_8888 before it goes to Tesseract. If the copy fails, the
         // bitmap keeps its original config.
@@ -1260,12 +1281,12 @@ public class Page
             }
         }
 
+        baseApi.end();
         if (wordCount==0)
         {
             return retValue;
         }
 
-        baseApi.end();
         ocrState[0]=wordCount;
 
         retValue[0]=wordCount;
@@ -1393,6 +1414,19 @@ public class Page
         {
             return;
         }
+        finally
+        {
+            if (fileInputStream!=null)
+            {
+                try
+                {
+                    fileInputStream.close();
+                }
+                catch (Exception e)
+                {
+                }
+            }
+        }
     }
 
     public void createOverlay(Context context)
@@ -1463,6 +1497,7 @@ public class Page
         {
             FileOutputStream fileOutputStream=new FileOutputStream(getShotPath());
             bitmap.compress(CompressFormat.JPEG,jpegQuality,fileOutputStream);
+            fileOutputStream.close();
         }
         catch (Exception e)
         {

@@ -15,12 +15,14 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.SearchView;
+import android.text.Spanned;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -142,6 +144,37 @@ public class DocumentsTest {
         DocsListFragment f = list(folders);
         f.searchView.setQuery("march", false);
         assertEquals("[Receipt March]", titles(f).toString());
+
+        // a match in the creation date marks the date, not the title
+        f.searchView.setQuery(new java.text.SimpleDateFormat("yyyy").format(new java.util.Date()), false);
+        for (int i = 0; i < 2; i++) {
+            CharSequence title = ((TextView) f.docsAdapter.getView(i, null, f.getListView()).findViewById(R.id.title)).getText();
+            assertFalse(title instanceof Spanned && ((Spanned) title).getSpans(0, title.length(), Object.class).length > 0);
+        }
+    }
+
+    @Test
+    public void aCutOffDocumentFileIsReadAsFarAsItGoes() throws Exception {
+        Document d = TestApp.document("Common", "Cut", 2);
+        File data = new File(d.folder + "/" + d.dirName + Document.documentSuffix);
+        byte[] whole = java.nio.file.Files.readAllBytes(data.toPath());
+        Object[] read = new Object[3];
+        Thread reader = new Thread(() -> {
+            try {
+                // inside the header, then inside the last page's name
+                java.nio.file.Files.write(data.toPath(), java.util.Arrays.copyOf(whole, 14));
+                read[0] = Document.getPageCount(main, "Common", d.dirName);
+                read[1] = Document.getThumbnail(main, "Common", d.dirName);
+                java.nio.file.Files.write(data.toPath(), java.util.Arrays.copyOf(whole, whole.length - 2));
+                read[2] = Document.getPageCount(main, "Common", d.dirName);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        reader.start();
+        reader.join(20000);
+        assertFalse(reader.isAlive());
+        assertEquals("[0, null, 2]", java.util.Arrays.toString(read));
     }
 
     @Test
@@ -269,6 +302,14 @@ public class DocumentsTest {
         TestApp.tap(alert(), AlertDialog.BUTTON_POSITIVE);
         File common = new File(ScanApp.getProjectsFolder(main) + "/Common");
         TestApp.waitFor(() -> common.listFiles(File::isDirectory).length == 0);
+        assertEquals(0, f.docsAdapter.getSelectedPaths().size());
+
+        // a selected document deleted elsewhere, the list refreshed
+        TestApp.document("Common", "Four", 1);
+        f.refreshAdapter();
+        f.docsAdapter.toggleSelected(0);
+        Document.deleteDocument(main, f.folderId, (String) f.docsAdapter.getItem(0));
+        f.refreshAdapter();
         assertEquals(0, f.docsAdapter.getSelectedPaths().size());
     }
 
@@ -452,8 +493,8 @@ public class DocumentsTest {
         assertTrue(Document.getInstance().getPage(0).hasBackup());
     }
 
-    @Test
-    public void projectsOfTheOldVersionAreConverted() throws Exception {
+    /** An old version's project, less its last bytes; returns the old version's folder. */
+    File oldProject(int cut) throws Exception {
         String legacy = new File(Prefs.getScanDir(main)).getName().replaceAll("\\d+$", "");
         File projects = new File(android.os.Environment.getExternalStorageDirectory(), legacy + "/Projects");
         projects.mkdirs();
@@ -469,9 +510,14 @@ public class DocumentsTest {
         }
         b.putInt(0).putInt(0).putInt(10000).putInt(0).putInt(10000).putInt(10000).putInt(0).putInt(10000).putInt(0);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(projects, "a.mds"))) {
-            out.write(b.array(), 0, b.position());
+            out.write(b.array(), 0, b.position() - cut);
         }
+        return projects.getParentFile();
+    }
 
+    @Test
+    public void projectsOfTheOldVersionAreConverted() throws Exception {
+        oldProject(0);
         FoldersActivity folders = TestApp.openFolders(main);
         TestApp.tap(alert(), AlertDialog.BUTTON_POSITIVE);
         // the converter makes the folder before it writes the title
@@ -479,5 +525,25 @@ public class DocumentsTest {
                 && "Old project".equals(Document.readTitle(main, "Common", FolderUtils.listSubfolders(main, "Common").get(0))));
         // the screen that converted them shows them
         TestApp.waitFor(() -> list(folders).docsAdapter.getCount() == 1);
+    }
+
+    @Test
+    public void aCutOffOldProjectKeepsTheOldFiles() throws Exception {
+        File old = oldProject(8);
+        FoldersActivity folders = TestApp.openFolders(main);
+        ((android.widget.CheckBox) ((android.view.ViewGroup) shadowOf(alert()).getView()).getChildAt(0)).setChecked(true);
+        TestApp.tap(alert(), AlertDialog.BUTTON_POSITIVE);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        TestApp.waitFor(() -> !progress.isShowing());
+        assertTrue(old.exists());
+
+        // one that ends inside its header
+        java.nio.file.Files.write(new File(old, "Projects/a.mds").toPath(), java.nio.ByteBuffer.allocate(10).putInt(2).array());
+        LegacyProject.failed = false;
+        LegacyProject.convertAll(folders);
+        Dialog again = ShadowDialog.getLatestDialog();
+        TestApp.waitFor(() -> !again.isShowing());
+        assertTrue(old.exists());
+        LegacyProject.deleteOld = false;
     }
 }

@@ -189,6 +189,12 @@ public class OcrTest {
         // A page the user stopped is not recognized.
         Document.getInstance().setOrientationAll(1);
         assertEquals(0, page.runOcr(screen)[0]);
+
+        // A page whose image is gone: no text.
+        PreferenceManager.getDefaultSharedPreferences(screen).edit().putString("ocrlanguage", "eng").commit();
+        Page gone = TestApp.document("Common", "Gone", 1).getPage(0);
+        new File(gone.getPagePath()).delete();
+        assertEquals(0, gone.runOcr(screen)[0]);
     }
 
     @Test
