@@ -55,7 +55,7 @@ public class BatchDialog {
 				final TextView note = (TextView) dialog.findViewById(R.id.batchnote_text);
 			
 				// The slow-processing note shows only on a single core with a non-zero preset;
-				// otherwise it is hidden.
+				// otherwise it is hidden until a single core's spinner choice shows it.
 				if (preset > 0 && ScanApp.getProcessorCount() < 2) {
 					note.setText(R.string.slow_note);
 				} else
@@ -66,6 +66,7 @@ public class BatchDialog {
 									int pos, long id) {
 						final int cores = ScanApp.getProcessorCount();
 						if (cores < 2) {
+							note.setVisibility(View.VISIBLE);
 							if (pos > 0)
 								note.setText(R.string.slow_note);
 							else

@@ -489,7 +489,8 @@ public class CameraHelper {
     public static boolean onRequestPermissionsResult(Activity activity,
                                                   int requestCode, String[] permissions, int[] grantResults) {
         // Code 9 is the code openOverlaySettings uses. This branch decides from the current
-        // overlay setting, not from grantResults, and before API 23 overlays count as allowed.
+        // overlay setting, not from grantResults, and before API 23 overlays count as allowed;
+        // the permission arrays are not looked at.
         if (requestCode == 9) {
             boolean canDraw = true;
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
@@ -500,6 +501,7 @@ public class CameraHelper {
             else {
                 pendingRequest.onGranted(activity);
             }
+            return true;
         }
 
         // grantResults is read in step with permissions, so it must be at least as long. A denied
@@ -552,6 +554,7 @@ public class CameraHelper {
             else {
                 pendingRequest.onGranted(fragment);
             }
+            return true;
         }
 
         int i = 0;

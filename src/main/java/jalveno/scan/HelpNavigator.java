@@ -52,10 +52,12 @@ public class HelpNavigator {
   
   static boolean copyFile(String src_path, String dest_path) {
       boolean rc = false;
+      InputStream in = null;
+      OutputStream out = null;
       
       try {
-          InputStream in = new FileInputStream(new File(src_path));
-          OutputStream out = new FileOutputStream(new File(dest_path));
+          in = new FileInputStream(new File(src_path));
+          out = new FileOutputStream(new File(dest_path));
 
           byte[] buffer = new byte[1024];
           int read;
@@ -66,6 +68,8 @@ public class HelpNavigator {
           out.close();
           rc = true;
       } catch (Exception e) {
+      } finally {
+          closeStreams(in, out);
       }
       
       return rc;
@@ -73,9 +77,10 @@ public class HelpNavigator {
   
   public static boolean copyFileToStream(String src_path, OutputStream out) {
       boolean rc = false;
+      InputStream in = null;
       
       try {
-          InputStream in = new FileInputStream(new File(src_path));
+          in = new FileInputStream(new File(src_path));
 
           byte[] buffer = new byte[1024];
           int read;
@@ -83,14 +88,28 @@ public class HelpNavigator {
               out.write(buffer, 0, read);
           }
           in.close();
-          // The caller's stream is closed on success but left open when an error occurs.
+          // The caller's stream is closed here, also when an error occurs.
           out.close();
           rc = true;
       } catch (Exception e) {
+      } finally {
+          closeStreams(in, out);
       }
       
       return rc;
   }  
+  
+  /** Closes each stream that was opened; a second close does nothing. */
+  static void closeStreams(java.io.Closeable... streams) {
+      for (java.io.Closeable stream : streams) {
+          if (stream != null) {
+              try {
+                  stream.close();
+              } catch (Exception e) {
+              }
+          }
+      }
+  }
   
   static void fixOrientation(String path) {
       try {
@@ -149,22 +168,25 @@ public class HelpNavigator {
   
   static boolean writeTextFile(String array, String fname) {
       boolean rc = false;
-      OutputStreamWriter out;
+      OutputStreamWriter out = null;
       try {
           out = new OutputStreamWriter(new FileOutputStream(new File(fname)));
           out.write(array);
           out.close();
           rc = true;
       } catch (Exception e) {
+      } finally {
+          closeStreams(out);
       }
       return rc;
   }
   
   static String readTextFile(String fname) {
       String ret = "";
+      InputStream inputStream = null;
       
       try {
-          InputStream inputStream = new FileInputStream(new File(fname));
+          inputStream = new FileInputStream(new File(fname));
         
           if ( inputStream != null ) {
               InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -183,6 +205,8 @@ public class HelpNavigator {
           }
       }
       catch (Exception e) {
+      } finally {
+          closeStreams(inputStream);
       }
       
       // Remove trailing new line
@@ -613,14 +637,22 @@ public class HelpNavigator {
       Point rect = getImageSize(path);
       // An undecodable file reports -1x-1 and is returned unchanged.
       if (rect.x > 4096 || rect.y > 4096) {
-          Bitmap bmp = BitmapFactory.decodeFile(path);
+          // Decoded at the largest power-of-two step that still leaves 4096 or more on the longer
+          // side: 10000x7500 decodes at 5000x3750, a quarter of the memory.
+          BitmapFactory.Options options = new BitmapFactory.Options();
+          options.inSampleSize = 1;
+          while (Math.max(rect.x, rect.y) / (options.inSampleSize * 2) >= 4096)
+              options.inSampleSize *= 2;
+          Bitmap bmp = BitmapFactory.decodeFile(path, options);
+          if (bmp == null)
+              return path;
           // Scales to fit 4096 on the longer side. For example, 8000x3000 gives min(0.512,
           // 1.365)=0.512, which produces 4096x1536.
-          float scale = Math.min(4096f/rect.x,4096f/rect.y);
+          float scale = Math.min(4096f/bmp.getWidth(),4096f/bmp.getHeight());
           Matrix matrix = new Matrix();
           matrix.reset();
           matrix.postScale(scale, scale);   
-          Bitmap bmpnew = Bitmap.createBitmap(bmp, 0, 0, rect.x, rect.y, matrix, true);
+          Bitmap bmpnew = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
           // Every call writes to the same tmp.jpg in the docs cache, overwriting the previous
           // result. A write failure returns "" instead of a path.
           String newPath = HelpNavigator.getJpgPath(act,"tmp");

@@ -73,6 +73,7 @@ public class ImagePicker {
             try {
                 InputStream inputStream = cr.openInputStream(path);
                 String copyResult = copyStreamToFile(activity, inputStream);
+                HelpNavigator.closeStreams(inputStream);
                 if (copyResult != null && new File(copyResult).exists()) {
                     if (addToExisting)
                         Document.createDocument(activity, copyResult, true, folderName);
@@ -203,13 +204,15 @@ public class ImagePicker {
 
     /**
      * Copies the stream in 16384-byte chunks until read returns -1. Returns the new path, or null
-     * if anything throws.
+     * (and no file) if anything throws.
      */
     private static String copyStreamToFile(Activity activity, InputStream inputStream) {
+        File newFile = null;
+        FileOutputStream fs = null;
         try {
             String filename = HelpNavigator.getJpgPath(activity, "image");
-            File newFile = new File(filename);
-            FileOutputStream fs = new FileOutputStream(newFile);
+            newFile = new File(filename);
+            fs = new FileOutputStream(newFile);
             byte[] buff = new byte[16384];
             do {
                 int n = inputStream.read(buff, 0, buff.length);
@@ -220,6 +223,9 @@ public class ImagePicker {
             return filename;
 
         } catch (Exception e) {
+            HelpNavigator.closeStreams(fs);
+            if (newFile != null)
+                newFile.delete();
         }
         return null;
     }

@@ -28,7 +28,10 @@ public class PdfWriter
         Bitmap bitmap;
         try
         {
-            bitmap = BitmapFactory.decodeFile(path);
+            // Asked for ALPHA_8, the decoder gives it for a grayscale JPEG only.
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inPreferredConfig = Bitmap.Config.ALPHA_8;
+            bitmap = BitmapFactory.decodeFile(path, options);
         }
         catch (Exception e) { return false; }
 
@@ -132,7 +135,8 @@ public class PdfWriter
                 pad_h = (this.pageWidth - this.pageHeight * pageImage.width / pageImage.height) / 2;
             }
 
-            this.addXrefEntry(-1, this.offset, 'n');
+            // The image object starts after the line break that opens its header.
+            this.addXrefEntry(-1, this.offset + 2, 'n');
 
             int imageNumber = this.objectNumber;
 

@@ -71,13 +71,15 @@ public class RotationGestureDetector {
                     secondPointerId = -1;
                 }
                 break;
-            // Only the second id is cleared, so no rotation is reported until another finger goes
-            // down.
+            // The lifted finger's id is dropped (a lifted first finger leaves the second as the
+            // first), so no rotation is reported until another finger goes down.
             case MotionEvent.ACTION_POINTER_UP:
                 if(listener != null && firstPointerId != -1
                         && secondPointerId != -1){
                     listener.onRotateEnd(this);
                 }
+                if(event.getPointerId(event.getActionIndex()) == firstPointerId)
+                    firstPointerId = secondPointerId;
                 secondPointerId = -1;
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -85,7 +87,7 @@ public class RotationGestureDetector {
                     second = new PointF();
                     first = new PointF();
 
-                    // fillPointerPosition throws for an id with no matching index. The exception
+                    // fillPointerPosition throws for an id that is no longer down. The exception
                     // is caught here and the rotation reads as zero.
                     try {
                         fillPointerPosition(event, firstPointerId, first);
@@ -128,9 +130,10 @@ public class RotationGestureDetector {
 
     }
 
-    // The pointer id is used directly as the pointer index
+    // The pointer id is looked up for its index in this event
     void fillPointerPosition(MotionEvent event, int pointerId, PointF point) {
-        point.set(event.getX(pointerId), event.getY(pointerId));
+        int index = event.findPointerIndex(pointerId);
+        point.set(event.getX(index), event.getY(index));
     }
 
     // Signed angle in degrees between the line p1-p2 and the line p3-p4

@@ -140,11 +140,6 @@ public class ScanApp
 			return false;
 		}
 		
-        // Setting this marks initialization as done. A folder failure further down still returns
-        // false this time, but every later call then returns true at once without retrying those
-        // folders.
-        pageBufferSize = 16*1024*1024;
-		
 		// Ensure that the project folder exists
 		String projectDir = externalScanDir + "/.Projects";
 		fileT = new File(projectDir);
@@ -218,6 +213,10 @@ public class ScanApp
 
         // The OCR languages installed
         LanguagePacks.scanInstalled(activity);
+
+        // Setting this marks initialization as done, only once every folder is there; a folder
+        // failure above returns false and the next call tries again.
+        pageBufferSize = 16*1024*1024;
 
         // Success!
 	    return true;
@@ -328,9 +327,10 @@ public class ScanApp
         File iconFile = new File(iconFileName);
         
         InputStream iconStream = activity.getResources().openRawResource(resource);
+        OutputStream iconStreamOut = null;
         try
         {
-        	OutputStream iconStreamOut = new FileOutputStream(iconFile);
+        	iconStreamOut = new FileOutputStream(iconFile);
 	        byte[] buf = new byte[1024];
 	        int len;
 	        while ((len = iconStream.read(buf)) > 0)
@@ -344,6 +344,10 @@ public class ScanApp
         {
         	// Can't copy icon file
         	// Just skip it
+        }
+        finally
+        {
+        	HelpNavigator.closeStreams(iconStream, iconStreamOut);
         }
 	}
 	

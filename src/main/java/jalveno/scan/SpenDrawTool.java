@@ -339,7 +339,14 @@ public class SpenDrawTool extends ScanFeature {
 
 	@Override
 	public void reset() {
-		// nothing to do
+		// The surface and the note document are released when the screen goes.
+		if (surfaceView != null)
+			surfaceView.close();
+		try {
+			if (noteDoc != null)
+				noteDoc.close();
+		} catch (IOException e) {
+		}
 	}
 
 	@Override
@@ -692,6 +699,7 @@ public class SpenDrawTool extends ScanFeature {
 	@Override
 	public boolean loadFrom(String fileName) {
 		surfaceView.update();
+		OutputStream fos = null;
 		try {
 		    // Captures the whole page at scale 1.0 and writes it to fileName as JPEG at the saved
 		    // quality, returning false on any exception.
@@ -699,12 +707,13 @@ public class SpenDrawTool extends ScanFeature {
 		    if (bmp == null)
 			    return false;
 			final File file = new File(fileName);
-	        final OutputStream fos = new FileOutputStream(file);
+	        fos = new FileOutputStream(file);
 	        bmp.compress(Bitmap.CompressFormat.JPEG, Prefs.getJpegQuality(activity), fos);
 	        fos.flush();
 	        fos.close();
 			bmp.recycle();
 		} catch (Exception e) {
+			HelpNavigator.closeStreams(fos);
 			return false;
 		}
 		return true;

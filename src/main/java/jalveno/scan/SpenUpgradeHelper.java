@@ -101,10 +101,17 @@ public class SpenUpgradeHelper {
                                             getDrawable(android.R.drawable.ic_dialog_alert));
                             innerDialog.setTitle("Cannot install Spen SDK!").
                                     setMessage(e.getLocalizedMessage());
+                            // The activity finishes once the message has been read.
+                            innerDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                public void onDismiss(DialogInterface inner) {
+                                    activity.finish();
+                                }
+                            });
                             innerDialog.show();
+                            dialog.dismiss();
+                            return;
                         }
-                        // Runs whether or not the store opened, so Yes always finishes the
-                        // activity.
+                        // Yes finishes the activity once the store has opened.
                         dialog.dismiss();
                         activity.finish();
                     }

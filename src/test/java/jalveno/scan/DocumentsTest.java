@@ -443,12 +443,17 @@ public class DocumentsTest {
     }
 
     static void fingers(View view, int action, float... xy) {
+        pointers(view, action, new int[]{0, 1}, xy);
+    }
+
+    /** Fingers with the given ids (in id order, as the platform keeps them) at x,y pairs. */
+    static void pointers(View view, int action, int[] ids, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
         for (int i = 0; i < n; i++) {
             props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
+            props[i].id = ids[i];
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
@@ -491,6 +496,22 @@ public class DocumentsTest {
         assertEquals(600, o.outWidth);
         assertEquals(400, o.outHeight);
         assertTrue(Document.getInstance().getPage(0).hasBackup());
+
+        // three fingers, the first two lifted, a new one turning around the last
+        int third = MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        int firstUp = MotionEvent.ACTION_POINTER_UP;
+        pointers(view, MotionEvent.ACTION_DOWN, new int[]{0}, 100, 300);
+        pointers(view, second, new int[]{0, 1}, 100, 300, 150, 300);
+        pointers(view, third, new int[]{0, 1, 2}, 100, 300, 150, 300, 300, 300);
+        pointers(view, firstUp, new int[]{0, 1, 2}, 100, 300, 150, 300, 300, 300);
+        pointers(view, firstUp, new int[]{1, 2}, 150, 300, 300, 300);
+        pointers(view, MotionEvent.ACTION_POINTER_DOWN, new int[]{0, 2}, 200, 300, 300, 300);
+        pointers(view, MotionEvent.ACTION_MOVE, new int[]{0, 2}, 300, 400, 300, 300);
+        pointers(view, firstUp, new int[]{0, 2}, 300, 400, 300, 300);
+        pointers(view, MotionEvent.ACTION_UP, new int[]{2}, 300, 300);
+        TestApp.idle();
+        BitmapFactory.decodeFile(Document.getInstance().getPage(0).getPagePath(), o);
+        assertEquals(400, o.outWidth);
     }
 
     /** An old version's project, less its last bytes; returns the old version's folder. */

@@ -154,6 +154,21 @@ public class PdfTest {
             assertTrue(Color.red(second) < 80 && Color.red(second) > Color.green(second) + 20);
         }
 
+        // the old writer's table points at each object, and a gray JPEG stays gray
+        byte[] written = java.nio.file.Files.readAllBytes(new File(sharedPdf(main)).toPath());
+        String text = new String(written, "ISO-8859-1");
+        String[] entries = text.substring(text.lastIndexOf("\nxref") + 1).split("\r\n");
+        for (int i = 1; i < Integer.parseInt(entries[1].split(" ")[1]); i++)
+            assertTrue(text.startsWith(i + " 0 obj", Integer.parseInt(entries[2 + i].substring(0, 10))));
+        java.awt.image.BufferedImage gray = new java.awt.image.BufferedImage(40, 60, java.awt.image.BufferedImage.TYPE_BYTE_GRAY);
+        File grayJpeg = new File(main.getCacheDir(), "gray.jpg");
+        javax.imageio.ImageIO.write(gray, "jpg", grayJpeg);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        PdfWriter writer = new PdfWriter(8.5f, 11f, out);
+        assertTrue(writer.addImage(grayJpeg.getPath()));
+        writer.save();
+        assertTrue(out.toString("ISO-8859-1").contains("/ColorSpace/DeviceGray"));
+
         // A PDF that can't be written leaves nothing and says so.
         String nowhere = main.getCacheDir() + "/missing/folder/x.pdf";
         PdfExporter.writePdfToFile(Document.getInstance(), main, nowhere, false);

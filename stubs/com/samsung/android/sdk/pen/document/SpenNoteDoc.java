@@ -30,4 +30,8 @@ public class SpenNoteDoc {
     public SpenPageDoc appendPage() {
         return new SpenPageDoc(width, height);
     }
+
+    /** Its pages belong to the surfaces that show them; nothing else is held. */
+    public void close() throws IOException {
+    }
 }

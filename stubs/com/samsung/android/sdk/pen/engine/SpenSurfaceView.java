@@ -114,6 +114,12 @@ public class SpenSurfaceView extends View {
     public void closeControl() {
     }
 
+    /** Lets go of the page and the background. */
+    public void close() {
+        page = null;
+        background = null;
+    }
+
     public void updateUndo(SpenPageDoc.HistoryUpdateInfo[] info) {
         invalidate();
     }
