@@ -62,8 +62,14 @@ public class BitReader
 	            if (tmpBits == -1) {
 	                throw new EOFException();
 	            }
-	            bits = (bits << Byte.SIZE) | tmpBits;
 	            bitsLeft -= Byte.SIZE;
+	            // Of the last byte only the leading bits that were asked for go in (its first 5 of
+	            // 8 in the example), so the value never needs more than 64 bits plus the bitOffset
+	            // bits already consumed, which the shifts drop.
+	            if (bitsLeft < 0)
+	                bits = (bits << (Byte.SIZE + bitsLeft)) | (tmpBits >>> -bitsLeft);
+	            else
+	                bits = (bits << Byte.SIZE) | tmpBits;
 	        }while(bitsLeft > 0);
 	        // The last byte was only partly used, so seek goes back one byte to reread it. seek
 	        // clears bitOffset, so newOffset must be stored after this call.
@@ -75,10 +81,8 @@ public class BitReader
 	        	seek(position - 1);
 	        }
 	        bitOffset = newOffset;
-	        // Drops the -bitsLeft trailing bits that were not asked for (3 in the example). The
-	        // mask then keeps the low numBits bits, which drops the bitOffset bits already
+	        // The mask keeps the low numBits bits, which drops the bitOffset bits already
 	        // consumed.
-	        bits >>>= -bitsLeft;
 	        bits &= (-1l >>> (Long.SIZE - numBits));
 	    }
 	    return bits;

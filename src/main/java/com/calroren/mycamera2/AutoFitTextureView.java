@@ -11,6 +11,10 @@ public class AutoFitTextureView extends TextureView {
     private int ratioWidth = 0;
     private int ratioHeight = 0;
 
+    public AutoFitTextureView(Context context, AttributeSet attrs){
+        this(context, attrs, 0);
+    }
+
     public AutoFitTextureView(Context context, AttributeSet attrs, int defStyle){
         super(context, attrs, defStyle);
     }

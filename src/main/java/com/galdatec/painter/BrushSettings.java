@@ -48,6 +48,7 @@ public class BrushSettings {
         blurRadius = other.blurRadius;
         blurType = other.blurType;
         strokeCap = other.strokeCap;
+        brushType = other.brushType;
     }
 
     /**

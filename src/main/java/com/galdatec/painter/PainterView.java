@@ -208,7 +208,7 @@ public class PainterView extends ImageView {
                 centerImage(w, h);
                 needsInitialFit = false;
             } else
-                this.setImageMatrix(getImageMatrix());
+                this.setImageMatrix(matrix);
         }
     }
 
@@ -627,9 +627,8 @@ public class PainterView extends ImageView {
             drawAllStrokes(canvas, matrix);
             try {
                 FileOutputStream fileOut = new FileOutputStream(new File(dest));
-                bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.getJpegQuality(getContext()), fileOut);
+                ret = bitmap.compress(Bitmap.CompressFormat.JPEG, Prefs.getJpegQuality(getContext()), fileOut);
                 fileOut.close();
-                ret = true;
             } catch (Throwable t) {
             }
         }
@@ -655,8 +654,7 @@ public class PainterView extends ImageView {
             // annotated area, transparent outside the strokes.
             matrix.postTranslate(-totalRect.left, -totalRect.top);
             drawAllStrokes(canvas, matrix);
-            bitmap.compress(Bitmap.CompressFormat.PNG, Prefs.getJpegQuality(getContext()), out);
-            ret = true;
+            ret = bitmap.compress(Bitmap.CompressFormat.PNG, Prefs.getJpegQuality(getContext()), out);
         }
         return ret;
     }

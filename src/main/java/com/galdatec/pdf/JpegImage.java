@@ -40,7 +40,7 @@ public class JpegImage extends PdfImage
 				+ " /Height " + height + "\n"
 				+ " /BitsPerComponent " + Integer.toString(bitsPerComponent) + "\n"
 				+ " /Interpolate " + Boolean.toString(interpolate) + "\n"
-				+ " /ColorSpace /DeviceRGB\n"
+				+ " /ColorSpace " + colorSpace + "\n"
 				+ " /Length " + file.length() + "\n"
 				);
 		imageObject.setDictionary(dictionary);

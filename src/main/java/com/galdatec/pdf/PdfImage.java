@@ -41,7 +41,7 @@ public class PdfImage
 				+ " /Height " + height + "\n"
 				+ " /BitsPerComponent " + Integer.toString(bitsPerComponent) + "\n"
 				+ " /Interpolate " + Boolean.toString(interpolate) + "\n"
-				+ " /ColorSpace /DeviceRGB\n"
+				+ " /ColorSpace " + colorSpace + "\n"
 				+ " /Length " + data.size() + "\n"
 				);
 		imageObject.setDictionary(dictionary);
