@@ -34,7 +34,7 @@ public class BackupManager {
   private int doneCount;
   private String resultPath;
   private Handler progressHandler;
-  private boolean cancelled = false;
+  private volatile boolean cancelled = false;
   final String archiveName = "MDScan3Backup";
   final int storeKind = 0;
   final int sendKind = 1;
@@ -164,7 +164,14 @@ public class BackupManager {
       countBackupFiles(srcDir);
     }
     ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(destFile));
-    zipRecursive(srcDir, srcDir, zos, handler);
+    try {
+      zipRecursive(srcDir, srcDir, zos, handler);
+    } catch (IOException e) {
+      // no partial archive stays behind
+      HelpNavigator.closeStreams(zos);
+      destFile.delete();
+      throw e;
+    }
     zos.close();
   }
 
@@ -210,19 +217,22 @@ public class BackupManager {
       if (cancelled) return;
       if (!files[i].isDirectory()) {
         FileInputStream in = new FileInputStream(files[i]);
-        ZipEntry entry = new ZipEntry(files[i].getPath().substring(relativeDir.getPath().length() + 1));
-        zos.putNextEntry(entry);
-        while (-1 != (len = in.read(buf))) {
-          zos.write(buf, 0, len);
-        }
+        try {
+          ZipEntry entry = new ZipEntry(files[i].getPath().substring(relativeDir.getPath().length() + 1));
+          zos.putNextEntry(entry);
+          while (-1 != (len = in.read(buf))) {
+            zos.write(buf, 0, len);
+          }
 
-        entry = new ZipEntry(files[i].getPath().substring(relativeDir.getPath().length() + 1) + "_dt");
-        zos.putNextEntry(entry);
-        long ts = files[i].lastModified();
-        ByteBuffer bb = ByteBuffer.allocate(8);
-        bb.putLong(ts);
-        zos.write(bb.array(), 0, 8);
-        in.close();
+          entry = new ZipEntry(files[i].getPath().substring(relativeDir.getPath().length() + 1) + "_dt");
+          zos.putNextEntry(entry);
+          long ts = files[i].lastModified();
+          ByteBuffer bb = ByteBuffer.allocate(8);
+          bb.putLong(ts);
+          zos.write(bb.array(), 0, 8);
+        } finally {
+          in.close();
+        }
         doneCount++;
         if (progressDialog != null && handler != null) {
           handler.sendEmptyMessage(1);
@@ -313,6 +323,12 @@ public class BackupManager {
             return f.isDirectory();
           }
         });
+        // an archive without the projects folder is no backup of this app
+        if (fileNames == null) {
+          progressHandler.sendEmptyMessage(2);
+          if (target == BackupTarget.BACKUP_GOOGLE_DRIVE) DriveBackup.disconnect();
+          return;
+        }
 
         for (int i = 0, n = fileNames.length; i < n; i++) {
           final String projName = fileNames[i];
@@ -358,6 +374,7 @@ public class BackupManager {
     if (created) {
       String moveFrom = srcProjectsFolder + "/" + name;
       HelpNavigator.copyDirectory(moveFrom, destFolder.toString());
+      deleteBackupMarkers(destFolder);
     }
   }
 
@@ -412,35 +429,37 @@ public class BackupManager {
     ZipEntry entry = null;
     String destinationRoot = destinationDir.getCanonicalPath() + File.separator;
 
-    while ((entry = in.getNextEntry()) != null) {
-      File destinationFile = new File(destinationDir, entry.getName());
+    try {
+      while ((entry = in.getNextEntry()) != null) {
+        File destinationFile = new File(destinationDir, entry.getName());
 
-      // skip entries that would end up outside the destination folder
-      if (!destinationFile.getCanonicalPath().startsWith(destinationRoot)) {
-        continue;
+        // skip entries that would end up outside the destination folder
+        if (!destinationFile.getCanonicalPath().startsWith(destinationRoot)) {
+          continue;
+        }
+
+        if (entry.isDirectory() && !destinationFile.exists()) {
+          destinationFile.mkdirs();
+          continue;
+        } else if (!destinationFile.getParentFile().exists()) {
+          destinationFile.getParentFile().mkdirs();
+        }
+
+        int currentByte;
+        byte data[] = new byte[8192];
+
+        FileOutputStream fos = new FileOutputStream(destinationFile);
+        dest = new BufferedOutputStream(fos);
+
+        while (-1 != (currentByte = in.read(data))) {
+          dest.write(data, 0, currentByte);
+        }
+
+        dest.close();
       }
-
-      if (entry.isDirectory() && !destinationFile.exists()) {
-        destinationFile.mkdirs();
-        continue;
-      } else if (!destinationFile.getParentFile().exists()) {
-        destinationFile.getParentFile().mkdirs();
-      }
-
-      int currentByte;
-      byte data[] = new byte[8192];
-
-      FileOutputStream fos = new FileOutputStream(destinationFile);
-      dest = new BufferedOutputStream(fos);
-
-      while (-1 != (currentByte = in.read(data))) {
-        dest.write(data, 0, currentByte);
-      }
-
-      dest.close();
+    } finally {
+      HelpNavigator.closeStreams(dest, in);
     }
-
-    in.close();
   }
 
   public void restoreFromStorage(final Activity activity) {

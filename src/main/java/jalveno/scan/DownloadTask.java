@@ -64,11 +64,15 @@ class DownloadTask extends AsyncTask<String, Void, File> {
             path = context.getExternalCacheDir();
             file = new File(path, fileName);
 
-            if (!path.exists()) {
+            if (path == null) {
+                error = new IllegalStateException("External storage is not available");
+                return null;
+            } else if (!path.exists()) {
                 boolean made = path.mkdirs();
 
                 if (!made) {
                     error = new RuntimeException("Unable to create directory: " + path);
+                    return null;
                 }
             } else if (!path.isDirectory()) {
                 error = new IllegalStateException("Download path is not a directory: " + path);

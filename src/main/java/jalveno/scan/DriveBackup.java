@@ -274,13 +274,19 @@ public class DriveBackup
           byte[] buffer = new byte[1024];
           int len;
 
-          while ((len = inputStream.read(buffer)) > 0) 
+          try
           {
-            outputStream.write(buffer, 0, len);
-            bytesSent += len;
-            publishProgress(new Long[]{bytesSent});
+            while ((len = inputStream.read(buffer)) > 0) 
+            {
+              outputStream.write(buffer, 0, len);
+              bytesSent += len;
+              publishProgress(new Long[]{bytesSent});
+            }
           }
-          inputStream.close();
+          finally
+          {
+            inputStream.close();
+          }
                             
           com.google.android.gms.common.api.Status status = contents.commit(apiClient, null).await();
           errorMessage = status.getStatusMessage();
@@ -380,6 +386,8 @@ public class DriveBackup
           if (metadataCount == 0)
           {
             showToast(activity, "Problem while retrieving file");
+            apiClient.disconnect();
+            apiClient = null;
             return;
           }
           else

@@ -134,9 +134,9 @@ public class DriveUploader
 		// Google Play Services
         if (requestCode == ScanApp.requestPlayServicesError)
         {
-            // The flow resumes only when the dialog returned something other than RESULT_OK and
-            // Play Services now reports success.
-            if (resultCode != Activity.RESULT_OK)
+            // The flow resumes when the dialog reports the fix done and Play Services now
+            // reports success.
+            if (resultCode == Activity.RESULT_OK)
             {
 	            if (isPlayServicesReady(activity))
             	{

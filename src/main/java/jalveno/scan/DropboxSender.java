@@ -137,6 +137,8 @@ public class DropboxSender
 		if (awaitingAuth)
 		{
 			awaitingAuth = false;
+			// The screen that comes back may be a new one; the upload and its messages go there.
+			DropboxSender.activity = activity;
 	        String accessToken = Auth.getOAuth2Token();
 	        if (accessToken != null)
 	        {

@@ -90,6 +90,13 @@ public class CloudTest {
         menu(R.id.restore_store);
         TestApp.waitFor(() -> titles("Home").contains("Invoice"));
 
+        // A whole folder that is gone comes back without the archive's time stamps.
+        File home = new File(ScanApp.getProjectsFolder(main), "Home");
+        HelpNavigator.deletePath(home.getPath());
+        menu(R.id.restore_store);
+        TestApp.waitFor(() -> titles("Home").contains("Invoice"));
+        assertEquals(0, java.nio.file.Files.walk(home.toPath()).filter(p -> p.toString().endsWith("_dt")).count());
+
         // Elsewhere: it is picked in the file chooser. A document of another title is added.
         File moved = new File(Environment.getExternalStorageDirectory(), "Backups/MDScan3Backup.zip");
         moved.getParentFile().mkdirs();
@@ -104,6 +111,15 @@ public class CloudTest {
         TestApp.waitFor(() -> titles("Home").size() == 2);
         assertTrue(titles("Home").containsAll(java.util.Arrays.asList("Invoice", "Renamed")));
         assertEquals(1, titles("Common").size());
+
+        // A zip that holds no scan folder is no backup.
+        try (java.util.zip.ZipOutputStream other = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(zip))) {
+            other.putNextEntry(new java.util.zip.ZipEntry("notes.txt"));
+        }
+        ShadowToast.reset();
+        menu(R.id.restore_store);
+        TestApp.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(main.getString(R.string.error_backup), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
