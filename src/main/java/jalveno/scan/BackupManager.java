@@ -438,7 +438,7 @@ public class BackupManager {
           continue;
         }
 
-        if (entry.isDirectory() && !destinationFile.exists()) {
+        if (entry.isDirectory()) {
           destinationFile.mkdirs();
           continue;
         } else if (!destinationFile.getParentFile().exists()) {

@@ -106,8 +106,14 @@ public class LanguagePacks {
         }
     }
 
+    /** The packs on storage now, counted as scanInstalled lists them. */
     static int count(Activity activity) {
-        return languages.size();
+        String dir = Environment.getExternalStorageDirectory().toString() + "/" + MarketConfig.ocrDataFolder;
+        int found = 0;
+        for (int i = 0; i < languageTable.length / 3; i++)
+            if (new File(dir + "/tessdata/" + languageTable[i * 3] + ".traineddata").exists())
+                found++;
+        return found;
     }
 
     static void scanInstalled(Activity activity) {
@@ -165,8 +171,8 @@ public class LanguagePacks {
                     @Override
                     protected String[] doInBackground(Void... v) {
                         String[] ss;
+                        HttpURLConnection urlConnection = null;
                         try {
-                            HttpURLConnection urlConnection;
                             lastError = null;
                             String url = MarketConfig.ocrServerUrl + "index.txt";
                             URL link = new URL(url);
@@ -175,8 +181,12 @@ public class LanguagePacks {
                             urlConnection.connect();
                             InputStream inputStream = urlConnection.getInputStream();
                             byte[] buff = new byte[4096];
-                            inputStream.read(buff);
-                            String str = new String(buff);
+                            // the whole index, however many reads it arrives in
+                            java.io.ByteArrayOutputStream index = new java.io.ByteArrayOutputStream();
+                            int read;
+                            while ((read = inputStream.read(buff)) != -1)
+                                index.write(buff, 0, read);
+                            String str = index.toString();
                             int size = languageTable.length/3;
                             ArrayList<String> array = new ArrayList<String>();
                             for(int i=0; i<size; i++) {
@@ -191,6 +201,9 @@ public class LanguagePacks {
                         } catch(Exception e) {
                             lastError = e.getLocalizedMessage();
                             return null;
+                        } finally {
+                            if (urlConnection != null)
+                                urlConnection.disconnect();
                         }
                         return ss;
                     }
@@ -250,7 +263,7 @@ public class LanguagePacks {
                 zis.close();
                 throw new IOException("Zip entry outside target folder: " + ze.getName());
             }
-            if (ze.isDirectory() && !f.exists()) {
+            if (ze.isDirectory()) {
                 f.mkdirs();
             }
             else {

@@ -96,7 +96,8 @@ final class LanguagePicker extends ProgressTask{
     				for(int s=0;s<sourceLanguages.size();s++){
     					for(int i=0;i<entries;i++){
     						// directions look like "src-dst"; keep the target code
-    						if(dirs.getString(i).startsWith(sourceLanguages.get(s)))
+    						// a target that two sources share is listed once
+    						if(dirs.getString(i).startsWith(sourceLanguages.get(s)) && !targetLanguages.contains(dirs.getString(i).substring(3)))
     							targetLanguages.add(dirs.getString(i).substring(3));
     					}
     				}
@@ -111,7 +112,7 @@ final class LanguagePicker extends ProgressTask{
     						CharSequence[] languages=new CharSequence[n];
     						for(int i=0;i<n;i++){
     							// A target code missing from langs throws, and the outer catch
-    							// then shows nothing.
+    							// shows the error.
     							languages[i]=jLangs.getString(targetLanguages.get(i));
     						}
     						AlertDialog.Builder builder=new AlertDialog.Builder(activity);
@@ -127,6 +128,7 @@ final class LanguagePicker extends ProgressTask{
     				}
     			}
     		}catch(Exception e){	
+    			OcrActions.showException(activity,e);
     		}
     	}
 	}

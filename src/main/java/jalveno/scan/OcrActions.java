@@ -126,7 +126,7 @@ public class OcrActions {
 	
 	/**
 	 * Writes txt with the default charset to the document the user picked. A null or empty txt
-	 * leaves an empty file. Any exception, including a null resultData, is swallowed.
+	 * leaves an empty file. A place that can't be written is told.
 	 */
 	public static void writeResult(Activity a,int requestCode, int resultCode, Intent resultData,final String txt){
 		try{
@@ -138,7 +138,9 @@ public class OcrActions {
         		stream.write(txt);
         	}
         	stream.close();
-		}catch(Exception e){}
+		}catch(Exception e){
+			Toast.makeText(a, R.string.cantsdcard, Toast.LENGTH_LONG).show();
+		}
 	}
 	
 	public static void translateText(Activity a,final String txt){

@@ -218,6 +218,10 @@ public class OcrTest {
         File target = new File(text.getFilesDir(), "words.txt");
         shadowOf(text).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(target)));
         assertEquals(words, new String(Files.readAllBytes(target.toPath())));
+        shadowOf(text).clickMenuItem(R.id.save_text);
+        ask = shadowOf(text).getNextStartedActivity();
+        shadowOf(text).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(text.getFilesDir(), "gone/words.txt"))));
+        assertEquals(text.getString(R.string.cantsdcard), ShadowToast.getTextOfLatestToast());
 
         PdfTest.setting("use_export_folders", true);
         shadowOf(text).clickMenuItem(R.id.save_text);
@@ -236,6 +240,13 @@ public class OcrTest {
         assertEquals(words, translated.getStringExtra("TEXT"));
         assertNotNull(translated.getStringExtra("LINK"));
         assertEquals(0, Prefs.getTranslateTo(text));
+
+        // Two languages of the document that translate into the same one: it is offered once.
+        PreferenceManager.getDefaultSharedPreferences(text).edit().putString("ocrlanguage", "eng+deu").commit();
+        Document.getInstance().saveOcrText(text);
+        shadowOf(text).clickMenuItem(R.id.translate);
+        TestApp.waitFor(() -> latest() != targets && latest().getListView() != null);
+        assertEquals(3, latest().getListView().getCount());
 
         // An error without an exception is reported, not thrown.
         OcrActions.showException(text, null);
