@@ -459,11 +459,7 @@ public class Document {
 			result = true;
 		} catch (Exception e) {
 		} finally {
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (Exception e) { }
-			}
+			HelpNavigator.closeStreams(fos);
 		}
 		return result;
 	}
@@ -612,11 +608,7 @@ public class Document {
 				} while (fc.read(buffer) != -1);
 			} catch (Exception e) { e.getMessage();
 			} finally {
-				if (fis != null) {
-					try {
-						fis.close();
-					} catch (Exception e) { }
-				}
+				HelpNavigator.closeStreams(fis);
 			}
 		} //Read the file
 

@@ -193,16 +193,7 @@ public class Page
         }
         finally
         {
-            if (fileInputStream!=null)
-            {
-                try
-                {
-                    fileInputStream.close();
-                }
-                catch (Exception e)
-                {
-                }
-            }
+            HelpNavigator.closeStreams(fileInputStream);
         }
     }
 
@@ -1416,16 +1407,7 @@ public class Page
         }
         finally
         {
-            if (fileInputStream!=null)
-            {
-                try
-                {
-                    fileInputStream.close();
-                }
-                catch (Exception e)
-                {
-                }
-            }
+            HelpNavigator.closeStreams(fileInputStream);
         }
     }
 
