@@ -241,24 +241,24 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
 
         if(this.toolbar == null) {
 
-            mi.inflate(handler.getTitleResId(), m);
+            mi.inflate(handler.getFullMenuResId(), m);
             handler.prepareMenu(m);
 
         } else {
             // toolbar not null
             if (isLandscape()) {
                 // landscape
-                mi.inflate(handler.getTitleResId(), m);
+                mi.inflate(handler.getFullMenuResId(), m);
             } else {
                 // portrait
-                if (handler.getHomeResId() != 0)
-                    mi.inflate(handler.getHomeResId(), m);
+                if (handler.getActionBarMenuResId() != 0)
+                    mi.inflate(handler.getActionBarMenuResId(), m);
             }
 
             handler.prepareMenu(m);
 
             if (toolbar != null) {
-                toolbar.inflateMenu(handler.getMenuResId());
+                toolbar.inflateMenu(handler.getToolbarMenuResId());
 
                 // Toolbar clicks go through dispatchMenuItem, not onOptionsItemSelected.
                 toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
@@ -316,12 +316,12 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         if(isLandscape()) {
             toolbar.setVisibility(Toolbar.GONE);
             for(int i=0; i<n; i++)
-                getMenuInflater().inflate(menuHandlers.get(i).getTitleResId(), menu);
+                getMenuInflater().inflate(menuHandlers.get(i).getFullMenuResId(), menu);
         } else {
             // portrait
             for(int i=0; i<n; i++)
-                if(menuHandlers.get(i).getHomeResId()!=0)
-                    getMenuInflater().inflate(menuHandlers.get(i).getHomeResId(), menu);
+                if(menuHandlers.get(i).getActionBarMenuResId()!=0)
+                    getMenuInflater().inflate(menuHandlers.get(i).getActionBarMenuResId(), menu);
             toolbar.setVisibility(Toolbar.VISIBLE);
         }
 

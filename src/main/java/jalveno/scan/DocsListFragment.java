@@ -237,17 +237,17 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 	}
 
 	@Override
-	public int getTitleResId(){
+	public int getFullMenuResId(){
 		return R.menu.docs;
 	}
 
 	@Override
-	public int getMenuResId(){
+	public int getToolbarMenuResId(){
 		return R.menu.docs_tbar;
 	}
 
 	@Override
-	public int getHomeResId(){
+	public int getActionBarMenuResId(){
 		return R.menu.docs_abar;
 	}
 
@@ -339,7 +339,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
     }
 
     protected void updateMenu() {
-        handleBack();
+        refreshMenus();
     }
 
 	@Override

@@ -95,17 +95,17 @@ public class DrawActivity extends BaseActivity implements MenuHost {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getFullMenuResId() {
         return feature.getResultCode();
     }
 
     @Override
-    public int getMenuResId() {
+    public int getToolbarMenuResId() {
         return feature.getStatus();
     }
 
     @Override
-    public int getHomeResId() {
+    public int getActionBarMenuResId() {
         return feature.getMenuId();
     }
 

@@ -16,7 +16,7 @@ public abstract class MenuActivity extends android.support.v4.app.Fragment imple
 		}
 	}
 
-	protected void handleBack() {
+	protected void refreshMenus() {
 		BaseActivity base=(BaseActivity) getActivity();
 		// With no host, nothing is refreshed.
 		if (base!=null) {

@@ -19,7 +19,7 @@ public abstract class MenuFragment extends android.support.v4.app.ListFragment i
 	/**
 	 * The cast has no guard, so the host must be a BaseActivity when this runs.
 	 */
-	protected void handleBack() {
+	protected void refreshMenus() {
 		((BaseActivity) getActivity()).refreshMenus();
 	}
 

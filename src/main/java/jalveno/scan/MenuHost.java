@@ -6,9 +6,9 @@ import android.view.Menu;
  * setupMenu passes the implementer as this to BaseActivity.inflateMenu.
  */
 public interface MenuHost {
-	int getMenuResId();
+	int getToolbarMenuResId();
 	boolean onMenuItemSelected(int itemId);
 	void prepareMenu(Menu menu);
-	int getTitleResId();
-	int getHomeResId();
+	int getFullMenuResId();
+	int getActionBarMenuResId();
 }

@@ -103,7 +103,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 	}
 		
 	private void updateMenu() {
-		handleBack();
+		refreshMenus();
 	}
 
 	@Override
@@ -369,15 +369,15 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
     }
 	
 
-    public int getTitleResId() {
+    public int getFullMenuResId() {
         // Picks one of four menu resources from two inputs: whether ads are enabled, and twoPane.
         return (MarketConfig.isAdsEnabled() ? (twoPane ? R.menu.page_two_pane_draw : R.menu.page_draw) : (twoPane ? R.menu.page_two_pane : R.menu.page)); 
     }
-    public int getMenuResId() {
+    public int getToolbarMenuResId() {
     	return (MarketConfig.isAdsEnabled() ? R.menu.page_draw_tbar : R.menu.page_tbar);
 	}
  
-	public int getHomeResId() {
+	public int getActionBarMenuResId() {
     	return (MarketConfig.isAdsEnabled() ? R.menu.page_draw_abar : R.menu.page_abar);
 	}
  

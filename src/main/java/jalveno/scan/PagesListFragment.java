@@ -83,7 +83,7 @@ public class PagesListFragment extends MenuFragment {
         getListView().setChoiceMode(edit ? ListView.CHOICE_MODE_MULTIPLE : ListView.CHOICE_MODE_SINGLE);
         adapter.notifyDataSetChanged();
         showCurrentPage();
-        handleBack();
+        refreshMenus();
     }
 
     /**
@@ -144,17 +144,17 @@ public class PagesListFragment extends MenuFragment {
     }
 
     @Override
-    public int getTitleResId() {
+    public int getFullMenuResId() {
         return R.menu.pages;
     }
 
     @Override
-    public int getMenuResId() {
+    public int getToolbarMenuResId() {
         return R.menu.pages_tbar;
     }
 
     @Override
-    public int getHomeResId() {
+    public int getActionBarMenuResId() {
         return R.menu.pages_abar;
     }
 
