@@ -21,7 +21,7 @@ public class AdHelper {
   static int adsEnabled = 1;
 
   public static View createBannerAd(Activity activity) {
-    View adView = null;
+    AdView adView = null;
     // loads the AsyncTask class before the ad view is created
     try {
       Class.forName("android.os.AsyncTask");
@@ -30,8 +30,8 @@ public class AdHelper {
 
     if (adsEnabled == 1) {
       adView = new AdView(activity);
-      ((AdView) adView).setAdUnitId(AdHelper.bannerAdUnitId);
-      ((AdView) adView).setAdSize(AdSize.BANNER);
+      adView.setAdUnitId(AdHelper.bannerAdUnitId);
+      adView.setAdSize(AdSize.BANNER);
 
       LinearLayout layout = (LinearLayout) activity.findViewById(R.id.adsplace);
       if (layout != null) {
@@ -40,7 +40,7 @@ public class AdHelper {
       }
 
       // Initiate a generic request to load it with an ad
-      ((AdView) adView).loadAd(new AdRequest.Builder().build());
+      adView.loadAd(new AdRequest.Builder().build());
     }
     return adView;
   }

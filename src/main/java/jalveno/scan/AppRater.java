@@ -30,8 +30,8 @@ public class AppRater {
     }
 
     // Wait 3 days and 7 launches before prompting
-    long treshold = 3 * 24 * 60 * 60 * 1000;
-    if (launch_count >= 7 && (System.currentTimeMillis() >= date_firstLaunch + treshold)) {
+    long threshold = 3 * 24 * 60 * 60 * 1000;
+    if (launch_count >= 7 && (System.currentTimeMillis() >= date_firstLaunch + threshold)) {
       AppRater.showRateDialog(context, editor);
     }
     editor.commit();

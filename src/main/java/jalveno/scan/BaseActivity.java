@@ -90,26 +90,22 @@ public abstract class BaseActivity extends android.support.v7.app.AppCompatActiv
         int medium_rgb = rgb;
         int light_rgb = Color.rgb(red*9/10, green*9/10, blue*9/10);
 
-        int[] colors;
-        colors = new int[] { dark_rgb, medium_rgb};
+        int[] colors = new int[] { dark_rgb, medium_rgb};
 
 
-        GradientDrawable drawable;
-        drawable = new GradientDrawable(
+        GradientDrawable drawable = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM,
                 colors);
 
-        int[] colors2;
-        colors2 = new int[] { dark_rgb, medium_rgb};
-        GradientDrawable drawable2;
-        drawable2 = new GradientDrawable(
+        int[] colors2 = new int[] { dark_rgb, medium_rgb};
+        GradientDrawable drawable2 = new GradientDrawable(
                 GradientDrawable.Orientation.BOTTOM_TOP,
                 colors2);
 
         android.support.v7.app.ActionBar abar = this.getSupportActionBar();
         if(abar != null) {
             abar.setBackgroundDrawable(drawable);
-            if(android.os.Build.VERSION.SDK_INT>=11)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
                 abar.setSplitBackgroundDrawable(drawable2);
         }
         if(toolbar!=null) {

@@ -44,7 +44,7 @@ public class CallerIdHelper {
     /**
      * Does nothing unless canShowCallerId passes.
      */
-    public void enableCallerId(Activity activity, View menuItem) {
+    public void enableCallerId(Activity activity, View view) {
         if (canShowCallerId(activity))
             Calldorado.a(activity, true);
 	}

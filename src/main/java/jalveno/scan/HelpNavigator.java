@@ -115,16 +115,16 @@ public class HelpNavigator {
       try {
           ExifInterface info = new ExifInterface(path);
           float rotate = 0f;
-          // Only EXIF values 3, 6 and 8 are handled. Mirrored and other values leave the file
+          // Only the three rotations are handled. Mirrored and other values leave the file
           // untouched.
           switch (info.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
-              case 3:
+              case ExifInterface.ORIENTATION_ROTATE_180:
                   rotate = 180f;
                   break;
-              case 6:
+              case ExifInterface.ORIENTATION_ROTATE_90:
                   rotate = 90f;
                   break;
-              case 8:
+              case ExifInterface.ORIENTATION_ROTATE_270:
                   rotate = 270f;
                   break;
           }

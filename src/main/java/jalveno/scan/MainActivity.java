@@ -8,7 +8,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 /**
- * Home screen and launcher. Each button starts one job through the CameraHelper request that
+ * Home screen and launcher. Each button starts its work through the CameraHelper request that
  * guards it; the answer to a permission prompt comes back through BaseActivity.
  */
 public class MainActivity extends BaseActivity implements ImagePicker.PickCallback {
@@ -24,7 +24,7 @@ public class MainActivity extends BaseActivity implements ImagePicker.PickCallba
         findViewById(R.id.open_documents).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                RateDialog.showRatePrompt(MainActivity.this, true);
+                RateDialog.showMoreAppsPrompt(MainActivity.this, true);
             }
         });
 
@@ -159,7 +159,7 @@ public class MainActivity extends BaseActivity implements ImagePicker.PickCallba
 
     @Override
     public void onBackPressed() {
-        RateDialog.showRatePrompt(this, false);
+        RateDialog.showMoreAppsPrompt(this, false);
     }
 
     /**

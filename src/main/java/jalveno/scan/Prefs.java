@@ -922,7 +922,7 @@ public class Prefs {
      * Below API level 21 the stored flag is ignored and false is returned.
      */
     public static boolean isUseSystemPdfReader(final Context context) {
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             return false;
 	final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
 	return  settings.getBoolean("usesystempdfreader", true);

@@ -6,9 +6,8 @@ import android.os.Handler;
 import android.os.Message;
 
 abstract public class ProgressTask {
-	public ProgressTask(Activity activity){
-		final Activity a=activity;
-		final ProgressDialog progressDialog=ProgressDialog.show(a, "", a.getString(R.string.processing), true);
+	public ProgressTask(final Activity activity){
+		final ProgressDialog progressDialog=ProgressDialog.show(activity, "", activity.getString(R.string.processing), true);
 		// The handler binds to the constructing thread's looper, so onFinished runs there, only
 		// after work returns and the dialog is dismissed.
 		final Handler handler = new Handler(){

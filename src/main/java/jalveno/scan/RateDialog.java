@@ -11,7 +11,7 @@ import android.net.Uri;
  * from a dialog button, except the Yes button.
  */
 public class RateDialog {
-    public static void showRatePrompt(final MainActivity activity, final boolean openMainScreen) {
+    public static void showMoreAppsPrompt(final MainActivity activity, final boolean openMainScreen) {
 
         boolean showed = false;
         // With no developer URL there is nothing to open, so the counter and first-launch date are
@@ -46,7 +46,7 @@ public class RateDialog {
         if (launch_count >= 3) {
             if (System.currentTimeMillis() >= date_firstLaunch +
                     (3600L * 24000L)) {
-                showRateDialog(activity, editor, openMainScreen);
+                showMoreAppsDialog(activity, editor, openMainScreen);
                 showed = true;
             }
         }
@@ -69,7 +69,7 @@ public class RateDialog {
      * ms_dontshowagain only if the launch did not throw; it calls neither openMain nor exitApp.
      * Later leaves the flag unset, so the next call counts up again.
      */
-    public static void showRateDialog(final MainActivity activity, final SharedPreferences.Editor editor, final boolean openMainScreen) {
+    public static void showMoreAppsDialog(final MainActivity activity, final SharedPreferences.Editor editor, final boolean openMainScreen) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 

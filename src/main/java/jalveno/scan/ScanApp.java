@@ -510,10 +510,10 @@ public class ScanApp
 	}
 	
 	
-	public static void openSecondarySession(Context context, boolean indeterminant, int maxSteps)
+	public static void openSecondarySession(Context context, boolean indeterminate, int maxSteps)
 	{
 		secondarySession = new ProgressDialog2();
-		secondarySession.openProgress(context, indeterminant, maxSteps);
+		secondarySession.openProgress(context, indeterminate, maxSteps);
 	}
 	
 	
