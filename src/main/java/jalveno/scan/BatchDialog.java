@@ -120,7 +120,7 @@ public class BatchDialog {
 								int pCount = doc.pageCount();
 								if (pCount > 0) {
 									Page p = doc.getPage(pCount - 1);
-									p.setSize(ps, ac ? 1 : 0);
+									p.queue(ps, ac ? 1 : 0);
 									p.savePageData();
 								}
 							}

@@ -87,8 +87,8 @@ public class Document {
 		}
 	}
 
-	public static void createDocument(Context context, String name, boolean sizing, String docFolder) {
-		instance = new Document(context, name, sizing, docFolder);
+	public static void createDocument(Context context, String name, boolean moveShot, String docFolder) {
+		instance = new Document(context, name, moveShot, docFolder);
 		instance.save();
 	}
 
@@ -147,11 +147,11 @@ public class Document {
 			// With no category, docFolder already holds the category, so the category display name
 			// is put in front. Any failure gives an empty description.
 			if (category != null && category.length() != 0) {
-				description = new String(title) + ", " +
+				description = title + ", " +
 								Integer.toString(results.length) + " " + activity.getString(R.string.pages);
 			} else {
 				String folder = document.getDisplayName(activity); /*get category display name*/
-				description = new String(folder) + "/" +
+				description = folder + "/" +
 								title + ", " +
 								Integer.toString(results.length) + " " + activity.getString(R.string.pages);
 			}
@@ -302,15 +302,15 @@ public class Document {
 				pages.add(page);
 			}
 
-			if (info.extraIds != null) {
+			if (info.pageOrder != null) {
 				pageOrder = new ArrayList<Integer>();
-				int orderCount = info.extraIds.size();
+				int orderCount = info.pageOrder.size();
 				for (int i = 0; i < orderCount; i++) {
-					pageOrder.add(info.extraIds.get(i));
+					pageOrder.add(info.pageOrder.get(i));
 				}
 			}
-			autoRotate = info.flagged;
-			rotation = info.mode;
+			autoRotate = info.autoRotate;
+			rotation = info.rotation;
 		}
 	}
 
@@ -337,12 +337,12 @@ public class Document {
 	 * Instantiate Document
 	 * @param context: context of activity
 	 * @param pageName: relative path of the page name
-	 * @param sizing: autosized
+	 * @param moveShot: the shot file is moved, not copied
 	 * @param docFolder: short folder name of the document
 	 */
 	public Document(Context context,
 			String pageName,
-			boolean sizing, String docFolder) {
+			boolean moveShot, String docFolder) {
 		//Create the folder first.
 		createScanFolder(context, ScanApp.getProjectsFolder(context) + "/" +
 				(docFolder == null || docFolder.length() == 0 ?
@@ -352,7 +352,7 @@ public class Document {
 			return;
 
 		this.timestamp = (new java.util.Date()).getTime();
-		addPage(pageName, sizing);
+		addPage(pageName, moveShot);
 		// addPage points currentPage at the new page; this resets it to the first page after
 		// creation.
 		currentPage = 0;
@@ -544,7 +544,7 @@ public class Document {
 						buffer.position(0);
 						while (buffer.remaining() > 0)
 							if (fc.read(buffer) == -1) throw new EOFException();
-						int status = buffer.getInt(0);
+						int pageCount = buffer.getInt(0);
 
 						// The swap count exists from version 2 and the flag from version 4. Files
 						// of version 2 and 3 come back flagged, while version 1 files leave
@@ -595,8 +595,8 @@ public class Document {
 						// The page count read above sizes the result, and names are read with
 						// Page.readString in the order save wrote them. Any read error leaves
 						// results null.
-						results = new String[status];
-						for (int i = 0; i < status; i++) {
+						results = new String[pageCount];
+						for (int i = 0; i < pageCount; i++) {
 							results[i] = Page.readString(fc);
 						}
 
@@ -606,7 +606,7 @@ public class Document {
 						return results;
 					}
 				} while (fc.read(buffer) != -1);
-			} catch (Exception e) { e.getMessage();
+			} catch (Exception e) {
 			} finally {
 				HelpNavigator.closeStreams(fis);
 			}
@@ -655,10 +655,10 @@ public class Document {
 		save();
 	}
 
-	public void addPage(String pageName, boolean sizing) {
+	public void addPage(String pageName, boolean moveShot) {
 		if (pages == null)
 			pages = new ArrayList<Page>();
-		pages.add(new Page(folder + "/" + dirName + "/", pageName, sizing));
+		pages.add(new Page(folder + "/" + dirName + "/", pageName, moveShot));
 		// Each added page is saved at once, so adding many pages writes document.dat once per
 		// page.
 		currentPage = pages.size()- 1; //point to the newly added page
@@ -666,25 +666,24 @@ public class Document {
 		save();
 	}
 
-	public Page getFirstSelectedPage() {
+	public Page getFirstQueuedPage() {
 		int count = pages.size();
 		for (int i = 0; i < count; i++) {
 			Page page = pages.get(i);
-			// A page counts as selected when isSized() is true.
-			if (page.isSized()) {
+			if (page.isQueued()) {
 				return page;
 			}
 		}
 		return null;
 	}
 
-	public int countSelected() {
+	public int countQueued() {
 		int result = 0;
 		if (pages != null) {
 			int count = pages.size();
 			for (int i = 0; i < count; i++) {
 				Page page = pages.get(i);
-				if (page.isSized())
+				if (page.isQueued())
 					result++;
 			}
 		}
@@ -699,28 +698,28 @@ public class Document {
 		title = str;
 	}
 
-  	public void clearSelection() {
+  	public void clearQueue() {
 		int count = pages.size();
 		for (int i = 0; i < count; i++) {
 			Page page = pages.get(i);
-			if (page.isSized()) {
-				page.setSized(false);
+			if (page.isQueued()) {
+				page.setQueued(false);
 				page.savePageData();
 			}
 		}
 	}
 
-	public void adjustSelected(final Activity activity, final int width,
-								final int height,  ArrayList<Boolean> checkFlags) {
-		//Apply the new size to the selected pages first
+	public void adjustSelected(final Activity activity, final int preset,
+								final int autoCrop,  ArrayList<Boolean> checkFlags) {
+		//Queue the selected pages first
 		int count = checkFlags.size();
 		int totalSelected = 0;
-		// checkFlags is indexed like pages. Sizes are set before the progress dialog, which opens
+		// checkFlags is indexed like pages. Pages are queued before the progress dialog, which opens
 		// only if at least one page was selected.
 		for (int i = 0; i < count; i++) {
 			if (checkFlags.get(i)) {
 				totalSelected++;
-				pages.get(i).setSize(width, height);
+				pages.get(i).queue(preset, autoCrop);
 			}
 		}
 

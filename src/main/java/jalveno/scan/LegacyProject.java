@@ -29,9 +29,9 @@ public class LegacyProject
     static boolean deleteOld = false;
     String projectName;
     long timestamp;
-    boolean flagged;
-    int mode;
-    ArrayList<Integer> extraIds;
+    boolean autoRotate;
+    int rotation;
+    ArrayList<Integer> pageOrder;
     ArrayList<LegacyPage> pages;
 
     class LegacyPage
@@ -45,7 +45,6 @@ public class LegacyProject
         {
             try
             {
-                fc.position();
                 ByteBuffer fl = ByteBuffer.allocate(4);
                 while (true)
                 {
@@ -118,7 +117,6 @@ public class LegacyProject
                 }
                 ((Buffer) fl).position(0);
                 rotation = fl.getInt();
-                fc.position();
             }
             catch (Exception e)
             {
@@ -199,7 +197,7 @@ public class LegacyProject
             int pageNo = fl.getInt();
             if (version > 1)
             {
-                // flagged
+                // page order, after autoRotate and rotation
                 ((Buffer) fl).position(0);
                 while (fl.remaining() > 0)
                     if (fc.read(fl) == -1) throw new EOFException();
@@ -212,24 +210,24 @@ public class LegacyProject
                         if (fc.read(fl) == -1) throw new EOFException();
                     ((Buffer) fl).position(0);
                     if (fl.getInt() != 0)
-                        flagged = true;
+                        autoRotate = true;
                     else
-                        flagged = false;
+                        autoRotate = false;
 
                     ((Buffer) fl).position(0);
                     while (fl.remaining() > 0)
                         if (fc.read(fl) == -1) throw new EOFException();
                     ((Buffer) fl).position(0);
-                    mode = fl.getInt();
+                    rotation = fl.getInt();
 
-                    extraIds = new ArrayList<Integer>();
+                    pageOrder = new ArrayList<Integer>();
                     for (int j=0; j < size; j++)
                     {
                         ((Buffer) fl).position(0);
                         while (fl.remaining() > 0)
                             if (fc.read(fl) == -1) throw new EOFException();
                         ((Buffer) fl).position(0);
-                        extraIds.add(fl.getInt());
+                        pageOrder.add(fl.getInt());
                     }
                 }
             }

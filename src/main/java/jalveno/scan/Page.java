@@ -35,9 +35,9 @@ public class Page
     private String pageName;
     private Point [] corners;
     private float rotation;
-    private int sized; // flag if width and height is set
-    private int width;
-    private int height;
+    private int queued; // flag if the page waits to be processed with preset and autoCrop
+    private int preset;
+    private int autoCrop;
     private String baseDir;
     private int [] ocrState=new int[2];
     SignatureImage overlay;
@@ -47,26 +47,26 @@ public class Page
     {
         corners=new Point[4];
         rotation=0;
-        sized=0;
-        width=0;
-        height=0;
+        queued=0;
+        preset=0;
+        autoCrop=0;
         ocrState[0]=ocrState[1]=0;
         overlay=null;
         inverted=false;
     }
 
-    public Page(String basePath, String pagePathCount)
+    public Page(String basePath, String name)
     {
         corners=new Point[4];
         rotation=0;
-        sized=0;
-        width=0;
-        height=0;
+        queued=0;
+        preset=0;
+        autoCrop=0;
         ocrState[0]=ocrState[1]=0;
         overlay=null;
         inverted=false;
 
-        pageName=pagePathCount;
+        pageName=name;
         baseDir=basePath;
 
         // The default corners are the corners of the 0..10000 square. isDefaultCorners and
@@ -86,7 +86,7 @@ public class Page
             return;
         }
 
-        File pageDataFile=new File(baseDir+"/"+pagePathCount+"/page.dat");
+        File pageDataFile=new File(baseDir+"/"+name+"/page.dat");
 
         FileInputStream fileInputStream=null;
         FileChannel fc=null;
@@ -146,16 +146,16 @@ public class Page
                 }
             }
 
-            // If the file ends after the rotation, there is no size data, so the page is treated
-            // as unsized and width and height stay 0.
+            // If the file ends after the rotation, there is no queue data, so the page is treated
+            // as not queued and preset and autoCrop stay 0.
             if (failed)
             {
-                sized=0;
+                queued=0;
             }
             else
             {
                 byteBuffer.position(0);
-                sized=byteBuffer.getInt();
+                queued=byteBuffer.getInt();
 
                 byteBuffer.position(0);
 
@@ -168,7 +168,7 @@ public class Page
                 }
 
                 byteBuffer.position(0);
-                width=byteBuffer.getInt();
+                preset=byteBuffer.getInt();
 
                 byteBuffer.position(0);
 
@@ -181,7 +181,7 @@ public class Page
                 }
 
                 byteBuffer.position(0);
-                height=byteBuffer.getInt();
+                autoCrop=byteBuffer.getInt();
             }
 
             fc.close();
@@ -202,9 +202,9 @@ public class Page
     {
         this.corners=new Point[4];
         this.rotation=0;
-        sized=0;
-        width=0;
-        height=0;
+        queued=0;
+        preset=0;
+        autoCrop=0;
         ocrState[0]=ocrState[1]=0;
         overlay=null;
         inverted=false;
@@ -253,9 +253,9 @@ public class Page
     {
         corners=new Point[4];
         rotation=0;
-        sized=0;
-        width=0;
-        height=0;
+        queued=0;
+        preset=0;
+        autoCrop=0;
         ocrState[0]=ocrState[1]=0;
         overlay=null;
         inverted=false;
@@ -371,7 +371,7 @@ public class Page
             fc=fileOutputStream.getChannel();
 
             // page.dat is 48 bytes: four corners as x,y int pairs (32 bytes), then rotation,
-            // sized, width and height as ints. All values are big-endian, because ByteBuffer is
+            // queued, preset and autoCrop as ints. All values are big-endian, because ByteBuffer is
             // big-endian by default. The reading constructor expects exactly this order.
             ByteBuffer byteBuffer=ByteBuffer.allocateDirect(48);
 
@@ -384,9 +384,9 @@ public class Page
             // Rotation is stored as an int, so a fraction is dropped. For example, 90.7 is read
             // back as 90.
             byteBuffer.putInt((int)rotation);
-            byteBuffer.putInt(sized);
-            byteBuffer.putInt(width);
-            byteBuffer.putInt(height);
+            byteBuffer.putInt(queued);
+            byteBuffer.putInt(preset);
+            byteBuffer.putInt(autoCrop);
 
             byteBuffer.position(0);
 
@@ -466,8 +466,7 @@ public class Page
                 chars[i]=byteBuffer.getChar();
             }
 
-            String t=new String(chars);
-            retVal=t;
+            retVal=new String(chars);
         }
         catch (IOException e)
         {
@@ -858,7 +857,7 @@ public class Page
         {
             if (watermark)
             {
-                Watermark wm=new Watermark(bitmap);
+                new Watermark(bitmap);
             }
 
             Bitmap toSave;
@@ -888,17 +887,14 @@ public class Page
 
                 fileOutputStream.close();
 
-                if (true)
+                // The old icon is removed after the page is written, so that getIcon rebuilds
+                // it from the new page.jpg when makeIcon is false.
+                File oldIcon=new File(baseDir+"/"+pageName+"/icon.jpg");
+                oldIcon.delete();
+                oldIcon=new File(baseDir+"/"+pageName+"/icon.jpg");
+                if (oldIcon.exists())
                 {
-                    // The old icon is removed after the page is written, so that getIcon rebuilds
-                    // it from the new page.jpg when makeIcon is false.
-                    File oldIcon=new File(baseDir+"/"+pageName+"/icon.jpg");
                     oldIcon.delete();
-                    oldIcon=new File(baseDir+"/"+pageName+"/icon.jpg");
-                    if (oldIcon.exists())
-                    {
-                        oldIcon.delete();
-                    }
                 }
 
                 // Page data is saved on every successful image write, even when no icon is made.
@@ -916,7 +912,6 @@ public class Page
                 File iconFile=new File(baseDir+"/"+pageName+"/icon.jpg");
 
                 int dw=toSave.getWidth(), dh=toSave.getHeight();
-                Config conf=toSave.getConfig();
 
                 int w=(int)(128*ScanApp.getDensity()+0.5f),h=(int)(128*ScanApp.getDensity()+0.5f);
 
@@ -955,32 +950,32 @@ public class Page
         }
     }
 
-    public boolean isSized()
+    public boolean isQueued()
     {
-        // sized is stored as the int 1 or 0, because that is how page.dat holds it.
-        return sized==1;
+        // queued is stored as the int 1 or 0, because that is how page.dat holds it.
+        return queued==1;
     }
 
-    void setSized(boolean sized)
+    void setQueued(boolean queued)
     {
-        this.sized=sized?1:0;
+        this.queued=queued?1:0;
     }
 
-    public void setSize(int w, int h)
+    public void queue(int preset, int autoCrop)
     {
-        sized=1;
-        width=w;
-        height=h;
+        queued=1;
+        this.preset=preset;
+        this.autoCrop=autoCrop;
     }
 
-    public int getWidth()
+    public int getPreset()
     {
-        return width;
+        return preset;
     }
 
-    public int getHeight()
+    public int getAutoCrop()
     {
-        return height;
+        return autoCrop;
     }
 
     public static String getPagePathFor(Activity context, String projectPath,
@@ -1088,12 +1083,12 @@ public class Page
         String lang=Prefs.getOcrLanguage(context);
 
         // The chosen language's pack, not just any pack, must be installed.
-        String projectDir=null;
+        String dataPath=null;
         for (LanguagePacks.LanguagePack pack : LanguagePacks.languages)
             if (lang.equals(pack.code))
-                projectDir=pack.path;
+                dataPath=pack.path;
 
-        if (projectDir==null)
+        if (dataPath==null)
         {
             return retValue;
         }
@@ -1110,7 +1105,7 @@ public class Page
         }
 
         TessBaseAPI baseApi=new TessBaseAPI();
-        baseApi.init(projectDir,lang);
+        baseApi.init(dataPath,lang);
         Bitmap bitmap;
         bitmap=loadPageBitmap(context,false);
         if (bitmap==null)
@@ -1464,13 +1459,12 @@ public class Page
 
     public void deleteOcrFiles()
     {
-        File project;
-        project=new File(getTextPath());
-        project.delete();
-        project=new File(getHtmlPath());
-        project.delete();
-        project=new File(getOcrPath());
-        project.delete();
+        File file=new File(getTextPath());
+        file.delete();
+        file=new File(getHtmlPath());
+        file.delete();
+        file=new File(getOcrPath());
+        file.delete();
     }
 
     public synchronized void saveShot(Bitmap bitmap, int jpegQuality)

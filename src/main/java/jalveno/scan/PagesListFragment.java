@@ -47,8 +47,8 @@ public class PagesListFragment extends MenuFragment {
         setListAdapter(adapter = new PagesAdapter());
         getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         Document doc = Document.getInstance();
-        if (getActivity().getIntent().getBooleanExtra(EXTRA_ALL_PAGES, false) && doc.countSelected() > 0)
-            ScanApp.openSecondarySession(getActivity(), false, doc.countSelected());
+        if (getActivity().getIntent().getBooleanExtra(EXTRA_ALL_PAGES, false) && doc.countQueued() > 0)
+            ScanApp.openSecondarySession(getActivity(), false, doc.countQueued());
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.galdatec.ImageSDK.ImageSDK;
 /**
  * The processing engine. A primary session belongs to the current page: open() finds the page's
  * corners on its shot, process() crops the shot to them and applies the preset. A secondary
- * session works through the pages queued for processing (Page.setSize(preset, autocrop)).
+ * session works through the pages queued for processing (Page.queue(preset, autoCrop)).
  * States go to the screen set with setActivity; the page screens hand them to PageFragment.
  */
 public class ProgressDialog2 {
@@ -120,7 +120,7 @@ public class ProgressDialog2 {
             public void run() {
                 int done = 0;
                 while (true) {
-                    Page page = document.getFirstSelectedPage();
+                    Page page = document.getFirstQueuedPage();
                     if (page == null) {
                         if (steps > 0 || flushed)
                             break;
@@ -131,16 +131,16 @@ public class ProgressDialog2 {
                         }
                         continue;
                     }
-                    if (page.getHeight() == 1) {
+                    if (page.getAutoCrop() == 1) {
                         Bitmap shot = page.loadShotBitmap(activity, false);
                         if (shot != null)
                             page.setCorners(findCorners(shot));
                     }
                     Bitmap image = cropPage(activity, page);
                     if (image != null) {
-                        finishPage(activity, page, image, page.getWidth());
+                        finishPage(activity, page, image, page.getPreset());
                     } else {
-                        page.setSized(false);
+                        page.setQueued(false);
                         page.savePageData();
                     }
                     final int count = ++done;
@@ -193,7 +193,7 @@ public class ProgressDialog2 {
         if (applyPreset(image, preset))
             page.setInverted(true);
         page.saveBitmap(image, Prefs.getJpegQuality(context), true, true);
-        page.setSized(false);
+        page.setQueued(false);
         page.savePageData();
     }
 

@@ -24,7 +24,7 @@ public class ScanSession {
     }
     if (rateEligible) {
       Page page = Document.getInstance().getPage(Document.getInstance().pageCount() - 1);
-      page.setSize(Prefs.getBatchPreset(activity), (Prefs.isBatchAutoCrop(activity) ? 1 : 0));
+      page.queue(Prefs.getBatchPreset(activity), (Prefs.isBatchAutoCrop(activity) ? 1 : 0));
       page.savePageData();
       if (sessionCount == 0 && !Prefs.isBatchSpyMode(activity)) {
         ScanApp.openSecondarySession(activity, reviewFlag, -1);

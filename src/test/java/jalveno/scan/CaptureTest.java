@@ -220,7 +220,7 @@ public class CaptureTest {
         camera.findViewById(R.id.done_cancel).performClick();
         returnResult(main, camera, request);
         final Document doc = Document.getInstance();
-        TestApp.waitFor(() -> doc.countSelected() == 0);
+        TestApp.waitFor(() -> doc.countQueued() == 0);
         Size processed = size(new BitmapFactory.Options(), doc.getPage(1).getPagePath());
         assertEquals(400, processed.getWidth(), 10);
         assertTrue(doc.getPage(1).getInverted());
@@ -231,7 +231,7 @@ public class CaptureTest {
         Prefs.setBatchAutoCrop(main, false);
         ScanSession.init(main, false, "Home");
         ScanSession.onScanSaved(main, TestApp.jpeg("again", 300, 300, Color.WHITE));
-        assertEquals(0, Document.getInstance().countSelected());
+        assertEquals(0, Document.getInstance().countQueued());
     }
 
     @Test
