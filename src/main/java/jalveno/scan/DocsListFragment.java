@@ -85,7 +85,6 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 
 		setupListAdapter();
 
-		final FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
 	}
 
     private void setupListAdapter(){
@@ -260,19 +259,19 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
                 selectAll();
                 break;
             case R.id.sort_name:
-                docsAdapter.startThirdBatchAction(getActivity());
+                docsAdapter.sortByName(getActivity());
                 break;
             case R.id.sort_date_create:
-                docsAdapter.startFirstBatchAction(getActivity());
+                docsAdapter.sortByDate(getActivity());
                 break;
             case R.id.sort_date_modif:
-                docsAdapter.startFifthBatchAction(getActivity());
+                docsAdapter.sortByModified(getActivity());
                 break;
             case R.id.sort_num_pages:
-                docsAdapter.startFourthBatchAction(getActivity());
+                docsAdapter.sortByPageCount(getActivity());
                 break;
             case R.id.sort_size:
-                docsAdapter.startSecondBatchAction(getActivity());
+                docsAdapter.sortBySize(getActivity());
                 break;
             case R.id.selectnone:
                 selectNone();
@@ -563,7 +562,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 			final EditText input = new EditText(getActivity());
 			// The target document is created before the dialog opens, named after the first
 			// selected title. That is why Cancel deletes it again.
-			final Document document = new Document(getActivity(), docsAdapter.getFirstSelectedTitle(getActivity()));
+			final Document document = new Document(getActivity(), docsAdapter.getFirstSelectedFolder(getActivity()));
 			input.setText(document.getTitle());
 			alert.setView(input);
 			alert.setPositiveButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
@@ -639,7 +638,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 
 				final Spinner spinner = (Spinner) dialog.findViewById(R.id.spinner);
 				// not offer to move to folder we take action from
-				String curName = docsAdapter.getCommonSelectedTitle(getActivity());
+				String curName = docsAdapter.getCommonSelectedFolder(getActivity());
 
                 ArrayList<String> folderNames = FolderUtils.listFolders(getActivity());
 
@@ -687,7 +686,7 @@ public class DocsListFragment extends MenuFragment implements ImagePicker.PickCa
 
 			final Spinner spinner = (Spinner) dialog.findViewById(R.id.spinner);
 			// not offer to move to folder we take action from
-			String curName = docsAdapter.getCommonSelectedTitle(getActivity());
+			String curName = docsAdapter.getCommonSelectedFolder(getActivity());
 
             // Same folder list as for a single document. The current folder is left out, and its
             // index is kept for mapping back.

@@ -330,11 +330,6 @@ public class DocumentListAdapter extends BaseAdapter
 					++cnt;
 			}
 			
-			if (cnt == 0)
-			{
-				items = null;
-			}
-			
 			items = new DocumentItem[cnt];
 			
 			cnt = 0;
@@ -591,7 +586,7 @@ public class DocumentListAdapter extends BaseAdapter
 	/**
 	 * Returns the folder of the first selected entry, or null when nothing is selected.
 	 */
-	public String getFirstSelectedTitle(Activity activity)
+	public String getFirstSelectedFolder(Activity activity)
 	{
 		for (int i = 0, n = selected.size(); i < n; i++) 
 		{
@@ -608,7 +603,7 @@ public class DocumentListAdapter extends BaseAdapter
 	/**
 	 * Returns null when nothing is selected or when the selected entries are in different folders.
 	 */
-	public String getCommonSelectedTitle(Activity activity)
+	public String getCommonSelectedFolder(Activity activity)
 	{
 		String result = null;
 		for (int i = 0, n = selected.size(); i < n; i++) 
@@ -634,7 +629,7 @@ public class DocumentListAdapter extends BaseAdapter
 	 * This and the next four actions sort the current paths with FileSorter in the ProgressTask.
 	 * Each then reloads the list, which also restarts thumbnail loading.
 	 */
-	public void startFirstBatchAction(Activity activity)
+	public void sortByDate(Activity activity)
 	{
 		new ProgressTask(activity) 
         {
@@ -654,7 +649,7 @@ public class DocumentListAdapter extends BaseAdapter
         };
         
 	}
-	public void startSecondBatchAction(Activity activity)
+	public void sortBySize(Activity activity)
 	{
 		new ProgressTask(activity) 
         {
@@ -673,7 +668,7 @@ public class DocumentListAdapter extends BaseAdapter
 			}
         };
 	}
-	public void startThirdBatchAction(Activity activity)
+	public void sortByName(Activity activity)
 	{
 		new ProgressTask(activity) 
         {
@@ -692,7 +687,7 @@ public class DocumentListAdapter extends BaseAdapter
 			}
         };
 	}
-	public void startFourthBatchAction(Activity activity)
+	public void sortByPageCount(Activity activity)
 	{
 		new ProgressTask(activity) 
         {
@@ -711,7 +706,7 @@ public class DocumentListAdapter extends BaseAdapter
 			}
         };
 	}
-	public void startFifthBatchAction(Activity activity)
+	public void sortByModified(Activity activity)
 	{
 		new ProgressTask(activity) 
         {

@@ -48,9 +48,9 @@ public class FolderAdapter extends BaseAdapter {
     public Object getItem(int pos) {
         // The "all" entry and negative positions yield an empty string instead of a name.
         if(pos==0 || folderNames==null || folderNames.size()==0)
-            return new String("");
+            return "";
         if(pos<0)
-            return new String("");
+            return "";
         if(pos>=folderNames.size())
             return folderNames.get(folderNames.size()-1);
         return folderNames.get(pos);

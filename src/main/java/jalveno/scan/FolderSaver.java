@@ -3,7 +3,6 @@ package jalveno.scan;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -42,7 +41,7 @@ public class FolderSaver {
             // No file name is asked for, because names are built from the document title plus "
             // Page n".
             dialog.findViewById(R.id.fileName).setVisibility(View.GONE);
-            String text = fragment.getActivity().getString(R.string.willbesaved_m) + "\n" + ScanApp.getPagesFolder((Context) fragment.getActivity());
+            String text = fragment.getActivity().getString(R.string.willbesaved_m) + "\n" + ScanApp.getPagesFolder(fragment.getActivity());
             ((TextView) dialog.findViewById(R.id.foldertext)).setText(text);
             dialog.findViewById(R.id.fileSaveLoad).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -53,7 +52,7 @@ public class FolderSaver {
                                 // Pages are numbered from 1: for title "Scan", the third page goes
                                 // to "<pages folder>/Scan Page 3.jpg". Only files that copyFile
                                 // reports as copied are handed to the media scanner.
-                                String filePath = ScanApp.getPagesFolder((Context) fragment.getActivity()) + "/" + Document.getInstance().getFileTitle() + " Page " + Integer.toString(i + 1) + ".jpg";
+                                String filePath = ScanApp.getPagesFolder(fragment.getActivity()) + "/" + Document.getInstance().getFileTitle() + " Page " + Integer.toString(i + 1) + ".jpg";
                                 if (HelpNavigator.copyFile(Document.getInstance().getPage(i).getPagePath(), filePath)) {
                                     new MediaScanTrigger(fragment.getActivity(), new File(filePath));
                                 }
@@ -80,7 +79,7 @@ public class FolderSaver {
                                 @Override
                                 void run(Activity activity) {
                                     Prefs.setPagesDir(fragment.getActivity(), file);
-                                    String text = fragment.getActivity().getString(R.string.willbesaved) + "\n" + ScanApp.getPagesFolder((Context) fragment.getActivity());
+                                    String text = fragment.getActivity().getString(R.string.willbesaved) + "\n" + ScanApp.getPagesFolder(fragment.getActivity());
                                     ((TextView) dialog.findViewById(R.id.foldertext)).setText(text);
                                 }
                             };

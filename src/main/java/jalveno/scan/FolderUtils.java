@@ -227,10 +227,10 @@ public class FolderUtils {
     //================================================================
     // Retrieve icon for folder
     //================================================================
-    static Bitmap loadIconFromPath(Context context, String curentFolder)
+    static Bitmap loadIconFromPath(Context context, String folderPath)
     {
-        // curentFolder is a full path here, not a name relative to the projects folder.
-        String iconPath = curentFolder + "/" +"icon.png";
+        // folderPath is a full path here, not a name relative to the projects folder.
+        String iconPath = folderPath + "/" +"icon.png";
         File fileIcon = new File(iconPath);
         // if the icon does not exists, return null
         if(!fileIcon.exists())
@@ -352,8 +352,8 @@ public class FolderUtils {
         if(!f1.exists() || !f2.exists())
             return false;
 
-        String uuid1 = HelpNavigator.readTextFile(path1 + "/folder.dat");
-        String uuid2 = HelpNavigator.readTextFile(path2 + "/folder.dat");
-        return uuid1.compareTo(uuid2)==0;
+        String name1 = HelpNavigator.readTextFile(path1 + "/folder.dat");
+        String name2 = HelpNavigator.readTextFile(path2 + "/folder.dat");
+        return name1.compareTo(name2)==0;
     }
 }

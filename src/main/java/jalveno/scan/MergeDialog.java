@@ -24,21 +24,21 @@ public class MergeDialog {
         // Spinner positions index these arrays, and the settings store the position, not the
         // value. For example, position 1 means 4 images and 200 dpi. Reordering an array changes
         // what a stored setting means.
-        final String [] imgCplOptionsValues=
+        final String [] imagesPerPageValues=
                 new String[]{"2","4","6"};
-        final String [] DpiOptionsValues=
+        final String [] dpiValues=
                 new String[]{"100","200","300"};
-        final Spinner spinnerimgCpl = (Spinner) dialogView.findViewById(R.id.img_per_page_sp);
-        final Spinner spinnerDpi = (Spinner) dialogView.findViewById(R.id.dpi_sp);
+        final Spinner imagesPerPageSpinner = (Spinner) dialogView.findViewById(R.id.img_per_page_sp);
+        final Spinner dpiSpinner = (Spinner) dialogView.findViewById(R.id.dpi_sp);
 
-        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, imgCplOptionsValues);
+        ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, imagesPerPageValues);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        ArrayAdapter<String> dpiAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, DpiOptionsValues);
+        ArrayAdapter<String> dpiAdapter = new ArrayAdapter<String>(activity, android.R.layout.simple_spinner_item, dpiValues);
         dpiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinnerimgCpl.setAdapter(dataAdapter);
-        spinnerDpi.setAdapter(dpiAdapter);
-        spinnerimgCpl.setSelection(Prefs.getMergePagesImgs(activity));
-        spinnerDpi.setSelection(Prefs.getMergePagesDpi(activity));
+        imagesPerPageSpinner.setAdapter(dataAdapter);
+        dpiSpinner.setAdapter(dpiAdapter);
+        imagesPerPageSpinner.setSelection(Prefs.getMergePagesImgs(activity));
+        dpiSpinner.setSelection(Prefs.getMergePagesDpi(activity));
         final EditText nameEdit= (EditText) dialogView.findViewById(R.id.newname);
         // The suffix is appended with no space, e.g. "Scan(merged)".
         nameEdit.setText(Document.getInstance().getTitle()+"(merged)");
@@ -48,10 +48,10 @@ public class MergeDialog {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, int id) {
-                                Prefs.setMergePagesImgs(activity, spinnerimgCpl.getSelectedItemPosition());
-                                Prefs.setMergePagesDpi(activity, spinnerDpi.getSelectedItemPosition());
-                                final int maxImages=Integer.parseInt(imgCplOptionsValues[spinnerimgCpl.getSelectedItemPosition()]);
-                                final int Dpi=Integer.parseInt(DpiOptionsValues[spinnerDpi.getSelectedItemPosition()]);
+                                Prefs.setMergePagesImgs(activity, imagesPerPageSpinner.getSelectedItemPosition());
+                                Prefs.setMergePagesDpi(activity, dpiSpinner.getSelectedItemPosition());
+                                final int maxImages=Integer.parseInt(imagesPerPageValues[imagesPerPageSpinner.getSelectedItemPosition()]);
+                                final int dpi=Integer.parseInt(dpiValues[dpiSpinner.getSelectedItemPosition()]);
                                 final String name = nameEdit.getText().toString();
                                 // The merged document lives in the same folder as the current one.
                                 final Document dest = new Document(activity, Document.getInstance().getFolder());
@@ -60,7 +60,7 @@ public class MergeDialog {
                                     void work() {
                                         // The current document is switched only after dest is
                                         // filled, and refreshList runs after that switch.
-                                        Document.getInstance().layoutInto(activity, dest, maxImages, Dpi);
+                                        Document.getInstance().layoutInto(activity, dest, maxImages, dpi);
                                         Document.setInstance(dest);
                                     }
                                     void onFinished() {

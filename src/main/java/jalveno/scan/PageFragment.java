@@ -77,7 +77,8 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 			// The action bar is only adjusted in single-pane mode; in two-pane mode the host owns
 			// it.
 			if (!twoPane) {
-				ab.setDisplayOptions(30);
+				ab.setDisplayOptions(android.support.v7.app.ActionBar.DISPLAY_SHOW_HOME | android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP
+						| android.support.v7.app.ActionBar.DISPLAY_SHOW_TITLE | android.support.v7.app.ActionBar.DISPLAY_SHOW_CUSTOM);
 			}
 		}
 	}
@@ -385,12 +386,12 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 		AlertDialog.Builder popBuilder = new AlertDialog.Builder(getActivity());
 		popBuilder.setItems(R.array.presets_nono, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
-				// The order must match the entries of R.array.presets_nono, because arg1 indexes
+			public void onClick(DialogInterface dialog, int which) {
+				// The order must match the entries of R.array.presets_nono, because which indexes
 				// this array. An array with more than ten entries would throw
 				// ArrayIndexOutOfBoundsException.
 				int[] ids = {R.id.bwdoc, R.id.bwdoc_sw, R.id.mag_page, R.id.white_board_col, R.id.black_board_bl, R.id.spyshot, R.id.buscard, R.id.receipt, R.id.id, R.id.street};
-				applyFilter(ids[arg1]);
+				applyFilter(ids[which]);
 			}
 		}).show();
 	}
@@ -950,8 +951,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 		synchronized (imageView) {
 			imageView.setImageBitmap(page.loadPageBitmap(getActivity(), true));
 		}
-	    // -1 is MATCH_PARENT, used for both width and height.
-	    container.addView(imageView, -1, -1);
+	    container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 	    // The fragment keeps the first pager container it sees. Until then, the tag lookups
 	    // elsewhere find nothing.
 	    if (PageFragment.this.container == null) {

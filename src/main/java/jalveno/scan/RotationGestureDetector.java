@@ -12,7 +12,7 @@ public class RotationGestureDetector {
 
     public interface RotationListener {
 
-        void onRotate(RotationGestureDetector dectector);
+        void onRotate(RotationGestureDetector detector);
 
         void onRotateEnd(RotationGestureDetector detector);
     }
