@@ -224,7 +224,6 @@ public class Document {
 		Document targetDoc = new Document(activity, ScanApp.getProjectsFolder(activity) + "/" + targetCategory);
 		targetDoc.timestamp = Document.getTimestamp(activity, category, docFolder);
 		boolean saved = targetDoc.mergeFrom(activity, category, docFolder, true);
-		Document.getLastModified(activity, category, docFolder);
 
 		if (deleteOriginal && saved)
 			Document.deleteDocument(activity, category, docFolder);
