@@ -322,7 +322,7 @@ public class CameraHelper {
 
     }
 
-    static void requestNetworkForBackupRestore(final Activity hostActivity, View view) {
+    static void requestNetworkForDropboxRestore(final Activity hostActivity, View view) {
         pendingRequest = new PermissionRequest(hostActivity, new String[] {
                 Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE,
@@ -370,7 +370,7 @@ public class CameraHelper {
 
     }
 
-    static void requestNetworkForBackupUpload(final Activity hostActivity, View view) {
+    static void requestNetworkForDriveRestore(final Activity hostActivity, View view) {
         pendingRequest = new PermissionRequest(hostActivity, new String[] {
                 Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE,
@@ -438,7 +438,7 @@ public class CameraHelper {
      * Built from the host fragment's activity, so this request takes the Activity path:
      * ActivityCompat.requestPermissions and onGranted(Activity). Both overloads share the PDF.
      */
-    static void requestStorageForAccountOps(final Fragment hostFragment, View view) {
+    static void requestStorageForPdfShare(final Fragment hostFragment, View view) {
         pendingRequest = new PermissionRequest(hostFragment.getActivity(), new String[] {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE }, 10,
@@ -457,7 +457,7 @@ public class CameraHelper {
 
     }
 
-    static void requestNetworkForAppSetup(final Activity activity, View view) {
+    static void requestNetworkForOcrInstall(final Activity activity, View view) {
         pendingRequest = new PermissionRequest(activity, new String[] {
                 Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE,

@@ -49,7 +49,7 @@ public class DrawActivity extends BaseActivity implements MenuHost {
      */
     boolean save() {
         File tmp = new File(HelpNavigator.getJpgPath(this, "draw"));
-        if (!feature.loadFrom(tmp.getPath()))
+        if (!feature.writePageTo(tmp.getPath()))
             return false;
         Page page = Document.getInstance().getPage(Document.getCurrentPage());
         page.saveBackup();
@@ -76,7 +76,7 @@ public class DrawActivity extends BaseActivity implements MenuHost {
         if (itemId != R.id.done)
             return feature.onOptionSelected(itemId);
         if (save()) {
-            feature.start();
+            feature.saveSettings();
             setResult(RESULT_OK);
             finish();
         }
@@ -96,23 +96,23 @@ public class DrawActivity extends BaseActivity implements MenuHost {
 
     @Override
     public int getFullMenuResId() {
-        return feature.getResultCode();
+        return feature.getFullMenuId();
     }
 
     @Override
     public int getToolbarMenuResId() {
-        return feature.getStatus();
+        return feature.getToolbarMenuId();
     }
 
     @Override
     public int getActionBarMenuResId() {
-        return feature.getMenuId();
+        return feature.getActionBarMenuId();
     }
 
     @Override
     public void onBackPressed() {
         if (feature != null)
-            feature.start();
+            feature.saveSettings();
         setResult(RESULT_CANCELED);
         super.onBackPressed();
     }
@@ -120,7 +120,7 @@ public class DrawActivity extends BaseActivity implements MenuHost {
     @Override
     public void onDestroy() {
         if (feature != null)
-            feature.reset();
+            feature.release();
         super.onDestroy();
     }
 

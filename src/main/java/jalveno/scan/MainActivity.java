@@ -135,16 +135,16 @@ public class MainActivity extends BaseActivity implements ImagePicker.PickCallba
                 CameraHelper.requestNetworkForDropbox(this, view);
                 return true;
             case R.id.restore_dropbox:
-                CameraHelper.requestNetworkForBackupRestore(this, view);
+                CameraHelper.requestNetworkForDropboxRestore(this, view);
                 return true;
             case R.id.backup_drive:
                 CameraHelper.requestNetworkForGoogleDrive(this, view);
                 return true;
             case R.id.restore_drive:
-                CameraHelper.requestNetworkForBackupUpload(this, view);
+                CameraHelper.requestNetworkForDriveRestore(this, view);
                 return true;
             case R.id.install_ocr:
-                CameraHelper.requestNetworkForAppSetup(this, view);
+                CameraHelper.requestNetworkForOcrInstall(this, view);
                 return true;
             case R.id.uninstall_ocr:
                 LanguagePacks.showUninstallDialog(this);

@@ -324,7 +324,7 @@ public class PageFragment extends MenuActivity implements android.support.v7.wid
 			break;
 		}
 		case R.id.share: {
-			CameraHelper.requestStorageForAccountOps(this, getView());
+			CameraHelper.requestStorageForPdfShare(this, getView());
 			handled = true;
 			break;
 		}

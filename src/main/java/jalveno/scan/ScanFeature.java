@@ -30,32 +30,32 @@ public abstract class ScanFeature {
     public abstract boolean onOptionSelected(int itemId);
 
     /** Writes the page with the drawing as a JPEG file. */
-    public abstract boolean loadFrom(String path);
+    public abstract boolean writePageTo(String path);
 
     /** Writes only the drawing, as a PNG. */
     public abstract boolean writeTo(FileOutputStream out);
 
     /** Leaving the tool: it keeps its settings. */
-    public abstract void start();
+    public abstract void saveSettings();
 
     /** The tool is gone: it drops its drawing. */
-    public abstract void reset();
+    public abstract void release();
 
     public void addMenuItems(Menu menu) {
     }
 
     /** Menu of the action bar. */
-    public int getMenuId() {
+    public int getActionBarMenuId() {
         return R.menu.draw_general;
     }
 
     /** The whole menu, where there is no split toolbar. */
-    public int getResultCode() {
-        return getMenuId();
+    public int getFullMenuId() {
+        return getActionBarMenuId();
     }
 
     /** Menu of the split toolbar. */
-    public int getStatus() {
-        return getMenuId();
+    public int getToolbarMenuId() {
+        return getActionBarMenuId();
     }
 }

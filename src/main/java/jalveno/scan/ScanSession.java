@@ -5,7 +5,7 @@ import android.app.Activity;
 public class ScanSession {
   static String storagePath;
   static int sessionCount;
-  static boolean rateEligible;
+  static boolean requiresProcessing;
   static boolean reviewFlag;
 
   public static void init(Activity activity, boolean review, String storagePath) {
@@ -13,7 +13,7 @@ public class ScanSession {
     sessionCount = 0;
     CameraLauncher.launch(activity, Prefs.isSystemCamera(activity), true);
     ScanSession.reviewFlag = review;
-    rateEligible = Prefs.getBatchPreset(activity) != 0 || Prefs.isBatchAutoCrop(activity);
+    requiresProcessing = Prefs.getBatchPreset(activity) != 0 || Prefs.isBatchAutoCrop(activity);
   }
 
   public static void onScanSaved(Activity activity, String scanPath) {
@@ -22,7 +22,7 @@ public class ScanSession {
     } else {
       Document.getInstance().addPage(scanPath, true);
     }
-    if (rateEligible) {
+    if (requiresProcessing) {
       Page page = Document.getInstance().getPage(Document.getInstance().pageCount() - 1);
       page.queue(Prefs.getBatchPreset(activity), (Prefs.isBatchAutoCrop(activity) ? 1 : 0));
       page.savePageData();

@@ -42,7 +42,7 @@ import java.util.HashMap;
 public class SpenDrawTool extends ScanFeature {
 	
 	// Samsung models on which the S Pen is not used
-	static String SUPPORTED_MODELS[] = { "GT-S5310" };
+	static String UNSUPPORTED_MODELS[] = { "GT-S5310" };
 	
 	protected SpenSurfaceView surfaceView;
 	protected SpenSettingEraserLayout eraserLayout;
@@ -73,7 +73,7 @@ public class SpenDrawTool extends ScanFeature {
 		
 		if (spenHardwareSupported) {
 			// Models in this list return false even when the manufacturer check passed.
-			for (String s : SUPPORTED_MODELS)
+			for (String s : UNSUPPORTED_MODELS)
 				if (model.equalsIgnoreCase(s))
 					return false;
 			
@@ -271,17 +271,17 @@ public class SpenDrawTool extends ScanFeature {
 	// Back end callbacks
 
 	@Override
-	public int getResultCode() {
+	public int getFullMenuId() {
 		return R.menu.draw;
 	}
 	
 	@Override
-	public int getMenuId() {
+	public int getActionBarMenuId() {
 		return R.menu.draw_abar;
 	}
 
 	@Override
-	public int getStatus() {
+	public int getToolbarMenuId() {
 		return R.menu.draw_tbar;
 	}
 
@@ -313,7 +313,7 @@ public class SpenDrawTool extends ScanFeature {
 	// Rest of the program code
 	
 	void applySavedSettings() {
-		// Restores what start() saved, keyed by this feature's name; an empty saved pen name keeps
+		// Restores what saveSettings() saved, keyed by this feature's name; an empty saved pen name keeps
 		// the default pen.
 		SpenSettingPenInfo penInfo = new SpenSettingPenInfo();
 		penInfo.color = Prefs.getSpenColor(activity, name);
@@ -338,7 +338,7 @@ public class SpenDrawTool extends ScanFeature {
 	}
 
 	@Override
-	public void reset() {
+	public void release() {
 		// The surface and the note document are released when the screen goes.
 		if (surfaceView != null)
 			surfaceView.close();
@@ -350,7 +350,7 @@ public class SpenDrawTool extends ScanFeature {
 	}
 
 	@Override
-	public void start() {
+	public void saveSettings() {
 		// Saves the current panel settings. Pen and text sizes are rounded, e.g. 12.6 becomes 13,
 		// while the eraser size is truncated to 12.
 		SpenSettingPenInfo info = penLayout.getInfo(); // save current settings
@@ -697,7 +697,7 @@ public class SpenDrawTool extends ScanFeature {
 	}
 
 	@Override
-	public boolean loadFrom(String fileName) {
+	public boolean writePageTo(String fileName) {
 		surfaceView.update();
 		OutputStream fos = null;
 		try {

@@ -85,7 +85,7 @@ public class PainterTool extends ScanFeature {
 	}
 
 	@Override
-	public boolean loadFrom(String tmpFileName) {
+	public boolean writePageTo(String tmpFileName) {
         // Writes the page with strokes burned in as a JPEG. Returns false without a loaded page
         // bitmap or when writing fails.
         return painterView.saveAsJpeg(tmpFileName);
@@ -98,7 +98,7 @@ public class PainterTool extends ScanFeature {
     }
 
     @Override
-    public void start() {
+    public void saveSettings() {
 
     }
 
@@ -118,7 +118,7 @@ public class PainterTool extends ScanFeature {
 
 
     @Override
-    public void reset() {
+    public void release() {
         painterView.clearStrokes();
     }
 
@@ -132,7 +132,7 @@ public class PainterTool extends ScanFeature {
     }
 
     @Override
-    public int getMenuId() {
+    public int getActionBarMenuId() {
         return R.menu.draw_general;
     }
 
