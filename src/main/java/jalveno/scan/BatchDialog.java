@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class BatchDialog {
 
 	public BatchDialog(final Activity activity, final ImagePicker.PickCallback callback, final ArrayList<Parcelable> list,
-					   final boolean addToExisting, final String folderName)
+					   final boolean newDocument, final String folderName)
         {
 		// Orientation stays locked while the dialog is up and is released in onStop, whichever way
 		// it closes.
@@ -101,17 +101,17 @@ public class BatchDialog {
 						int index = 0;
 						for (int i = 0, size = list.size(); i<size; i++) {
 							Uri uri = (Uri) list.get(i);
-							// With addToExisting, only the first non-null URI goes to importFile;
+							// With newDocument, only the first non-null URI starts a document;
 							// the rest are appended to the current document. index counts only
 							// non-null URIs, so a leading null does not use up the first slot.
-							boolean useExisting = false;
-							if (addToExisting)
-								useExisting = (index == 0);
+							boolean createsDocument = false;
+							if (newDocument)
+								createsDocument = (index == 0);
 							else
-								useExisting = false;
+								createsDocument = false;
 							if (uri == null) 
 								continue;
-							ImagePicker.handlePickedUri(uri, activity, useExisting, folderName);
+							ImagePicker.handlePickedUri(uri, activity, createsDocument, folderName);
 							index++;
 							// Processing goes to the last page of the current document, taken to
 							// be the one just added. Auto-crop is passed as 1 or 0.

@@ -49,11 +49,11 @@ public class ImagePicker {
     /**
      * Uses the URI's path when it names an existing file; otherwise the content is first copied to
      * a local JPG. The boolean passed on is false for a direct path and true for a copy. With
-     * addToExisting the file goes to importFile with folderName; otherwise it is appended to the
+     * newDocument the file starts a new document in folderName; otherwise it is appended to the
      * current document. A failed copy is swallowed and adds nothing: the result tells whether a
      * page was added.
      */
-    public static boolean handlePickedUri(Uri uri, Activity activity, boolean addToExisting, String folderName) {
+    public static boolean handlePickedUri(Uri uri, Activity activity, boolean newDocument, String folderName) {
         Uri path = uri;
         String filePath = path.getPath();
         if (filePath == null)
@@ -61,7 +61,7 @@ public class ImagePicker {
         // A non-null path is still checked with exists(), since a content URI's path need not name
         // a file.
         if (filePath != null && new File(filePath).exists()) {
-            if (addToExisting)
+            if (newDocument)
                 Document.createDocument(activity, filePath, false, folderName);
             else {
                 Document.getInstance().addPage(filePath, false);
@@ -75,7 +75,7 @@ public class ImagePicker {
                 String copyResult = copyStreamToFile(activity, inputStream);
                 HelpNavigator.closeStreams(inputStream);
                 if (copyResult != null && new File(copyResult).exists()) {
-                    if (addToExisting)
+                    if (newDocument)
                         Document.createDocument(activity, copyResult, true, folderName);
                     else
                         Document.getInstance().addPage(copyResult, true);
@@ -98,7 +98,7 @@ public class ImagePicker {
      * leaves the document untouched.
      */
     @SuppressLint("NewApi")
-    static boolean handleResult(Activity activity, int request, int resultCode, Intent data, boolean addToExisting,
+    static boolean handleResult(Activity activity, int request, int resultCode, Intent data, boolean newDocument,
                                 String folderName) {
         if (request == ScanApp.PICK_IMAGES_REQUEST && resultCode == Activity.RESULT_OK) {
             // getClipData exists only from API 18. When it holds items, BatchDialog takes over and
@@ -106,11 +106,11 @@ public class ImagePicker {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {
-                    return handleClipData(activity, clipData, addToExisting, folderName);
+                    return handleClipData(activity, clipData, newDocument, folderName);
                 }
             }
             Uri path = data.getData();
-            if (handlePickedUri(path, activity, addToExisting, folderName) && activity instanceof PickCallback) {
+            if (handlePickedUri(path, activity, newDocument, folderName) && activity instanceof PickCallback) {
                 ((PickCallback) activity).onPickResult();
             }
             return true;
@@ -121,16 +121,16 @@ public class ImagePicker {
 
     @SuppressLint("NewApi")
     static boolean handleResult(android.support.v4.app.Fragment fragment, int request, int resultCode, Intent data,
-                                boolean addToExisting, String folderName) {
+                                boolean newDocument, String folderName) {
         if (request == ScanApp.PICK_IMAGES_REQUEST && resultCode == Activity.RESULT_OK) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 ClipData clipData = data.getClipData();
                 if (clipData != null) {
-                    return handleClipData(fragment, clipData, addToExisting, folderName);
+                    return handleClipData(fragment, clipData, newDocument, folderName);
                 }
             }
             Uri path = data.getData();
-            if (handlePickedUri(path, fragment.getActivity(), addToExisting, folderName) && fragment instanceof PickCallback) {
+            if (handlePickedUri(path, fragment.getActivity(), newDocument, folderName) && fragment instanceof PickCallback) {
                 ((PickCallback) fragment).onPickResult();
             }
             return true;
@@ -161,7 +161,7 @@ public class ImagePicker {
      * skipped by BatchDialog.
      */
     @SuppressLint("NewApi")
-    private static boolean handleClipData(Activity activity, ClipData clipData, boolean addToExisting, String folderName) {
+    private static boolean handleClipData(Activity activity, ClipData clipData, boolean newDocument, String folderName) {
         int count = clipData.getItemCount();
         ArrayList<Parcelable> list = new ArrayList<Parcelable>();
         for (int i = 0; i < count; i++) {
@@ -171,7 +171,7 @@ public class ImagePicker {
         PickCallback p = null;
         if (activity instanceof PickCallback)
             p = (PickCallback) activity;
-        new BatchDialog(activity, p, list, addToExisting, folderName);
+        new BatchDialog(activity, p, list, newDocument, folderName);
         return true;
     }
 
@@ -179,16 +179,16 @@ public class ImagePicker {
      * Batch entry for a ready list; the callback is set only when the activity implements
      * PickCallback.
      */
-    public static boolean startBatch(Activity activity, ArrayList<Parcelable> list, boolean addToExisting, String folderName) {
+    public static boolean startBatch(Activity activity, ArrayList<Parcelable> list, boolean newDocument, String folderName) {
         PickCallback p = null;
         if (activity instanceof PickCallback)
             p = (PickCallback) activity;
-        new BatchDialog(activity, p, list, addToExisting, folderName);
+        new BatchDialog(activity, p, list, newDocument, folderName);
         return true;
     }
 
     @SuppressLint("NewApi")
-    private static boolean handleClipData(android.support.v4.app.Fragment fragment, ClipData clipData, boolean addToExisting, String folderName) {
+    private static boolean handleClipData(android.support.v4.app.Fragment fragment, ClipData clipData, boolean newDocument, String folderName) {
         int count = clipData.getItemCount();
         ArrayList<Parcelable> list = new ArrayList<Parcelable>();
         for (int i = 0; i < count; i++) {
@@ -198,7 +198,7 @@ public class ImagePicker {
         PickCallback p = null;
         if (fragment instanceof PickCallback)
             p = (PickCallback) fragment;
-        new BatchDialog(fragment.getActivity(), p, list, addToExisting, folderName);
+        new BatchDialog(fragment.getActivity(), p, list, newDocument, folderName);
         return true;
     }
 
