@@ -38,6 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +62,11 @@ public class CaptureTest {
         TestApp.reset();
         ScanApp.closeSessions();
         main = TestApp.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.settle();
     }
 
     /** A photo of a white page (x 200..600, y 100..500) lying on a dark table. */

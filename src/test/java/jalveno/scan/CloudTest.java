@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class CloudTest {
         ScanApp.initialize(main);
         TestApp.document("Common", "Contract", 2);
         TestApp.document("Home", "Invoice", 1);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.settle();
     }
 
     static List<String> entries(File zip) throws Exception {

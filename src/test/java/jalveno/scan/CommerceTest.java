@@ -28,6 +28,7 @@ import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class CommerceTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.settle();
     }
 
     private static Intent chosen(Activity activity) {

@@ -30,6 +30,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class DocumentsTest {
     public void setUp() throws Exception {
         TestApp.reset();
         main = TestApp.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.settle();
     }
 
     static DocsListFragment list(FoldersActivity folders) {

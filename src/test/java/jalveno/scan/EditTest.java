@@ -24,6 +24,7 @@ import com.galdatec.ImageSDK.ImageSDK;
 import com.galdatec.painter.PainterTool;
 import com.samsung.android.sdk.pen.engine.SpenSurfaceView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class EditTest {
         page = Document.getInstance().getPage(0);
         screen = Robolectric.buildActivity(PageActivity.class).setup().get();
         TestApp.idle();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.settle();
     }
 
     Bitmap pageImage() {

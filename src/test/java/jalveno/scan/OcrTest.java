@@ -77,7 +77,8 @@ public class OcrTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        TestApp.settle();
         packs.stop();
         translations.stop();
     }

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,11 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         TestApp.reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestApp.settle();
     }
 
     @Test

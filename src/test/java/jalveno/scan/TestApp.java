@@ -45,6 +45,18 @@ class TestApp {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * The app's own threads of a test (list loaders, progress tasks) end, and what they post is
+     * handled, within that test: posted later, it would reach the next test's start.
+     */
+    static void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread != Thread.currentThread() && Arrays.toString(thread.getStackTrace()).contains("jalveno.scan."))
+                thread.join(Math.max(1, end - System.currentTimeMillis()));
+        idle();
+    }
+
     /** Makes the store's billing service reachable: the stand-in, where nothing is bought yet. */
     static BillingServiceStandIn storeReachable() {
         BillingServiceStandIn store = new BillingServiceStandIn();
