@@ -86,7 +86,7 @@ public class Camera2Activity extends Activity implements View.OnClickListener{
     private void initViews(){
     	setContentView(R.layout.activity_camera2);
     	
-    	getWindow().getDecorView().setSystemUiVisibility(4);
+    	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
     	
     	preview = new PreviewController(controller, (ViewGroup)findViewById(R.id.preview));
     	
@@ -328,11 +328,10 @@ public class Camera2Activity extends Activity implements View.OnClickListener{
     }
 
     private void toggleSound() {
-        // Holds the new sound-on state and is passed straight to setSoundOn; true shows the
-        // sound_on icon.
-        boolean mute = !controller.isSoundOn();
-        controller.setSoundOn(mute);
-        ((ImageButton)findViewById(R.id.sound)).setImageResource(mute ?
+        // true shows the sound_on icon.
+        boolean soundOn = !controller.isSoundOn();
+        controller.setSoundOn(soundOn);
+        ((ImageButton)findViewById(R.id.sound)).setImageResource(soundOn ?
                 R.drawable.sound_on : R.drawable.sound_off);
     }
 

@@ -129,7 +129,7 @@ public class PainterView extends ImageView {
         super(context);
         // setLayerType exists only from API 11. The catch lets older platforms skip it. Below API
         // 17 the view draws in a software layer.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch(NoSuchMethodError e) { }
@@ -167,7 +167,7 @@ public class PainterView extends ImageView {
     @SuppressLint("NewApi")
     public PainterView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             } catch(NoSuchMethodError e) { }

@@ -29,7 +29,7 @@ public class JpegImage extends PdfImage
 	public void createImageObject()
 		throws UnsupportedEncodingException
 	{
-		imageObject = document.getRootObject();
+		imageObject = document.nextObject();
 		document.addObject(imageObject);
 		File file = new File(filePath);
 		PdfBuffer dictionary = new PdfBuffer(

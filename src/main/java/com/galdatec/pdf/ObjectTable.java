@@ -20,7 +20,7 @@ public class ObjectTable
 	/**
 	 * The object to be added next: the root set at the start, then a fresh one once it is added.
 	 */
-	public PdfObject getRoot()
+	public PdfObject nextObject()
 	{
 		if (root == null || root.getNumber() != 0)
 		{

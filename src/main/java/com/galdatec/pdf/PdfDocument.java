@@ -13,7 +13,7 @@ public class PdfDocument extends DocumentBase
 	private PdfHeader header;
 	private ObjectTable objects;
 	private XrefTable trailer;
-	private ResourceManager resources;
+	private ResourceManager xref;
 	
 	public PdfDocument() throws UnsupportedEncodingException
 	{
@@ -21,13 +21,13 @@ public class PdfDocument extends DocumentBase
 		objects = new ObjectTable();
 		objects.setRoot(header.createRoot());
 		objects.setCount(0);
-		resources = new ResourceManager();
+		xref = new ResourceManager();
 		trailer = new XrefTable();
 	}
 	
-	public PdfObject getRootObject()
+	public PdfObject nextObject()
 	{
-		return objects.getRoot();
+		return objects.nextObject();
 	}
 	
 	public void addObject(PdfObject object)
@@ -41,7 +41,7 @@ public class PdfDocument extends DocumentBase
 		CountingWriter writer = new CountingWriter(output);
 		header.write(writer);
 		objects.write(writer);
-		resources.setPages(objects.getEntries());
+		xref.setEntryCount(objects.getEntries());
 		int i = 0;
 		while (i < objects.count())
 		{
@@ -50,16 +50,16 @@ public class PdfDocument extends DocumentBase
 			PdfObject object = objects.get(++i);
 			if (object != null)
 			{
-				resources.addResource(object.getNumber(), object.getGeneration(), object.getOffset());
+				xref.addEntry(object.getNumber(), object.getGeneration(), object.getOffset());
 			}
 		}
 		// Entry 0 of the table counts too.
 		trailer.setSize(objects.count() + 1);
-		// Taken after every object and before the table is written, so it is where resources.write
+		// Taken after every object and before the table is written, so it is where xref.write
 		// begins.
 		trailer.setStartXref(writer.getPosition());
 		trailer.setId(PdfUtils.createId());
-		resources.write(writer);
+		xref.write(writer);
 		trailer.write(writer);
 		return true;
 	}

@@ -30,7 +30,7 @@ public class PdfImage
 	public void createImageObject() 
 		throws UnsupportedEncodingException
 	{
-		imageObject = document.getRootObject();
+		imageObject = document.nextObject();
 		document.addObject(imageObject);
 		// /Length is taken from data at this moment, so data must be complete before this call.
 		PdfBuffer dictionary = new PdfBuffer(

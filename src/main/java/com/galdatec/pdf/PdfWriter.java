@@ -68,7 +68,7 @@ public class PdfWriter
 		// The error code is static, so each new writer resets it for all.
 		errorCode = ErrorCode.ERROR_OK;
 		document = new PdfDocument();
-		rootObject = document.getRootObject();
+		rootObject = document.nextObject();
 		document.addObject(rootObject);
 		this.width = width;
 		this.height = height;
@@ -99,11 +99,11 @@ public class PdfWriter
 	}
 
 	/**
-	 * Scales the image to fit the page keeping its aspect ratio and centres it; mm needs at least
+	 * Scales the image to fit the page keeping its aspect ratio and centres it; box needs at least
 	 * 4 slots and receives x, y, width, height. E.g. page 595x842, image 1000x500: factor 0.595,
 	 * size 595x297, origin (0, 272).
 	 */
-	public void computeFit(int imageWidth, int imageHeight, int[] mm)
+	public void computeFit(int imageWidth, int imageHeight, int[] box)
 	{
 		float factor;
 		float imageAspectRatio = (float) (imageHeight) / (float) (imageWidth);
@@ -119,12 +119,12 @@ public class PdfWriter
 		}
 		int  showWidth = (int) (imageWidth * factor);
 		int  showHeight = (int) (imageHeight * factor);
-		int origin_x = (int) ((width - showWidth) / 2);
-		int origin_y = (int) ((height - showHeight) / 2);
-		mm[0] = origin_x;
-		mm[1] = origin_y;
-		mm[2] = showWidth;
-		mm[3] = showHeight;
+		int origin_x = (width - showWidth) / 2;
+		int origin_y = (height - showHeight) / 2;
+		box[0] = origin_x;
+		box[1] = origin_y;
+		box[2] = showWidth;
+		box[3] = showHeight;
 	}
 	
 	public void drawImage(String fileName)
@@ -132,13 +132,13 @@ public class PdfWriter
 	{
 		JpegImage image = new JpegImage(document, fileName);
 		
-		int[] mm = new int[4];
-		computeFit(image.getWidth(), image.getHeight(), mm);
+		int[] box = new int[4];
+		computeFit(image.getWidth(), image.getHeight(), box);
 		
-		int showWidth = (int) mm[2];
-		int showHeight = (int) mm[3];
-		int origin_x = (int) mm[0];
-		int origin_y = (int) mm[1];
+		int showWidth = box[2];
+		int showHeight = box[3];
+		int origin_x = box[0];
+		int origin_y = box[1];
 		content.addImage(origin_x, origin_y, showWidth, showHeight, image, "1 0 0 1");
 	}
 

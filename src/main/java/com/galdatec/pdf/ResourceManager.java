@@ -11,12 +11,12 @@ public class ResourceManager
 	private int entries = 1;
 	private StringBuilder lines = new StringBuilder();
 
-	public void setPages(int entries)
+	public void setEntryCount(int entries)
 	{
 		this.entries = entries;
 	}
 
-	public void addResource(int number, int generation, long offset)
+	public void addEntry(int number, int generation, long offset)
 	{
 		lines.append(String.format(Locale.US, "%010d %05d n\r\n", offset, generation));
 	}
