@@ -205,9 +205,9 @@ public class DriveBackup
   }
 
   
-  public static void onActivityResult(Activity activity, int resultCode, int result, Intent data) 
+  public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) 
   {
-    if (resultCode == ScanApp.REQUEST_DRIVE_RESOLUTION && result == Activity.RESULT_OK) 
+    if (requestCode == ScanApp.REQUEST_DRIVE_RESOLUTION && resultCode == Activity.RESULT_OK) 
     {
       apiClient.connect();
     }

@@ -181,8 +181,6 @@ public class DropboxBackupManager
 		DropboxBackupManager.activity = activity;
 		DropboxBackupManager.filePath = filePath;
 		
-		DropboxBackupManager.activity = activity;
-		
 		final SharedPreferences prefs = DropboxBackupManager.activity.getSharedPreferences("dropbox_send_link", Context.MODE_PRIVATE);
 		
         final String accessToken = prefs.getString("access-token", null);

@@ -21,13 +21,13 @@ public class DropboxSender
 	static Activity activity;
     private static boolean awaitingAuth = false;
     private static String  filePath;
-    private static String destFolder;
+    private static String title;
 	
-	public void startUpload(String filePath, Activity activity, String destFolder)
+	public void startUpload(String filePath, Activity activity, String title)
 	{
 		awaitingAuth = false;
 		DropboxSender.filePath    = filePath;
-		DropboxSender.destFolder  = destFolder;
+		DropboxSender.title  = title;
 		DropboxSender.activity = activity;
 		
 		// This prefs file and key are shared with DropboxBackupManager, so one stored token serves
@@ -97,9 +97,7 @@ public class DropboxSender
 	                    try
 	                    {
 	                    	String sharedUrl = task.getSharedUrl();
-	                    	// destFolder is only passed on to shareLink along with the shared
-	                    	// link.
-	                    	HelpNavigator.shareLink(activity, destFolder, sharedUrl);
+	                    	HelpNavigator.shareLink(activity, title, sharedUrl);
 	                    }
 	                    catch (Exception e)
 	                    {
