@@ -98,11 +98,11 @@ public class LanguagePacks {
         public String path;
 
         public LanguagePack(String str) {
-            String[] urls = str.split("#");
-            if(urls == null || urls.length < 3) return;
-            name = urls[0];
-            code = urls[1];
-            path = urls[2];
+            String[] parts = str.split("#");
+            if(parts == null || parts.length < 3) return;
+            name = parts[0];
+            code = parts[1];
+            path = parts[2];
         }
     }
 
@@ -158,15 +158,15 @@ public class LanguagePacks {
     public static CharSequence[] getCodes() {
         if(languages == null || languages.size() == 0) return null;
         int size = languages.size();
-        CharSequence[] names = new CharSequence[languages.size()];
+        CharSequence[] codes = new CharSequence[languages.size()];
         for(int i=0; i<size; i++) {
-            names[i] = languages.get(i).code;
+            codes[i] = languages.get(i).code;
         }
-        return names;
+        return codes;
     }
 
     public static void showInstallDialog(final Activity activity) {
-        AsyncTask<Void, Void, String[]> installTaskTask =
+        AsyncTask<Void, Void, String[]> installTask =
                 new AsyncTask<Void, Void, String[]>() {
                     @Override
                     protected String[] doInBackground(Void... v) {
@@ -245,7 +245,7 @@ public class LanguagePacks {
                         builder.show();
                     }
                 };
-        installTaskTask.execute();
+        installTask.execute();
     }
 
     final static int BUFFER = 8192;
@@ -304,30 +304,30 @@ public class LanguagePacks {
                             urlConnection.connect();
                             InputStream inputStream = urlConnection.getInputStream();
 
-                            File SDCardRoot = new File(Environment.getExternalStorageDirectory().toString() + "/" + MarketConfig.ocrDataFolder);
-                            if(!SDCardRoot.exists()) {
-                                if(!SDCardRoot.mkdir()) {
+                            File folder = new File(Environment.getExternalStorageDirectory().toString() + "/" + MarketConfig.ocrDataFolder);
+                            if(!folder.exists()) {
+                                if(!folder.mkdir()) {
                                     ScanApp.lastError = ScanApp.ErrorCode.ERROR_FOLDERS;
                                     return false;
                                 }
                             }
-                            if(!SDCardRoot.exists()) {
+                            if(!folder.exists()) {
                                 ScanApp.lastError = ScanApp.ErrorCode.ERROR_FOLDERS;
                                 return false;
                             }
 
-                            SDCardRoot = new File(Environment.getExternalStorageDirectory().toString() + "/" + MarketConfig.ocrDataFolder + "/tessdata");
-                            if(!SDCardRoot.exists()) {
-                                if(!SDCardRoot.mkdir()) {
+                            folder = new File(Environment.getExternalStorageDirectory().toString() + "/" + MarketConfig.ocrDataFolder + "/tessdata");
+                            if(!folder.exists()) {
+                                if(!folder.mkdir()) {
                                     ScanApp.lastError = ScanApp.ErrorCode.ERROR_FOLDERS;
                                     return false;
                                 }
                             }
-                            if(!SDCardRoot.exists()) {
+                            if(!folder.exists()) {
                                 ScanApp.lastError = ScanApp.ErrorCode.ERROR_FOLDERS;
                                 return false;
                             }
-                            unzip(inputStream, SDCardRoot);
+                            unzip(inputStream, folder);
                             scanInstalled(activity);
                             return true;
                         } catch(Exception e) {

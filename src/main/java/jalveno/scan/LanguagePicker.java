@@ -24,8 +24,8 @@ final class LanguagePicker extends ProgressTask{
 	final String text;
 	final Activity activity;
 	final String uiLanguage;
-	JSONObject j=null;
-	Exception se=null;
+	JSONObject answer=null;
+	Exception error=null;
 	int selectedIndex=-1;
 	
 	LanguagePicker(Activity a,final String uiLanguage,final Activity activity,final String text){
@@ -56,11 +56,11 @@ final class LanguagePicker extends ProgressTask{
     		}
     		String json=builder.toString();
 			if(json!=null){
-				j=new JSONObject(json);
+				answer=new JSONObject(json);
 			}
     	}catch(Exception e){
-    		j=null;
-    		se=e;
+    		answer=null;
+    		error=e;
     	}finally{
     		if(inStream!=null){
     			try{
@@ -71,8 +71,8 @@ final class LanguagePicker extends ProgressTask{
 	}
 	
 	void onFinished(){
-    	if(j==null){
-    		OcrActions.showException(activity,se);
+    	if(answer==null){
+    		OcrActions.showException(activity,error);
     	}else{
     		String langs="";
     		try{
@@ -90,7 +90,7 @@ final class LanguagePicker extends ProgressTask{
     			if(sourceLanguages.size()==0)
     				OcrActions.showTranslationError(activity,langs);
     			else{
-    				JSONArray dirs=j.getJSONArray("dirs");
+    				JSONArray dirs=answer.getJSONArray("dirs");
     				int entries = dirs.length();
     				ArrayList<String> targetLanguages= new ArrayList<String>();
     				for(int s=0;s<sourceLanguages.size();s++){
@@ -104,7 +104,7 @@ final class LanguagePicker extends ProgressTask{
     				if(targetLanguages.size()==0)
     					OcrActions.showTranslationError(activity,langs);
     				else{	
-    					JSONObject jLangs = j.getJSONObject("langs");
+    					JSONObject jLangs = answer.getJSONObject("langs");
     					if(jLangs==null)
     						OcrActions.showTranslationError(activity,langs);
     					else{

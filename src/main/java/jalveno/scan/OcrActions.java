@@ -156,16 +156,16 @@ public class OcrActions {
 	 */
 	static void requestTranslation(final Activity activity,final String language,final String text){
 		new ProgressTask(activity){
-			JSONObject j=null;
-			Exception se=null;
+			JSONObject answer=null;
+			Exception error=null;
 			void work(){
 				InputStream inStream = null;
 				try {
 					DefaultHttpClient client = new DefaultHttpClient(new BasicHttpParams());
-					String getLangURL = MarketConfig.translateServerUrl + "translate?" +
+					String translateURL = MarketConfig.translateServerUrl + "translate?" +
 						"key=YOUR_YANDEX_TRANSLATE_API_KEY" +
 						"&text=" + URLEncoder.encode(text, "UTF-8") + "&lang="+language;
-					HttpGet getter = new HttpGet(getLangURL);
+					HttpGet getter = new HttpGet(translateURL);
 					getter.setHeader("Content-type", "application/json");
 					HttpResponse response = client.execute(getter);
 	            	HttpEntity entity = response.getEntity();
@@ -179,14 +179,14 @@ public class OcrActions {
 	                }
 	                String json=builder.toString();
 	                if(json!=null){
-	                	j=new JSONObject(json);
+	                	answer=new JSONObject(json);
 	                }
 					
 				}catch(Exception e){
-					// The exception is kept for onFinished, and clearing j sends onFinished down
+					// The exception is kept for onFinished, and clearing answer sends onFinished down
 					// the error path.
-					se=e;
-					j=null;
+					error=e;
+					answer=null;
 				}
 				finally{
 					if(inStream!=null){
@@ -199,12 +199,12 @@ public class OcrActions {
 			
 			void onFinished(){
 				try{
-					if(j==null){
-						showException(activity,se);
+					if(answer==null){
+						showException(activity,error);
 					}else{
 						// A missing code or text field throws, and the catch below reports it as
 						// service unavailable.
-						String code=j.getString("code");
+						String code=answer.getString("code");
 						if(code==null){
 							showTranslationError(activity,null);
 						}else{
@@ -212,12 +212,12 @@ public class OcrActions {
 							if(status!=200){
 								showTranslationError(activity,null);
 							}else{
-								JSONArray textArr=j.getJSONArray("text");
+								JSONArray textArr=answer.getJSONArray("text");
 								if(textArr==null || textArr.length()==0){
 									showTranslationError(activity,null);
 								}else{
 									int len=textArr.length();
-									String text="";;
+									String text="";
 									// The text pieces are joined with a newline between them and
 									// none at the end: ["a","b"] gives "a\nb".
 									for(int i=0;i<len;i++){
