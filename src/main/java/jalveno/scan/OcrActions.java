@@ -246,13 +246,12 @@ public class OcrActions {
 	
 	/**
 	 * A null lang gives the generic service message. Otherwise the message names the languages
-	 * that cannot be translated from.
+	 * that cannot be translated from, as the picker lists them by name.
 	 */
 	static void showTranslationError(Activity a, final String lang){
 		String msg= (lang==null)?
 				a.getString(R.string.service_unavailable):
-				a.getString(R.string.cant_translate_from)+" "+
-				LanguagePacks.toDisplayName(lang);
+				a.getString(R.string.cant_translate_from)+" "+lang;
 		AlertDialog.Builder d=new AlertDialog.Builder(a);
 		d.setMessage(msg);
 		d.show();

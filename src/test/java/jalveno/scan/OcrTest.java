@@ -249,6 +249,14 @@ public class OcrTest {
         TestApp.waitFor(() -> latest() != targets && latest().getListView() != null);
         assertEquals(3, latest().getListView().getCount());
 
+        // A language that the service translates from nowhere is named.
+        PreferenceManager.getDefaultSharedPreferences(text).edit().putString("ocrlanguage", "tha").commit();
+        Document.getInstance().saveOcrText(text);
+        AlertDialog offered = latest();
+        shadowOf(text).clickMenuItem(R.id.translate);
+        TestApp.waitFor(() -> latest() != offered && !(latest() instanceof android.app.ProgressDialog));
+        assertEquals(text.getString(R.string.cant_translate_from) + " Thai", shadowOf(latest()).getMessage().toString());
+
         // An error without an exception is reported, not thrown.
         OcrActions.showException(text, null);
         assertEquals(text.getString(R.string.service_unavailable), shadowOf(latest()).getMessage().toString());
